@@ -1,0 +1,66 @@
+package com.quanoria.uv.amf;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Typed object: a class name and its properties in insertion order.
+ */
+public final class ClassObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public String className;
+    public Map<String, Object> propertyValues;
+
+    public ClassObject() {
+        // Default class name when none is given.
+        this("Unknown Class");
+    }
+
+    public ClassObject(final String className) {
+        this(className, new LinkedHashMap<String, Object>(16));
+    }
+
+    /**
+     * Properties are copied into a new LinkedHashMap, so later changes to the caller's map don't
+     * show here. properties must be non-null.
+     */
+    public ClassObject(final String className, final Map<String, Object> properties) {
+        this.className = null;
+        this.propertyValues = null;
+
+        if (className == null) {
+            throw new IllegalArgumentException("Parameter 'className' is null");
+        }
+
+        this.className = className;
+        this.propertyValues = new LinkedHashMap<>(properties);
+    }
+
+    /**
+     * Uses the empty string as class name and skips the null check of the other constructor.
+     */
+    public ClassObject(final Map<String, Object> properties) {
+        this.className = "";
+        this.propertyValues = new LinkedHashMap<>(properties);
+    }
+
+    @Override
+    public boolean equals(final Object arg0) {
+        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof ClassObject) ? false : ObjectEquality.deepEquals(this, (ClassObject) arg0);
+    }
+
+    @Override
+    public int hashCode() {
+        // The name and the property map both feed the hash; className must be non-null.
+        return className.hashCode() + (propertyValues == null ? 0 : propertyValues.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return "ClassObject [" + className + "]";
+    }
+
+}

@@ -1,0 +1,255 @@
+package com.quanoria.uv.chunk;
+
+import com.quanoria.uv.protocol.chunk.assembly.FrameAssembler;
+import com.quanoria.uv.frame.Frame;
+import com.quanoria.uv.frame.Frame.Header2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Manages the manipulation of chunk streams.
+ *
+ */
+public final class ChunkStreamManager implements ChunkStreamContext
+{
+   public static class ChunkState
+   {
+      /**
+       * The assembly for this chunk stream.
+       */
+      public FrameAssembler assembling;
+
+      public Header2 lastHeader;
+
+      public Header2 lastSentHeader;
+
+      /**
+       * The last header sent but not necessarily output.
+       */
+      public Header2 pendingHeader;
+
+      /**
+       * The corresponding chunk stream identifier.
+       */
+      public final int streamId;
+
+      public ChunkState(final int streamId)
+      {
+         assembling = null;
+         lastHeader = null;
+         lastSentHeader = null;
+         pendingHeader = null;
+         this.streamId = streamId;
+      }
+
+      @Override
+      public int hashCode()
+      {
+         return streamId;
+      }
+   }
+
+   private int outChunkSize = 128;
+   private int inChunkSize = 128;
+   private ChunkState[] states = new ChunkState[6];
+   private Map<Integer, ChunkState> overflowStates = null;
+   private int totalReceived = 0;
+
+   private int totalSent = 0;
+
+   public ChunkStreamManager()
+   {
+      for (int i = 0; i < states.length; i++)
+      {
+         states[i] = new ChunkState(i);
+      }
+   }
+
+   private ChunkState getState(final int chunkStreamId)
+   {
+      ChunkState state;
+      if (chunkStreamId < states.length)
+      {
+         state = states[chunkStreamId];
+      }
+      else
+      {
+         if (overflowStates == null)
+         {
+            overflowStates = new HashMap<Integer, ChunkState>(32);
+         }
+         state = overflowStates.get(chunkStreamId);
+         if (state == null)
+         {
+            state = new ChunkState(chunkStreamId);
+            overflowStates.put(chunkStreamId, state);
+         }
+      }
+      return state;
+   }
+
+   @Override
+   public int getTotalReceived()
+   {
+      return totalReceived;
+   }
+
+   @Override
+   public int sendableBytes(final Header2 header)
+   {
+      final ChunkState state = getState(header.chunkStreamId);
+
+      final int sendable;
+      if (state.assembling == null)
+      {
+         sendable = Chunks.chunkLength(header, outChunkSize);
+      }
+      else
+      {
+         sendable = Math.min(header.messageLength - state.assembling.getLength(), outChunkSize);
+      }
+      return sendable;
+   }
+
+   @Override
+   public Frame assemble(final Frame frame)
+   {
+      totalReceived++;
+
+      final ChunkState state = getState(frame.header.chunkStreamId);
+      state.lastSentHeader = frame.header;
+
+      Frame result;
+      if (frame.getLength() == frame.header.messageLength)
+      {
+         result = frame;
+      }
+      else
+      {
+         // incomplete result
+         if (state.assembling == null)
+         {
+            state.assembling = new FrameAssembler(frame.header, frame.header.messageLength / outChunkSize + 1);
+         }
+         state.assembling.append(frame);
+         if (state.assembling.getLength() == state.assembling.header.messageLength)
+         {
+            result = state.assembling;
+            state.assembling = null;
+         }
+         else
+         {
+            result = null;
+         }
+      }
+      return result;
+   }
+
+   @Override
+   public void setOutChunkSize(final int outChunkSize)
+   {
+      this.outChunkSize = outChunkSize;
+   }
+
+   @Override
+   public int getTotalSent()
+   {
+      return totalSent;
+   }
+
+   @Override
+   public void setInChunkSize(final int inChunkSize)
+   {
+      this.inChunkSize = inChunkSize;
+   }
+
+   @Override
+   public void setLastHeader(final Header2 lastHeader)
+   {
+      final ChunkState state = getState(lastHeader.chunkStreamId);
+      state.lastHeader = lastHeader;
+   }
+
+   @Override
+   public int getOutChunkSize()
+   {
+      return outChunkSize;
+   }
+
+   @Override
+   public Header2 getLastHeader(final int chunkStreamId)
+   {
+      final ChunkState state = getState(chunkStreamId);
+      return state.lastHeader;
+   }
+
+   @Override
+   public void setLastSentHeader(final Header2 lastSentHeader)
+   {
+      final ChunkState state = getState(lastSentHeader.chunkStreamId);
+      state.lastSentHeader = lastSentHeader;
+   }
+
+   @Override
+   public int getInChunkSize()
+   {
+      return inChunkSize;
+   }
+
+   @Override
+   public Header2 getLastSentHeader(final int chunkStreamId)
+   {
+      final ChunkState state = getState(chunkStreamId);
+      return state.lastSentHeader;
+   }
+
+   @Override
+   public void encodeHeader(final Header2 header)
+   {
+      final ChunkState state = getState(header.chunkStreamId);
+      synchronized (state)
+      {
+         final Header2 previousHeader = state.pendingHeader;
+
+         // picks the most compact header format relative to the previous header
+         if (previousHeader != null && previousHeader.streamId == header.streamId)
+         {
+            if (previousHeader.messageLength == header.messageLength && previousHeader.messageTypeId == header.messageTypeId)
+            {
+               if (previousHeader.timestamp == header.timestamp)
+               {
+                  header.format = Header2.FORMAT_CONTINUATION;
+               }
+               else
+               {
+                  header.format = Header2.FORMAT_SAME_LENGTH_AND_TYPE;
+               }
+            }
+            else
+            {
+               header.format = Header2.FORMAT_SAME_STREAM;
+            }
+         }
+
+         state.pendingHeader = header;
+
+         totalSent++;
+      }
+   }
+
+   @Override
+   public Header2 getPendingHeader(final int chunkStreamId)
+   {
+      return getState(chunkStreamId).pendingHeader;
+   }
+
+   @Override
+   public void removeState(final int chunkStreamId)
+   {
+      if (overflowStates != null)
+      {
+         overflowStates.remove(chunkStreamId);
+      }
+   }
+}

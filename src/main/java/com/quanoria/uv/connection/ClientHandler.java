@@ -1,0 +1,195 @@
+package com.quanoria.uv.connection;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.message.InvokeMessage;
+import com.quanoria.uv.message.SharedObjectMessage;
+import com.quanoria.uv.message.UserControlMessage;
+import com.quanoria.uv.connection.protocol.frame.FrameHeader;
+import com.quanoria.uv.stream.MediaData;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * A client handler interface.
+ * 
+ */
+public interface ClientHandler {
+    /**
+     * A client state listener.
+     * 
+     */
+    public static interface ClientListener {
+        /**
+         * final on parameters in an interface declaration binds nothing; implementations may
+         * declare them either way.
+         */
+        void onAck(final int streamId, int bufferSize);
+        void onBytes(final int streamId, final long value);
+        void onIdle();
+        void onPing(final int streamId, final int value);
+        void onBuffer(final int streamId, final int value);
+        void onClosed();
+        void onCommand(final int streamId, final int trId, final InvokeMessage message);
+        void onConnected();
+        void onDataError(final int type, final int datasize, final int streamId, final byte[] data, final Exception ex);
+        void onDisconnected();
+        void onMessage(final String message);
+        void onException(final String functionName, final Exception ex);
+        void onLayerEvent(final FrameHeader header);
+        /**
+         * With no extra arguments params is an empty array, and a single bare null arrives as a
+         * null array.
+         */
+        void onLog(final String message, final Object... params);
+        void onMedia(final int streamId, final int dataType, final MediaData message);
+        void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message);
+        void onNotify(final int streamId, final UserControlMessage message);
+        void onRequest(final int streamId, final SharedObjectMessage message);
+        void onFault(final int type, final String message, final Exception error);
+        void onWarning(String message);
+        
+        void onCommandReply(final int streamId, final int trId, final InvokeMessage message);
+        void onCommandEnd(final int streamId, final int trId, final InvokeMessage message);
+        void onMediaReply(final int streamId, final int dataType, final MediaData message);
+        void onMediaEnd(final int streamId, final int dataType, final MediaData message);
+        void onRequestReply(final int streamId, final SharedObjectMessage message);
+        void onWindow(int streamId, int size);    
+    }
+
+    /**
+     * A convenience class wrapping {@link com.quanoria.uv.connection.ClientHandler.ClientListener} interface.
+     */
+    public static class ClientListenerAdapter implements ClientListener {
+        /**
+         * Concrete no-op implementation, so subclasses override only what they need. Any method
+         * added to ClientListener must also get a body here, or this class stops compiling.
+         */
+        @Override public void onConnected() {}
+        @Override public void onDisconnected() {}
+        @Override public void onClosed() {}
+        @Override public void onAck(int streamId, int bufferSize) {}
+        @Override public void onBytes(int streamId, long value) {}
+        @Override public void onIdle() {}
+        @Override public void onPing(int streamId, int value) {}
+        @Override public void onBuffer(int streamId, int value) {}
+        /**
+         * Parameter names in these overrides differ from ClientListener's. Arguments bind by
+         * position, so here 'type' receives the streamId and 'datasize' the trId. In onMedia,
+         * 'type' receives the streamId and 'streamId' the dataType.
+         */
+        @Override public void onCommand(int type, int datasize, InvokeMessage message) {}
+        @Override public void onMedia(int type, int streamId, MediaData message) {}
+        @Override public void onNotify(int type, UserControlMessage message) {}
+        @Override public void onRequest(int type, SharedObjectMessage message) {}
+        @Override public void onMessage(String message) {}
+        @Override public void onException(String functionName, Exception ex) {}
+        @Override public void onFault(final int type, final String message, final Exception error) {}
+        @Override public void onDataError(int type, int datasize, int streamId, byte[] data, Exception ex) {}
+        @Override public void onWarning(String message) {}
+        @Override public void onLog(String message, Object... params) {}
+        @Override public void onCommandReply(int type, int datasize, InvokeMessage message) {}
+        @Override public void onCommandEnd(int type, int datasize, InvokeMessage message) {}
+        @Override public void onMediaReply(int type, int streamId, MediaData message) {}
+        @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
+        @Override public void onRequestReply(int streamId, SharedObjectMessage message) {}
+        @Override public void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message) {}
+        @Override public void onLayerEvent(FrameHeader header) {}
+        @Override public void onWindow(int streamId, int size) {}
+                
+    }
+
+    /**
+     * addListener, close, setChunkSize, setPeerBandwidth, setServerBandwidth and sendRaw declare
+     * no IOException. Implementations cannot throw it from them and must handle I/O failures
+     * themselves or report them unchecked.
+     */
+    void addListener(ClientListener listener);
+
+    void close();
+
+    void setBandwidth(final int bufferSize) throws IOException;
+
+    void setChunkSize(final int chunkSize);
+
+    void setConnection(final Connection connection) throws IOException;
+
+    int getBufferSize();
+
+    /**
+     * @return ProtocolLayer information
+     */
+    ProtocolLayerInfo getLayerInfo();
+    
+    
+    int getStreamState(final int streamId);
+    
+    
+    void sendConnect(final boolean fpad, final Map<String, Object> params) throws IOException;
+
+    void setPing(final int ping) throws IOException;
+
+    void setPeerBandwidth(final int bandwidth);
+
+    void setServerBandwidth(final int bandwidth);
+    
+    void setWindowSize(final int size) throws IOException;   
+
+    int getStreamId(final int streamId);
+
+    int getStreamBufferSize(final int streamId);
+    
+    com.quanoria.uv.stats.ConnectionStats getSession();
+
+
+    void writeMessage(final int channel, final int messageStreamId, final byte messageType, final ByteArray data) throws IOException;
+    
+    
+    
+    void writeCommand(final int chunkStreamId, final int messageStreamId, final InvokeMessage message) throws IOException;
+
+    void writeCommandWithEncoding(final int chunkStreamId, final int messageStreamId, final InvokeMessage message,
+            final ObjectEncoding defaultObjectEncoding) throws IOException;
+
+    
+    void writeCommandStream(final int chunkStreamId, final int messageStreamId, final InvokeMessage message) throws IOException;
+
+    void writeCommandStreamWithEncoding(final int chunkStreamId, final int messageStreamId, final InvokeMessage message,
+            final ObjectEncoding defaultObjectEncoding) throws IOException;
+
+    
+    void writeMedia(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+
+    
+    void writeMediaStream(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+
+    
+    void writeAggregate(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+    
+    
+    void sendUserControl(final UserControlMessage message) throws IOException;
+
+    void sendRequest(final SharedObjectMessage message) throws IOException;
+
+    
+    void sendRequestWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
+    
+    /**
+     * Send raw data
+     * 
+     * @param bytes Raw bytes
+     *
+     */
+    void sendRaw(final byte[] bytes);
+    
+    
+    void setStreamId(int streamId);
+    /**
+     * This takes a long while setWindowSize takes an int. Only this method can carry values above
+     * Integer.MAX_VALUE.
+     */
+    void setWindowAckSize(long bufferSize) throws IOException;   
+    String getName();
+}
