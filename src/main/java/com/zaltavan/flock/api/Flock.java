@@ -148,6 +148,7 @@ public class Flock {
 			// Start the service so that it won't be destroyed when the last
 			// binding goes away
 			Intent si = new Intent(SERVICE_ID);
+			si.setPackage(PACKAGE_ID);
 			// Starting as well as binding keeps the service alive after unbind().
 			mContext.startService(si);
 			// Bind to the service to establish solid connection and listen to
