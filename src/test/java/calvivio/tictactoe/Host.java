@@ -11,27 +11,81 @@ import android.widget.TextView;
 
 import com.zaltavan.clay.ZaltaVan;
 import com.zaltavan.clay.binding.Session;
+import com.zaltavan.clay.service.ZaltaVanService;
+import com.zaltavan.clay.service.api.methods.ApiClient;
+import com.zaltavan.clay.utils.IdleTimeoutHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part that Robolectric doesn't do by itself, shared by the start command and the
- * tests: a fresh process for each run, and Flock's bind to BackgroundService refused cleanly.
+ * tests: a fresh process for each run, each intent started for ZaltaVanService handed to the real
+ * service, and Flock's bind to BackgroundService refused cleanly.
  */
 public final class Host {
+	private static ServiceController<ZaltaVanService> clayService;
+	private static int startId;
+
 	private Host() {
 	}
 
 	public static void prepare(Application app) throws Exception {
-		for (Class<?> c : new Class<?>[] { ZaltaVan.class, Session.class }) {
-			Field f = c.getDeclaredField("instance");
+		Object[][] statics = { { ZaltaVan.class, "instance", null }, { Session.class, "instance", null },
+				{ Session.class, "locationRefs", 0 }, { IdleTimeoutHelper.class, "alaramManager", null } };
+		for (Object[] s : statics) {
+			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, s[2]);
 		}
 		shadowOf(app).declareActionUnbindable(app.getPackageName() + ".BackgroundService");
+		clayService = null;
+	}
+
+	/** Hands each started ZaltaVanService intent to the service, creating it when it isn't running. */
+	public static void runServices(Application app) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			if (i.getComponent() == null || !ZaltaVanService.class.getName().equals(i.getComponent().getClassName())) {
+				continue;
+			}
+			if (clayService == null || shadowOf(clayService.get()).isStoppedBySelf()) {
+				if (clayService != null) {
+					clayService.destroy();
+				}
+				clayService = Robolectric.buildService(ZaltaVanService.class, i).create();
+			}
+			clayService.get().onStartCommand(i, 0, ++startId);
+		}
+	}
+
+	/** The running ZaltaVanService, or null. */
+	public static ZaltaVanService clayService() {
+		return clayService == null ? null : clayService.get();
+	}
+
+	/** Runs the services and the main looper until the condition holds, for ten seconds at most. */
+	public static void await(Application app, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			runServices(app);
+			shadowOf(app.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the API requests under way finish, so that none outlives the run that made it. */
+	public static void settle(Application app) throws InterruptedException {
+		await(app, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ApiClient));
 	}
 
 	/** Starts the manifest's launcher activity and lets the splash hand over to the next screen. */

@@ -7,7 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.zaltavan.clay.ZaltaVan;
+
 import java.io.FileOutputStream;
+
+import apistub.ZaltaVanApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): runs the app in Robolectric, writes a screenshot of the screen
- * it shows to target/screen.png and prints that screen's visible text.
+ * The start command (see README): runs the app in Robolectric against the stand-in servers,
+ * writes a screenshot of the screen it shows to target/screen.png and prints that screen's visible
+ * text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +31,12 @@ public class Start {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.prepare(app);
+		ZaltaVanApiServer api = new ZaltaVanApiServer(443);
+		api.start();
 		Activity screen = Host.launch(app);
+		Host.await(app, () -> ZaltaVan.getInstance().hasAppSettings());
+		Host.settle(app);
+		api.stop();
 		View root = screen.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLACK);

@@ -700,11 +700,13 @@ public class RegistrationActivity extends ClayActivity {
                 Log.e(TAG, "Failed login...", exception);
                 // These checks need an exact match with the server's message text. Any other
                 // wording falls through to handleLoginResponse.
-                if (MESSAGE_ERROR_NOT_CONNECTED.equals(exception.getMessage())) {
+                // An HTTP error status arrives with neither a result nor an exception.
+                final String error = exception == null ? null : exception.getMessage();
+                if (MESSAGE_ERROR_NOT_CONNECTED.equals(error)) {
                     // This is an existing user, who has not connected their Facebook to their account.
                     Message msg = handler.obtainMessage(RegistrationHandler.MESSAGE_ERROR_NOT_CONNECTED, 0, -1, exception.getMessage());
                     handler.sendMessage(msg);
-                } else if (MESSAGE_ERROR_INVALID_TOKEN.equals(exception.getMessage())) {
+                } else if (MESSAGE_ERROR_INVALID_TOKEN.equals(error)) {
                     Message msg = handler.obtainMessage(RegistrationHandler.MESSAGE_ERROR_INVALID_TOKEN, 0, -1, exception.getMessage());
                     handler.sendMessage(msg);
                 } else {
