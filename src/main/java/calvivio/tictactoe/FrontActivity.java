@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * The front menu: each entry opens its screen.
+ * The front menu: each entry opens its screen, and the engagement bar shows the user's zaltaVan
+ * counts.
  */
 public class FrontActivity extends FlockClayActivity implements View.OnClickListener {
 
@@ -13,6 +14,7 @@ public class FrontActivity extends FlockClayActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.front);
+		setEngagementBarLayout(R.id.engagement_bar);
 		findViewById(R.id.button2).setOnClickListener(this);
 		findViewById(R.id.button3).setOnClickListener(this);
 		findViewById(R.id.btn_upgrade).setOnClickListener(this);

@@ -12,6 +12,7 @@ import com.zaltavan.clay.ZaltaVan;
 import java.io.FileOutputStream;
 
 import apistub.ZaltaVanApiServer;
+import hoststub.ZaltaVanApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public class Start {
 		Host.prepare(app);
 		ZaltaVanApiServer api = new ZaltaVanApiServer(443);
 		api.start();
+		ZaltaVanApp.install(app, true);
 		Activity screen = Host.launch(app);
 		Host.await(app, () -> ZaltaVan.getInstance().hasAppSettings());
 		Host.settle(app);

@@ -329,9 +329,15 @@ public class EngagementBarLayout extends LinearLayout implements View.OnClickLis
     }
     
     void handleLoggedIn(Boolean isLoggedIn) {
-        // mIsLoggedIn is never assigned here, so any change-check compares against false; passing
-        // true always triggers an update.
         if (!isLoggedIn.equals(mIsLoggedIn)) {
+            mIsLoggedIn = isLoggedIn;
+            if (!isLoggedIn) {
+                // Logged out: the cached counts are no longer the user's to show.
+                myb.setCounts(null);
+                for (EngagementBarItem child : children.values()) {
+                    child.setValue(0, false);
+                }
+            }
             updateCounts();
         }
     }
@@ -345,6 +351,7 @@ public class EngagementBarLayout extends LinearLayout implements View.OnClickLis
         handleCounts(myb.getCounts());
         // All four conditions must hold to request counts; otherwise only cached counts are shown.
         if (hasConnectivity && session.hasListener(mListener) && myb.isUpgraded() && session.isLoggedIn()) {
+            mIsLoggedIn = true;
             session.getCounts();
         }
     }
