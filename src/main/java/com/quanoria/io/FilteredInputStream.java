@@ -1,6 +1,6 @@
 package com.quanoria.io;
 
-import com.quanoria.cipher.StreamCipher;
+import com.quanoria.crypto.StreamCipher;
 
 import java.io.IOException;
 import java.io.InputStream;

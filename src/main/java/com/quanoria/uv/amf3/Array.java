@@ -34,8 +34,8 @@ public final class Array {
         if (object == this) { return true; }
         if (!(object instanceof Array)) { return false; }
 
-        if (!ObjectEquality.equal(this.map, ((Array) object).map)) { return false; }
-        if (!ObjectEquality.equal(this.list, ((Array) object).list)) { return false; }
+        if (!ObjectEquality.deepEquals(this.map, ((Array) object).map)) { return false; }
+        if (!ObjectEquality.deepEquals(this.list, ((Array) object).list)) { return false; }
 
         return true;
     }

@@ -36,7 +36,7 @@ public final class ArrayCollection {
         if (object == this) { return true; }
         if (!(object instanceof ArrayCollection)) { return false; }
 
-        if (!ObjectEquality.equal(this.array, ((ArrayCollection) object).array)) { return false; }
+        if (!ObjectEquality.deepEquals(this.array, ((ArrayCollection) object).array)) { return false; }
 
         return true;
     }

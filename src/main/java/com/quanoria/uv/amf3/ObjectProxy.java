@@ -36,7 +36,7 @@ public final class ObjectProxy {
         if (object == this) { return true; }
         if (!(object instanceof ObjectProxy)) { return false; }
 
-        if (!ObjectEquality.equal(this.object, ((ObjectProxy) object).object)) { return false; }
+        if (!ObjectEquality.deepEquals(this.object, ((ObjectProxy) object).object)) { return false; }
 
         return true;
     }

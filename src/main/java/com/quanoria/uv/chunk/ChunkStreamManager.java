@@ -103,11 +103,11 @@ public final class ChunkStreamManager implements ChunkStreamContext
       final int sendable;
       if (state.assembling == null)
       {
-         sendable = Chunks.chunkLength(header, outChunkSize);
+         sendable = Chunks.chunkLength(header, inChunkSize);
       }
       else
       {
-         sendable = Math.min(header.messageLength - state.assembling.getLength(), outChunkSize);
+         sendable = Math.min(header.messageLength - state.assembling.getLength(), inChunkSize);
       }
       return sendable;
    }
@@ -130,7 +130,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
          // incomplete result
          if (state.assembling == null)
          {
-            state.assembling = new FrameAssembler(frame.header, frame.header.messageLength / outChunkSize + 1);
+            state.assembling = new FrameAssembler(frame.header, frame.header.messageLength / inChunkSize + 1);
          }
          state.assembling.append(frame);
          if (state.assembling.getLength() == state.assembling.header.messageLength)

@@ -16,8 +16,8 @@ import com.quanoria.uv.protocol.chunk.impl.NumericMessage;
 import com.quanoria.uv.connection.chunk.handshake.EncryptionFactory;
 import com.quanoria.uv.frame.EncryptionInfo;
 import com.quanoria.uv.frame.Frame;
-import com.quanoria.uv.connection.message.InvokeMessage;
-import com.quanoria.uv.connection.message.SharedObjectMessage;
+import com.quanoria.uv.message.InvokeMessage;
+import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.UserControlMessage;
 import com.quanoria.uv.stats.ConnectionStats;
 import com.quanoria.uv.stream.MediaData;
@@ -63,7 +63,7 @@ public final class RtmpEncoder implements ClientHandler {
     private static final int CHANNEL_TYPE_AUDIO = 3;
 
     /** default listener, empty implementation */
-    private static final ClientListener DEFAULT_HANDLER = NoOpHandler.NO_OP;
+    private static final ClientListener DEFAULT_HANDLER = new ClientListenerAdapter();
     /** NULL receiver implementation */
     private static final Receiver NULL_RECEIVER = new NullReceiver();
     /** NULL sender implementation */
@@ -76,7 +76,7 @@ public final class RtmpEncoder implements ClientHandler {
     /** 传输层通道 */
     private Channel channel = null;
     /** chunk stream state manager */
-    private StreamRegistry streamManager = null;
+    private ChunkStreamContext streamManager = null;
     /** 传输层事件回调 */
     private ClientListener handler = null;
     /** 连接状态统计的监听器 */
@@ -935,6 +935,7 @@ public final class RtmpEncoder implements ClientHandler {
                     available -= total;
                 } catch (final Exception e) {
                     handler.onException("Failed to read bytes from the transport input stream", e);
+                    return;
                 }
 
                 while (bytes > 0) { //将缓冲区内的字节读取为消息

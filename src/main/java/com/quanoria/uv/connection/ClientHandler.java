@@ -6,7 +6,7 @@ import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.UserControlMessage;
-import com.quanoria.uv.connection.protocol.frame.FrameHeader;
+import com.quanoria.uv.frame.Frame;
 import com.quanoria.uv.stream.MediaData;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public interface ClientHandler {
         void onDisconnected();
         void onMessage(final String message);
         void onException(final String functionName, final Exception ex);
-        void onLayerEvent(final FrameHeader header);
+        void onLayerEvent(final Frame.Header2 header);
         /**
          * With no extra arguments params is an empty array, and a single bare null arrives as a
          * null array.
@@ -56,7 +56,11 @@ public interface ClientHandler {
         void onMediaReply(final int streamId, final int dataType, final MediaData message);
         void onMediaEnd(final int streamId, final int dataType, final MediaData message);
         void onRequestReply(final int streamId, final SharedObjectMessage message);
-        void onWindow(int streamId, int size);    
+        void onWindow(int streamId, int size);
+        void onReadStart();
+        void onReadEnd();
+        void onWriteStart();
+        void onWriteEnd();    
     }
 
     /**
@@ -96,8 +100,12 @@ public interface ClientHandler {
         @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
         @Override public void onRequestReply(int streamId, SharedObjectMessage message) {}
         @Override public void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message) {}
-        @Override public void onLayerEvent(FrameHeader header) {}
+        @Override public void onLayerEvent(Frame.Header2 header) {}
         @Override public void onWindow(int streamId, int size) {}
+        @Override public void onReadStart() {}
+        @Override public void onReadEnd() {}
+        @Override public void onWriteStart() {}
+        @Override public void onWriteEnd() {}
                 
     }
 
@@ -112,11 +120,10 @@ public interface ClientHandler {
 
     void setBandwidth(final int bufferSize) throws IOException;
 
-    void setChunkSize(final int chunkSize);
+    void setChunkSize(final int chunkSize) throws IOException;
 
     void setConnection(final Connection connection) throws IOException;
 
-    int getBufferSize();
 
     /**
      * @return ProtocolLayer information
@@ -124,22 +131,16 @@ public interface ClientHandler {
     ProtocolLayerInfo getLayerInfo();
     
     
-    int getStreamState(final int streamId);
     
     
-    void sendConnect(final boolean fpad, final Map<String, Object> params) throws IOException;
 
-    void setPing(final int ping) throws IOException;
 
     void setPeerBandwidth(final int bandwidth);
 
-    void setServerBandwidth(final int bandwidth);
     
     void setWindowSize(final int size) throws IOException;   
 
-    int getStreamId(final int streamId);
 
-    int getStreamBufferSize(final int streamId);
     
     com.quanoria.uv.stats.ConnectionStats getSession();
 
@@ -176,20 +177,18 @@ public interface ClientHandler {
     
     void sendRequestWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
     
-    /**
-     * Send raw data
-     * 
-     * @param bytes Raw bytes
-     *
-     */
-    void sendRaw(final byte[] bytes);
     
     
-    void setStreamId(int streamId);
-    /**
-     * This takes a long while setWindowSize takes an int. Only this method can carry values above
-     * Integer.MAX_VALUE.
-     */
-    void setWindowAckSize(long bufferSize) throws IOException;   
     String getName();
+
+    void resetStreamState(int streamId);
+    void setOutChunkSize(int size);
+    void setInChunkSize(int size);
+    int clearQueue(int streamId);
+    void handshake(boolean encrypted, Map<String, Object> parameters) throws IOException;
+    void sendAcknowledgement(long bytesRead) throws IOException;
+    void setRemoteBytes(byte[] bytes);
+    int getQueuedTime(int streamId);
+    int getQueuedBytes(int streamId);
+    int getQueuedSize();
 }

@@ -70,7 +70,7 @@ public interface Connection {
 
     void addListener(ConnectionListener listener) throws IOException;
     void close();
-    void connect();
+    void start();
     String getRemoteAddress();
     InputStream getInputStream() throws IOException;
     String getPath();

@@ -16,8 +16,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plain socket connection. addListener opens and wraps the streams, close() starts the read task
- * and connect() tears everything down.
+ * Plain socket connection. addListener opens and wraps the streams, start() starts the read task
+ * and close() tears everything down.
  */
 public final class SocketConnection extends RtmptBase implements Connection {
 
@@ -158,7 +158,7 @@ public final class SocketConnection extends RtmptBase implements Connection {
         this.output = wrapOutput(this.output == null ? this.socket
                 .getOutputStream() : this.output);
 
-        // Without a listener there is no read task, so close() schedules nothing.
+        // Without a listener there is no read task, so start() schedules nothing.
         if (listener != null) {
             this.readTask = new ReadTask(listener);
         }
@@ -180,7 +180,7 @@ public final class SocketConnection extends RtmptBase implements Connection {
     }
 
     @Override
-    public void close() {
+    public void start() {
         if (getParameters().get("__use_encryption__") != null) {
             // The cipher filters sit outside the metering wrappers, so the statistics count bytes
             // as they appear on the socket.
@@ -209,7 +209,8 @@ public final class SocketConnection extends RtmptBase implements Connection {
         return this.output;
     }
 
-    public void connect() {
+    @Override
+    public void close() {
 	    
     	if (readFuture != null) {
     	    // Cancels with interrupt. Input, output and socket are then closed one by one, each
@@ -255,7 +256,7 @@ public final class SocketConnection extends RtmptBase implements Connection {
         }
 
         public void run() {
-            // Stops reporting once connect() has cleared input. Otherwise the listener is called
+            // Stops reporting once close() has cleared input. Otherwise the listener is called
             // on every tick, with 0 when nothing is buffered or available() fails.
             if (SocketConnection.this.input != null) {
                 int available = 0;

@@ -17,7 +17,7 @@ class MessageHeaderChunk extends Frame
     public final UserControlMessage message;
 
     public
-    MessageHeaderChunk(final Header header, final UserControlMessage m)
+    MessageHeaderChunk(final Header2 header, final UserControlMessage m)
     {
         super(header);
 
@@ -33,7 +33,7 @@ class MessageHeaderChunk extends Frame
     {
         // Types 26 and 27 have their own sizes; for 27, data must be a byte[] and the size is 2
         // plus its length.
-        switch (this.message.eventType) {
+        switch (this.message.value1) {
             case 26: return 3;
             case 27: {
                 final Object data = this.message.data;
@@ -42,11 +42,11 @@ class MessageHeaderChunk extends Frame
         }
 
         // Otherwise the size grows with each optional value that is not -1: 14, 10 or 6 bytes.
-        if (this.message.thirdValue != -1) {
+        if (this.message.value4 != -1) {
             return 14;
         }
 
-        if (this.message.secondValue != -1) {
+        if (this.message.value3 != -1) {
             return 10;
         }
 

@@ -1,6 +1,8 @@
-package com.quanoria.uv.protocol.chunk.impl;
+package com.quanoria.uv.protocol.chunk.assembly;
 
+import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.uv.frame.Frame;
+import com.quanoria.uv.protocol.chunk.impl.ByteArrayChunk;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +13,10 @@ import java.io.OutputStream;
  * The class which implements chunk chain.                     </p>
  */
 public final
-class ChunkChain extends Frame
+class FrameAssembler extends Frame
 {
     /**
-     * Fixed at construction by capacity; add() past that many chunks throws
+     * Fixed at construction by capacity; append() past that many chunks throws
      * ArrayIndexOutOfBoundsException.
      */
     private Frame[] chunks = null;
@@ -22,7 +24,7 @@ class ChunkChain extends Frame
     private int     length = 0;
 
     public
-    ChunkChain(final Header header, final int capacity)
+    FrameAssembler(final Header2 header, final int capacity)
     {
         super(header);
 
@@ -45,7 +47,7 @@ class ChunkChain extends Frame
         int written = 0;
         int offset  = 0;
 
-        // Chunks are written in add() order, and the first empty slot ends the chain.
+        // Chunks are written in append() order, and the first empty slot ends the chain.
         for (Frame chunk : this.chunks) {
             if (chunk == null) {
                 break;
@@ -67,9 +69,16 @@ class ChunkChain extends Frame
     }
 
     public void
-    add(final Frame chunk)
+    append(final Frame chunk)
     {
-        this.chunks[this.count++] = chunk;
+        // The chunk may be a view into a receive buffer that is reused, so its bytes are copied.
+        final byte[] copy = new byte[chunk.getLength()];
+        try {
+            chunk.writeTo(new ByteArrayOutputStream(copy), 0, copy.length);
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
+        }
+        this.chunks[this.count++] = new ByteArrayChunk(chunk.header, copy);
         // length is the running sum of all added chunk lengths and is what getLength() and
         // openStream() report.
         this.length              += chunk.getLength();
@@ -118,7 +127,7 @@ class ChunkChain extends Frame
             // The next chunk is opened once the current one reports nothing available; the
             // recursive call then reads from it.
             if ( (this.current == null) || (this.current.available() == 0) ) {
-                this.current = ( ChunkChain.this.chunks[this.index++] ).openStream();
+                this.current = ( FrameAssembler.this.chunks[this.index++] ).openStream();
                 return this.read();
             } else {
                 final int b = this.current.read();
@@ -146,7 +155,7 @@ class ChunkChain extends Frame
                 }
 
                 if ( (this.current == null) || (this.current.available() == 0) ) {
-                    this.current = ( ChunkChain.this.chunks[this.index++] ).openStream();
+                    this.current = ( FrameAssembler.this.chunks[this.index++] ).openStream();
                 }
 
                 final int i;
@@ -157,7 +166,7 @@ class ChunkChain extends Frame
 
                 // The loop also stops once the last slot has been opened, so a call can return
                 // fewer bytes than requested.
-                if (this.index >= ChunkChain.this.chunks.length) {
+                if (this.index >= FrameAssembler.this.chunks.length) {
                     break;
                 }
             } while (true);
@@ -186,13 +195,13 @@ class ChunkChain extends Frame
                 }
 
                 if ( (this.current == null) || (this.current.available() == 0) ) {
-                    this.current = ( ChunkChain.this.chunks[this.index++] ).openStream();
+                    this.current = ( FrameAssembler.this.chunks[this.index++] ).openStream();
                 }
 
                 // Each skip is capped at both the bytes still wanted and the bytes left in the
                 // chain.
                 count          += this.current.skip(Math.min(this.remaining, n - count));
-                if (this.index >= ChunkChain.this.chunks.length) {
+                if (this.index >= FrameAssembler.this.chunks.length) {
                     break;
                 }
             } while (true);

@@ -1,0 +1,43 @@
+package com.quanoria.uv.chunk;
+
+import com.quanoria.uv.frame.Frame;
+import com.quanoria.uv.frame.Frame.Header2;
+
+/**
+ * The state of a connection's chunk streams: the chunk sizes each way, the last headers read and
+ * sent on each chunk stream, and the messages being reassembled.
+ */
+public interface ChunkStreamContext {
+	int getTotalReceived();
+
+	/** The payload bytes of the incoming chunk that the header starts. */
+	int sendableBytes(Header2 header);
+
+	/** Adds an incoming chunk; returns the whole message once its last chunk arrived, else null. */
+	Frame assemble(Frame frame);
+
+	void setOutChunkSize(int outChunkSize);
+
+	int getTotalSent();
+
+	void setInChunkSize(int inChunkSize);
+
+	void setLastHeader(Header2 lastHeader);
+
+	int getOutChunkSize();
+
+	Header2 getLastHeader(int chunkStreamId);
+
+	void setLastSentHeader(Header2 lastSentHeader);
+
+	int getInChunkSize();
+
+	Header2 getLastSentHeader(int chunkStreamId);
+
+	/** Picks the most compact header format for an outgoing message. */
+	void encodeHeader(Header2 header);
+
+	Header2 getPendingHeader(int chunkStreamId);
+
+	void removeState(int chunkStreamId);
+}

@@ -1,0 +1,14 @@
+package com.quanoria.uv.chunk;
+
+import com.quanoria.uv.frame.Frame.Header2;
+
+/** Chunk arithmetic. */
+public final class Chunks {
+	private Chunks() {
+	}
+
+	/** The payload of a message's first chunk: the whole message, at most one chunk size. */
+	public static int chunkLength(final Header2 header, final int chunkSize) {
+		return Math.min(header.messageLength, chunkSize);
+	}
+}

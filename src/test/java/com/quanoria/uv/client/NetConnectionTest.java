@@ -1,0 +1,164 @@
+package com.quanoria.uv.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quanoria.uv.Responder;
+import com.zaltavan.flock.internal.BackgroundService;
+import com.zaltavan.flock.internal.rtmp.MessageBridgeClient;
+import com.zaltavan.flock.internal.rtmp.NetConnStatusListener;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rtmpstub.MessageBridgeServer;
+
+/** Under Robolectric, for the app's classes that log through android.util.Log. */
+@RunWith(RobolectricTestRunner.class)
+public class NetConnectionTest {
+	private MessageBridgeServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new MessageBridgeServer(0);
+		server.start();
+		server.allow("token-1", "u1");
+		server.allow("token-2", "u2");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private String url(int room) {
+		return "rtmp://localhost:" + server.getPort() + "/MessageBridge/inst_" + room;
+	}
+
+	/** Records every status code and every MessageBridge event as "event:data". */
+	private static final class Recorder implements INetConnection.IListener, BackgroundService.FmsEventListener {
+		final BlockingQueue<String> seen = new LinkedBlockingQueue<String>();
+
+		public void onNetStatus(INetConnection source, Map<String, Object> info) {
+			seen.add(String.valueOf(info.get("code")));
+		}
+
+		public void onAsyncError(INetConnection source, String message, Exception e) {
+		}
+
+		public void onIOError(INetConnection source, String message) {
+		}
+
+		public void onSecurityError(INetConnection source, String message) {
+		}
+
+		public void onFMSEvent(int event, String data) {
+			seen.add(event + ":" + data);
+		}
+
+		/** Waits for the entry, skipping others; fails after five seconds. */
+		void await(String expected) throws InterruptedException {
+			for (String s; (s = seen.poll(5, TimeUnit.SECONDS)) != null;) {
+				if (s.equals(expected)) {
+					return;
+				}
+			}
+			throw new AssertionError("never saw " + expected);
+		}
+	}
+
+	private static NetConnection open(String url, Recorder recorder, boolean asTheApp, String token, String user) {
+		NetConnection nc = new NetConnection();
+		nc.addEventListener(recorder);
+		if (asTheApp) {
+			nc.client(new MessageBridgeClient(nc, recorder));
+			nc.addEventListener(new NetConnStatusListener(recorder));
+		}
+		nc.connect(url, token, user);
+		return nc;
+	}
+
+	@Test
+	public void connectSucceedsOrIsRejectedOrFails() throws Exception {
+		Recorder ok = new Recorder();
+		NetConnection nc = open(url(1), ok, false, "token-1", "u1");
+		ok.await("NetConnection.Connect.Success");
+		nc.close();
+
+		Recorder refused = new Recorder();
+		NetConnection rejected = open(url(1), refused, false, "wrong-token", "u1");
+		refused.await("NetConnection.Connect.Rejected");
+		rejected.close();
+
+		int unused;
+		try (ServerSocket s = new ServerSocket(0)) {
+			unused = s.getLocalPort();
+		}
+		Recorder none = new Recorder();
+		open("rtmp://localhost:" + unused + "/MessageBridge/inst_1", none, false, "token-1", "u1");
+		none.await("NetConnection.Connect.Failed");
+	}
+
+	@Test
+	public void callsGoBothWays() throws Exception {
+		Recorder app = new Recorder();
+		NetConnection nc = open(url(2), app, true, "token-1", "u1");
+		app.await("4:1");
+		app.await("1:1");
+
+		BlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
+		Responder responder = new Responder() {
+			public void onResult(Object result) {
+				answers.add(result);
+			}
+
+			public void onStatus(Map<String, Object> status) {
+				answers.add(status.get("code"));
+			}
+		};
+		nc.call("echo", responder, "ping");
+		assertEquals("ping", answers.poll(5, TimeUnit.SECONDS));
+		nc.call("noSuchMethod", responder);
+		assertEquals("NetConnection.Call.Failed", answers.poll(5, TimeUnit.SECONDS));
+		assertTrue(server.awaitLog("pong u1", 5000));
+		nc.close();
+	}
+
+	@Test
+	public void twoPlayersExchangeMessagesAndSeeTheOtherLeave() throws Exception {
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		NetConnection one = open(url(3), first, true, "token-1", "u1");
+		first.await("4:1");
+		NetConnection two = open(url(3), second, true, "token-2", "u2");
+		second.await("4:2");
+		first.await("1:2");
+
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 700; i++) {
+			longText.append("move ").append(i).append(';');
+		}
+		one.call("sendToOthers", null, "receiveMessageFromOpponent", longText.toString());
+		second.await("5:" + longText);
+		two.call("sendToOthers", null, "receiveMessageFromOpponent", "x at 1,1");
+		first.await("5:x at 1,1");
+
+		two.close();
+		two.close();
+		first.await("2:2");
+		first.await("6:null");
+		List<String> log = server.log();
+		assertTrue(log.contains("disconnect u2"));
+		assertTrue(server.awaitLog("disconnect u1", 5000));
+	}
+}
