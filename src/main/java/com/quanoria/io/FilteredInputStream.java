@@ -41,7 +41,7 @@ public final class FilteredInputStream extends InputStream {
 		final int b = is.read();
 
 		// End of stream (-1) is returned unfiltered, so the filter only ever sees real data bytes.
-		return b < 0 || filter == null ? b : (int) filter.processByte((byte) b);
+		return b < 0 || filter == null ? b : filter.processByte((byte) b) & 0xFF;
 	}
 
 	@Override

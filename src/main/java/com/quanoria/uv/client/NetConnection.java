@@ -11,6 +11,7 @@ import com.quanoria.uv.frame.EncryptionInfo;
 import com.quanoria.uv.frame.Frame;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.message.UserControlMessage;
+import com.quanoria.uv.rtmpt.RtmptConnection;
 import com.quanoria.uv.rtmpt.SocketConnection;
 
 import java.lang.reflect.Method;
@@ -21,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -66,16 +68,26 @@ public class NetConnection implements INetConnection {
 		return configuration;
 	}
 
-	/** Connects to rtmp://host[:port]/app/instance, sending the arguments with the connect command. */
+	/**
+	 * Connects to rtmp://host[:port]/app/instance, sending the arguments with the connect command:
+	 * over a socket for rtmp, with the encrypted handshake for rtmpe, tunnelled over HTTP for rtmpt.
+	 */
 	public void connect(final String url, final Object... args) {
 		executor.execute(() -> {
 			try {
-				final UrlInfo info = UrlInfo.parseUrl(url, 1935);
-				final Connection transport = new SocketConnection(executor, configuration, info.host, info.port);
+				final boolean tunnel = url.startsWith("rtmpt");
+				final UrlInfo info = UrlInfo.parseUrl(url, tunnel ? 80 : 1935);
+				final Connection transport;
+				if (tunnel) {
+					configuration.put(Connection.ConnectionParams.USE_TUNNELING, Boolean.TRUE);
+					transport = new RtmptConnection(executor, configuration, false, info.host, info.port);
+				} else {
+					transport = new SocketConnection(executor, configuration, info.host, info.port);
+				}
 				final RtmpEncoder encoder = new RtmpEncoder();
 				encoder.addListener(new Listener());
 				encoder.setConnection(transport);
-				encoder.handshake(false, configuration);
+				encoder.handshake(info.protocol.endsWith("e"), configuration);
 				final EncryptionInfo handshake = encoder.getEncryption();
 				if (handshake != null && handshake.sessionKey != null) {
 					encoder.setRemoteBytes(handshake.sessionKey);
@@ -127,7 +139,8 @@ public class NetConnection implements INetConnection {
 				encoder.close();
 				fireStatus(ConnectRequest.createStatusInfo(CONNECT_CLOSED, "Connection closed."));
 			}
-			executor.shutdown();
+			// A tunnel sends its close request on its next poll, so the threads stay a moment longer.
+			executor.schedule(executor::shutdown, 1, TimeUnit.SECONDS);
 		});
 	}
 

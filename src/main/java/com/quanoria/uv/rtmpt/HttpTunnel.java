@@ -337,8 +337,8 @@ public final class HttpTunnel extends RtmptBase implements Connection {
 
     @Override
 	public void addListener(final ConnectionListener listener) throws IOException {
-        // The whole handshake runs here. The PollTask is created but is only scheduled by close(),
-        // so close() requires this call first.
+        // The whole handshake runs here. The PollTask is created but is only scheduled by start(),
+        // so start() requires this call first.
         this.sessionId = connect3();
         this.pollTask = new PollTask(listener);
     }
@@ -368,7 +368,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     @Override
-    public void close() {
+    public void start() {
         // Ciphers are installed only when "__use_encryption__" is present. Polling then starts
         // immediately and repeats every getIoTimeout() ms (50 by default).
         if (getParameters().get("__use_encryption__") != null) {
@@ -393,7 +393,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     @Override
-    public void connect() {
+    public void close() {
         // This only raises the flag; the close request is sent by the next SendStream.flush that
         // passes its timing check.
         this.closing = true;

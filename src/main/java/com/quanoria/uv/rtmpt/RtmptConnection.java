@@ -3,8 +3,8 @@ package com.quanoria.uv.rtmpt;
 import com.quanoria.crypto.StreamCipher;
 import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.io.FilteredInputStream;
-import com.quanoria.io.LimitedInputStream;
-import com.quanoria.uv.io.stream.StreamFactory;
+import com.quanoria.io.BoundedInputStream;
+import com.quanoria.uv.stats.impl.NetworkStats;
 import com.quanoria.uv.connection.Connection;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ class RtmptConnection extends RtmptBase implements Connection
     private int                  failureCount     = 0;
     private boolean              pending          = false;
     /**
-     * volatile because connect() sets it while flush() reads it, possibly on another thread.
+     * volatile because close() sets it while flush() reads it, possibly on another thread.
      */
     private volatile boolean     closing          = false;
     private byte[]               sessionKey       = null;
@@ -57,7 +57,7 @@ class RtmptConnection extends RtmptBase implements Connection
     private byte[]               writeBuffer      = new byte[16 * 1024];
 
     public
-    RtmptConnection(final ScheduledExecutorService scheduler, final Map<String, Object> parameters, final boolean secure, final Connection connection, final StreamFactory streamFactory)
+    RtmptConnection(final ScheduledExecutorService scheduler, final Map<String, Object> parameters, final boolean secure, final Connection connection, final NetworkStats streamFactory)
     {
         super(secure ? "rtmps" : "rtmpt", parameters, streamFactory);
 
@@ -284,7 +284,7 @@ class RtmptConnection extends RtmptBase implements Connection
         this.sessionKey = HttpUtil.buildFcsHeaders(this.getRemoteAddress(), this.getTimeout(), "Shockwave Flash");
 
         this.openSession();
-        // The poller is only created here; close() schedules it, so close() must come after this
+        // The poller is only created here; start() schedules it, so start() must come after this
         // call.
         this.poller = new PollTask(listener);
     }
@@ -312,7 +312,7 @@ class RtmptConnection extends RtmptBase implements Connection
 
     @Override
     public void
-    close()
+    start()
     {
         // Ciphers are installed before polling starts, so the first polled body is already
         // decrypted.
@@ -344,7 +344,7 @@ class RtmptConnection extends RtmptBase implements Connection
 
     @Override
     public void
-    connect()
+    close()
     {
         // This only marks the connection as closing; the close request goes out on the next
         // flush() that passes its timing check.
@@ -630,9 +630,9 @@ class RtmptConnection extends RtmptBase implements Connection
         public void
         close()
         {
-            // connect() on the delegate starts its closing, as it does here. The delegate is
+            // close() on the delegate starts its closing, as it does here. The delegate is
             // dropped, so this transport must not be used afterwards.
-            this.delegate.connect();
+            this.delegate.close();
             this.delegate = null;
         }
     }
@@ -804,7 +804,7 @@ class RtmptConnection extends RtmptBase implements Connection
                         RtmptConnection.this.recordReceived(length);
                         // The body is bounded to length and decrypted only when a decryptor is
                         // set.
-                        this.callback.onData(new LimitedInputStream((this.decryptor != null) ? new FilteredInputStream(is, decryptor) : is, length), length);
+                        this.callback.onData(new BoundedInputStream((this.decryptor != null) ? new FilteredInputStream(is, decryptor) : is, length), length);
                     }
                 }
             } catch (ConnectionException e) {

@@ -109,10 +109,10 @@ public class NetConnectionTest {
 		none.await("NetConnection.Connect.Failed");
 	}
 
-	@Test
-	public void callsGoBothWays() throws Exception {
+	/** Connect as the app does, call both ways, close: the scenario every transport must carry. */
+	private void scenario(String url) throws Exception {
 		Recorder app = new Recorder();
-		NetConnection nc = open(url(2), app, true, "token-1", "u1");
+		NetConnection nc = open(url, app, true, "token-1", "u1");
 		app.await("4:1");
 		app.await("1:1");
 
@@ -132,6 +132,42 @@ public class NetConnectionTest {
 		assertEquals("NetConnection.Call.Failed", answers.poll(5, TimeUnit.SECONDS));
 		assertTrue(server.awaitLog("pong u1", 5000));
 		nc.close();
+		assertTrue(server.awaitLog("disconnect u1", 5000));
+	}
+
+	@Test
+	public void callsGoBothWays() throws Exception {
+		scenario(url(2));
+	}
+
+	@Test
+	public void theScenarioRunsTunnelledAndEncrypted() throws Exception {
+		scenario("rtmpt://localhost:" + server.startTunnel() + "/MessageBridge/inst_4");
+		scenario("rtmpe://localhost:" + server.getPort() + "/MessageBridge/inst_5");
+		assertTrue(server.log().contains("rtmpe handshake"));
+	}
+
+	@Test
+	public void swfVerificationAcceptsOnlyTheRightHash() throws Exception {
+		byte[] hash = new byte[32];
+		hash[0] = 7;
+		server.expectSwf(hash, 12339);
+		Recorder app = new Recorder();
+		NetConnection nc = new NetConnection();
+		nc.addEventListener(app);
+		nc.configuration().put("swfHash", hash);
+		nc.configuration().put("swfSize", 12339);
+		nc.connect(url(6), "token-1", "u1");
+		app.await("NetConnection.Connect.Success");
+		assertTrue(server.awaitLog("swf verified u1", 5000));
+		nc.close();
+
+		NetConnection wrong = new NetConnection();
+		wrong.configuration().put("swfHash", new byte[32]);
+		wrong.configuration().put("swfSize", 12339);
+		wrong.connect(url(6), "token-2", "u2");
+		assertTrue(server.awaitLog("swf rejected u2", 5000));
+		wrong.close();
 	}
 
 	@Test
