@@ -591,8 +591,9 @@ public final class MessageBridgeServer {
                     Map<String, Object> outer = new LinkedHashMap<>();
                     outer.put("message", inner);
                     command("receiveMessage", 0, null, outer);
-                    double count = gameConnectedCount(room);
-                    for (Conn o : members(room)) o.command("peerConnected", 0, null, count);
+                    // Each player is told how many other players are in the game.
+                    double others = gameConnectedCount(room) - 1;
+                    for (Conn o : members(room)) o.command("peerConnected", 0, null, others);
                     result = (double) n;
                     break;
                 }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +16,12 @@ import com.zaltavan.clay.binding.Session;
 import com.zaltavan.clay.service.ZaltaVanService;
 import com.zaltavan.clay.service.api.methods.ApiClient;
 import com.zaltavan.clay.utils.IdleTimeoutHelper;
+import com.zaltavan.flock.internal.BackgroundService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,10 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The host's part that Robolectric doesn't do by itself, shared by the start command and the
  * tests: a fresh process for each run, each intent started for ZaltaVanService handed to the real
- * service, and Flock's bind to BackgroundService refused cleanly.
+ * service, and Flock's bind answered by the real BackgroundService.
  */
 public final class Host {
 	private static ServiceController<ZaltaVanService> clayService;
+	private static final List<ServiceController<BackgroundService>> flockServices = new ArrayList<ServiceController<BackgroundService>>();
 	private static int startId;
 
 	private Host() {
@@ -42,8 +48,24 @@ public final class Host {
 			f.setAccessible(true);
 			f.set(null, s[2]);
 		}
-		shadowOf(app).declareActionUnbindable(app.getPackageName() + ".BackgroundService");
 		clayService = null;
+		// The app targets an SDK before runtime permissions: what its manifest asks for is granted.
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		for (ServiceController<BackgroundService> s : flockServices) {
+			s.destroy();
+		}
+		flockServices.clear();
+		newFlockService(app);
+	}
+
+	/** Answers Flock's binds from now on with a new BackgroundService: one per player of a match. */
+	public static BackgroundService newFlockService(Application app) {
+		Intent flock = new Intent(app.getPackageName() + ".BackgroundService").setPackage(app.getPackageName());
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, flock).create();
+		flockServices.add(service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(flock, new ComponentName(app, BackgroundService.class),
+				service.get().onBind(flock));
+		return service.get();
 	}
 
 	/** Hands each started ZaltaVanService intent to the service, creating it when it isn't running. */

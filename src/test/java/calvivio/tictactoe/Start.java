@@ -12,7 +12,9 @@ import com.zaltavan.clay.ZaltaVan;
 import java.io.FileOutputStream;
 
 import apistub.ZaltaVanApiServer;
+import flockstub.FlockServer;
 import hoststub.ZaltaVanApp;
+import rtmpstub.MessageBridgeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +36,18 @@ public class Start {
 		Host.prepare(app);
 		ZaltaVanApiServer api = new ZaltaVanApiServer(443);
 		api.start();
+		MessageBridgeServer bridge = new MessageBridgeServer(0);
+		bridge.start();
+		FlockServer flock = new FlockServer(bridge);
+		flock.start();
+		flock.startEndpoint(80);
 		ZaltaVanApp.install(app, true);
 		Activity screen = Host.launch(app);
 		Host.await(app, () -> ZaltaVan.getInstance().hasAppSettings());
 		Host.settle(app);
 		api.stop();
+		flock.stop();
+		bridge.stop();
 		View root = screen.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLACK);

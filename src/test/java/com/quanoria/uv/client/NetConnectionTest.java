@@ -114,7 +114,7 @@ public class NetConnectionTest {
 		Recorder app = new Recorder();
 		NetConnection nc = open(url, app, true, "token-1", "u1");
 		app.await("4:1");
-		app.await("1:1");
+		app.await("1:0");
 
 		BlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
 		Responder responder = new Responder() {
@@ -178,7 +178,8 @@ public class NetConnectionTest {
 		first.await("4:1");
 		NetConnection two = open(url(3), second, true, "token-2", "u2");
 		second.await("4:2");
-		first.await("1:2");
+		second.await("1:1");
+		first.await("1:1");
 
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 700; i++) {
