@@ -41,7 +41,7 @@ public final class Amf3StreamReader {
     // methods
 
     public static Number readNumber(final InputStream input) throws IOException {
-        double d = Double.longBitsToDouble(StreamUtil.readLong(input));
+        double d = Double.longBitsToDouble(StreamUtil.readInt64BE(input));
         /* whole values are returned as Long */
         return (d == Math.round(d)) ? (Number) Long.valueOf((long) d) : Double.valueOf(d);
     }
@@ -436,7 +436,7 @@ public final class Amf3StreamReader {
         if ((u29d & 0x01) == 0) { /* has reference table index */
             date = (Date) refs.get(1, u29d >> 1);
         } else { /* has actual U29 */
-            date = new Date((long) Double.longBitsToDouble(StreamUtil.readLong(input)));
+            date = new Date((long) Double.longBitsToDouble(StreamUtil.readInt64BE(input)));
             refs.add(1, date);
         }
 
