@@ -1,7 +1,10 @@
 package com.quanoria.uv.stream.support;
 
 import com.quanoria.io.ByteArray;
-import com.quanoria.io.c;
+import com.quanoria.io.BoundedInputStream;
+import com.quanoria.uv.amf.Amf0Reader;
+import com.quanoria.uv.amf.ReferenceTable;
+import com.quanoria.uv.amf.support.AmfReferenceTable;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 
@@ -191,11 +194,13 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     break;
 
                 case 18: // script data
-                    final c metaInput = new c(input, tagSize);
+                    final BoundedInputStream metaInput = new BoundedInputStream(input, tagSize);
                     try {
                         // Failures while decoding the metadata or in onNotify are ignored, so a
                         // bad script tag does not stop playback.
-                        listener.onNotify(com.quanoria.uv.a.b.c.a(metaInput, new com.quanoria.uv.amf.support.a(), null));
+                        // The body is two AMF0 values: the name, e.g. onMetaData, and its value.
+                        final ReferenceTable refs = new AmfReferenceTable(false);
+                        listener.onNotify(Amf0Reader.read(metaInput, refs, null), Amf0Reader.read(metaInput, refs, null));
                     } catch (Exception e) {
                         // ignore
                     }
@@ -209,7 +214,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                 default:
                     // Other tag types are skipped whole.
-                    final c ci = new c(input, tagSize);
+                    final BoundedInputStream ci = new BoundedInputStream(input, tagSize);
                     if (ci.available() > 0) {
                         input.skip(ci.available());
                     }
