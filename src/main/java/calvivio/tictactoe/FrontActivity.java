@@ -27,8 +27,11 @@ public class FrontActivity extends FlockClayActivity implements View.OnClickList
 	private ProgressDialog progress;
 	private String flockHost;
 	private int flockPort;
-	/** Name, gender, age and wanted opponent, as the match settings gave them. */
-	private Object[] matchInfo;
+	/** The match settings: name, gender, age and wanted opponent. */
+	private String name;
+	private int gender;
+	private int age;
+	private int opponentGender;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +118,10 @@ public class FrontActivity extends FlockClayActivity implements View.OnClickList
 			}
 		});
 		progress.show();
-		matchInfo = new Object[] { name, gender, age, opponentGender };
+		this.name = name;
+		this.gender = gender;
+		this.age = age;
+		this.opponentGender = opponentGender;
 		// Already connected to the Flock server: search right away.
 		if (!flock.connect(flockHost, flockPort) && flock.isConnected()) {
 			joinGame();
@@ -124,7 +130,7 @@ public class FrontActivity extends FlockClayActivity implements View.OnClickList
 
 	private void joinGame() {
 		progress.setMessage(getString(R.string.msg_progressdialog_searching_for_opponent));
-		flock.setMatchInfo((String) matchInfo[0], (Integer) matchInfo[1], (Integer) matchInfo[2], (Integer) matchInfo[3]);
+		flock.setMatchInfo(name, gender, age, opponentGender);
 		flock.joinGame();
 	}
 
