@@ -170,22 +170,26 @@ public class PlayLiveTest {
 		}
 	}
 
-	private Object[] match() throws Exception {
-		Flock flock = new Flock(app);
-		List<String> events = player(flock, "Ann");
-		Opponent bob = new Opponent(flockServer.getPort());
-		Host.await(app, () -> events.stream().anyMatch(e -> e.startsWith("GAME_STARTS")));
-		assertEquals("Bob", flock.getOpponentInfo("username"));
-		return new Object[] { flock, events, bob };
+	/** A match between Ann, through Flock, and Bob, through the protocol classes. */
+	private final class Match {
+		final Flock flock = new Flock(app);
+		final List<String> events;
+		final Opponent bob;
+
+		Match() throws Exception {
+			events = player(flock, "Ann");
+			bob = new Opponent(flockServer.getPort());
+			Host.await(app, () -> events.stream().anyMatch(e -> e.startsWith("GAME_STARTS")));
+			assertEquals("Bob", flock.getOpponentInfo("username"));
+		}
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void liveMatchApiCarriesMessagesTurnsAndQuits() throws Exception {
-		Object[] m = match();
-		Flock flock = (Flock) m[0];
-		List<String> events = (List<String>) m[1];
-		Opponent bob = (Opponent) m[2];
+		Match m = new Match();
+		Flock flock = m.flock;
+		List<String> events = m.events;
+		Opponent bob = m.bob;
 
 		assertTrue(flock.sendGameState("x at 0,2"));
 		Host.await(app, () -> bob.events.contains("5:x at 0,2"));
@@ -208,19 +212,15 @@ public class PlayLiveTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aSilentOrGoneOpponentHasQuit() throws Exception {
-		Object[] m = match();
-		List<String> events = (List<String>) m[1];
+		Match silent = new Match();
 		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		Host.await(app, () -> events.contains("OPPONENT_QUIT:null"));
+		Host.await(app, () -> silent.events.contains("OPPONENT_QUIT:null"));
 
-		events.clear();
 		Host.newFlockService(app);
-		m = match();
-		List<String> second = (List<String>) m[1];
-		((Opponent) m[2]).nc.close();
-		Host.await(app, () -> second.contains("OPPONENT_QUIT:null"));
+		Match gone = new Match();
+		gone.bob.nc.close();
+		Host.await(app, () -> gone.events.contains("OPPONENT_QUIT:null"));
 	}
 
 	@Test

@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (SocketConnection, Handshake, RtmpEncoder); all network work runs on the connection's threads.
  */
 public class NetConnection implements INetConnection {
-	public static final String CONNECT_SUCCESS = "NetConnection.Connect.Success";
 	public static final String CONNECT_FAILED = "NetConnection.Connect.Failed";
 	public static final String CONNECT_CLOSED = "NetConnection.Connect.Closed";
 	private static final String FLASH_VERSION = "WIN 10,1,53,64";
