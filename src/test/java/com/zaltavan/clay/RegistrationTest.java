@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -108,6 +110,11 @@ public class RegistrationTest {
 		assertEquals(View.VISIBLE, header.getVisibility());
 		assertEquals(app.getString(calvivio.tictactoe.R.string.upgrade_dialog_title), header.getText().toString());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.engagement_body_text).getVisibility());
+		CharSequence terms = ((TextView) form.findViewById(R.id.terms_and_conditions)).getText();
+		assertEquals("By registering you agree to the terms of service.", terms.toString());
+		URLSpan[] links = ((Spanned) terms).getSpans(0, terms.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("http://www.zaltavan.com/terms", links[0].getURL());
 
 		register(form, "dana@example.com", 30);
 		assertEquals(DownloadZaltaVanActivity.class.getName(), nextScreen(form));
