@@ -43,4 +43,11 @@ public class SplashInterstitial extends ClayActivity {
 			}
 		}, TIMEOUT_SPLASH_MILLIS);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving before the delay ends (Back) must not open FrontActivity afterwards.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -33,10 +33,10 @@ public class Tools {
 	    final String androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), 
 	                          android.provider.Settings.Secure.ANDROID_ID);
 	 
-	    // Packs two 32-bit string hashes into each half of the UUID. The casts to long
-	    // sign-extend, so a negative low hash sets all 32 high bits and masks the shifted value.
-	    final long l1 = (long)tmPhone.hashCode() << 32 | (long)androidId.hashCode();
-	    final long l2 = (long)tmDevice.hashCode() << 32 | (long)tmSerial.hashCode();
+	    // Packs two 32-bit string hashes into each half of the UUID; the low hash is masked to
+	    // 32 bits so that its sign does not overwrite the shifted high hash.
+	    final long l1 = (long)tmPhone.hashCode() << 32 | ((long)androidId.hashCode() & 0xffffffffL);
+	    final long l2 = (long)tmDevice.hashCode() << 32 | ((long)tmSerial.hashCode() & 0xffffffffL);
 
 	    UUID deviceUuid = new UUID(l1, l2);
 	 
@@ -88,8 +88,8 @@ public class Tools {
 	public static void checkIsMaintenanceMode(final Context context, final MaintenanceStatusListener maintenanceStatusListener) {
 		Thread thread = new Thread() {
 			public void run() {
+				HttpClient client = new DefaultHttpClient();
 				try {
-					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(Tools.getFlockHTTPRequest(context));
 					String content = Tools.inputStreamToString(response.getEntity().getContent());
 					JSONObject j = new JSONObject(content);
@@ -106,6 +106,8 @@ public class Tools {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};
