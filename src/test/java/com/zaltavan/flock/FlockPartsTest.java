@@ -56,6 +56,15 @@ public class FlockPartsTest {
 	}
 
 	@Test
+	public void decoderDropsAFrameThatIsNotJsonAndGoesOn() throws Exception {
+		RequestDecoder decoder = new RequestDecoder();
+		assertNull(decoder.update(new byte[] { 10, 3, 'a', 'b', 'c' }));
+		List<Request> decoded = decoder.update(new Request(2).encode());
+		assertEquals(1, decoded.size());
+		assertEquals(2, decoded.get(0).type);
+	}
+
+	@Test
 	public void groupSelectEnablesConnectOnlyWithAGroupChecked() {
 		Application app = RuntimeEnvironment.getApplication();
 		final List<String> joined = new ArrayList<String>();
@@ -89,6 +98,11 @@ public class FlockPartsTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BackgroundService.class), refusing);
 		final boolean[] engine = { false };
 		Flock flock = new Flock(app, () -> engine[0] = true);
+		// Before the bind completes the calls refuse.
+		assertFalse(flock.setMatchInfo("Ann", 1, 25, 0));
+		assertFalse(flock.joinGame());
+		assertFalse(flock.cancelJoinGame());
+		assertFalse(flock.quitGame());
 		shadowOf(app.getMainLooper()).idle();
 		assertFalse(engine[0]);
 		assertFalse(flock.prioritizeActivity());

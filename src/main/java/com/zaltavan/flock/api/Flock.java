@@ -56,6 +56,7 @@ public class Flock {
 	private Handler mHandler = new Handler();
 
 	private Boolean mBoundToService = false;
+	private boolean mBindingHeld = false;
 	private int mCallbackId = 0;
 
 	private void sendStatus(final FlockEvent status, final String msg) {
@@ -154,6 +155,7 @@ public class Flock {
 			// Bind to the service to establish solid connection and listen to
 			// callbacks
 			mContext.bindService(si, mConnection, Context.BIND_AUTO_CREATE);
+			mBindingHeld = true;
 		}
 
 	}
@@ -230,7 +232,8 @@ public class Flock {
 
 	public void unbind() {
 
-		// Unbinding twice would throw, so the flag guards it and is cleared first.
+		// Unbinding twice would throw, so the flags guard it and are cleared first. The binding
+		// is released even when the service died or refused the callback.
 		if (mBoundToService) {
 			mBoundToService = false;
 			try {
@@ -238,6 +241,9 @@ public class Flock {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		}
+		if (mBindingHeld) {
+			mBindingHeld = false;
 			mContext.unbindService(mConnection);
 		}
 	}
@@ -366,8 +372,7 @@ public class Flock {
 
 		boolean boolReturnValue = true;
 
-		// Unlike most calls, this does not check mBoundToService, so calling before
-		// onEngineConnected throws a NullPointerException.
+		if (!mBoundToService) return false;
 		try {
 			mBoundService.setMatchInfos(PACKAGE_ID, username, own_gender,
 					own_age, other_gender, other_age_start, other_age_end);
@@ -388,6 +393,7 @@ public class Flock {
 	 */
 	public boolean joinGame() {
 		boolean boolReturnValue = true;
+		if (!mBoundToService) return false;
 		try {
 			mBoundService.joinGame();
 		} catch (RemoteException e) {
@@ -404,6 +410,7 @@ public class Flock {
 	 */
 	public boolean cancelJoinGame() {
 		boolean boolReturnValue = true;
+		if (!mBoundToService) return false;
 		try {
 			mBoundService.cancelJoinGame();
 		} catch (RemoteException e) {
@@ -422,6 +429,7 @@ public class Flock {
 	 */
 	public boolean quitGame() {
 		boolean boolReturnValue = true;
+		if (!mBoundToService) return false;
 		try {
 			mBoundService.quitGame();
 		} catch (RemoteException e) {

@@ -80,8 +80,9 @@ public class RequestDecoder {
 			} catch (IndexOutOfBoundsException e) {
 				return null;
 			} catch (JSONException e) {
+				// The frame is complete, so it is dropped below and decoding goes on after it.
 				e.printStackTrace();
-				return null;
+				r = null;
 			}
 		}
 		
@@ -93,7 +94,7 @@ public class RequestDecoder {
 			bytebuffer.append(b[i]);
 		}
 		
-		return r;
+		return r != null ? r : decode();
 	}
 	
 	public void clear() {
