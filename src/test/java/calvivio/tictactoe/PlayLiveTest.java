@@ -224,6 +224,19 @@ public class PlayLiveTest {
 	}
 
 	@Test
+	public void aMatchJoinedSoonAfterTheLastKeepsItsOpponent() throws Exception {
+		Match m = new Match();
+		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		m.events.clear();
+		m.flock.joinGame();
+		new Opponent(flockServer.getPort());
+		Host.await(app, () -> m.events.stream().anyMatch(e -> e.startsWith("GAME_STARTS")));
+		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Host.await(app, () -> true);
+		assertFalse(m.events.contains("OPPONENT_QUIT:null"));
+	}
+
+	@Test
 	public void anUnreachableFlockServerFailsThenCloses() throws Exception {
 		int unused;
 		try (ServerSocket s = new ServerSocket(0)) {

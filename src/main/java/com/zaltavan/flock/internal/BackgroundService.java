@@ -195,7 +195,7 @@ public class BackgroundService extends Service
     private final ITCPService.Stub mBinder = new ITCPService.Stub() {
     	// The returned id equals the new list size, e.g. the third registration gets 3. Returns 0
     	// for null. Ids of later callbacks shift down when an earlier one unregisters.
-    	public int registerCallback(ITCPServiceCallback cb) {
+    	public synchronized int registerCallback(ITCPServiceCallback cb) {
     		if (cb != null) {
     			// Adds to the array..
     			mCallbacks.add(cb);
@@ -212,7 +212,7 @@ public class BackgroundService extends Service
     		return 0;
     	}
     	
-    	public void unregisterCallback(ITCPServiceCallback cb) {
+    	public synchronized void unregisterCallback(ITCPServiceCallback cb) {
     		log(TAG, "unregister callback");
     		if (cb != null) {
     			// Tries to remove the callback, assuming if succeeds it was the
@@ -228,7 +228,7 @@ public class BackgroundService extends Service
     		}
     	}
     	
-    	public boolean prioritizeCallback(int callbackId) throws RemoteException {
+    	public synchronized boolean prioritizeCallback(int callbackId) throws RemoteException {
     		// Will attempt to prioritize the specified callback and returns true if
     		// it exists in the array
     		if (callbackId < 1 || callbackId > mCallbacks.size()) {
@@ -310,10 +310,11 @@ public class BackgroundService extends Service
 
         		// If was still connected to a FMS, we cleanup
 	        	if (isConnectedToFms) {
-	        		// Any earlier match connection is closed, and the counters are reset so
-	        		// GAME_STARTS needs fresh events 4 and 1.
+	        		// Any earlier match connection and its heartbeat timeout end here, and the
+	        		// counters are reset so GAME_STARTS needs fresh events 4 and 1.
 	        		conn.close();
 	        		isConnectedToFms = false;
+	        		mHandler.removeCallbacks(heartBeatTimeout);
 	        	}
         		
 	        	// Clean up status
@@ -325,6 +326,7 @@ public class BackgroundService extends Service
 				
         	} catch (IOException e) {
 				e.printStackTrace();
+				sendStatusToActivity(FlockEvent.CONNECTION_FLOCK_FAILED.ordinal(), "match request failed [IOException]");
 			}
         }
         
@@ -399,10 +401,12 @@ public class BackgroundService extends Service
             try {
             	log(TAG, "closeConnection -- send quit request");
                 // The type 2 quit request goes out before the socket closes. Send failures are
-                // ignored.
+                // ignored, and the socket is closed either way.
                 sendToSocket(new Request(2)); // will trigger an exit from our server
-                skt.close();
-            } catch (IOException e) { }
+            } catch (IOException e) {
+            } finally {
+                try { skt.close(); } catch (IOException e) { }
+            }
     	}
         
         if (isConnectedToFms) {
@@ -421,12 +425,15 @@ public class BackgroundService extends Service
     }
     
     private void sendStatusToActivity(int status, String info, int sender_id) {
-        if (mCallbacks.size() > 0) {
-            try {
-            	// Only the prioritized callback is told, and the others get nothing.
-            	mCallbacks.get(prioritizedCallback-1).statusReceived(status, info, sender_id);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+        // mBinder's lock keeps the list and the index in step with register and unregister.
+        synchronized (mBinder) {
+            if (mCallbacks.size() > 0) {
+                try {
+                	// Only the prioritized callback is told, and the others get nothing.
+                	mCallbacks.get(prioritizedCallback-1).statusReceived(status, info, sender_id);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -513,10 +520,11 @@ public class BackgroundService extends Service
      */
     private void sendHeartBeats(final int delayMillis) {
     	// Each run reschedules itself, giving one heartbeat per delayMillis until isConnectedToFms
-    	// is false. Every call starts its own chain.
+    	// is false or a new match has replaced conn. Every call starts its own chain.
+    	final NetConnection c = conn;
     	Runnable r = new Runnable() {
 			public void run() {
-				if (!isConnectedToFms) {
+				if (!isConnectedToFms || c != conn) {
 					log(TAG, "Stop sending heartbeats");
 				} else {
 					conn.call("sendToOthers", null, "receiveMessageFromOpponent", HEARTBEAT_MESSAGE);

@@ -71,11 +71,13 @@ public final class Tools {
 	    String str;
 	    String buffer = "";
 	    
-	    while ((str = in.readLine()) != null) {
-	    	buffer += str;
-    	}
-	        
-	    in.close();
+	    try {
+		    while ((str = in.readLine()) != null) {
+		    	buffer += str;
+	    	}
+	    } finally {
+		    in.close();
+	    }
 	    
 	    return buffer;
 	}
