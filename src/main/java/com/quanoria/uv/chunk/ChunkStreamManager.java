@@ -118,7 +118,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
       totalReceived++;
 
       final ChunkState state = getState(frame.header.chunkStreamId);
-      state.lastSentHeader = frame.header;
+      state.lastHeader = frame.header;
 
       Frame result;
       if (frame.getLength() == frame.header.messageLength)

@@ -22,6 +22,7 @@ import com.quanoria.uv.message.UserControlMessage;
 import com.quanoria.uv.stats.ConnectionStats;
 import com.quanoria.uv.stream.MediaData;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -226,8 +227,8 @@ public final class RtmpEncoder implements ClientHandler {
         // previous such command, or since the handshake for the first one.
         if (streamId <= 0) {
             // no delta for the special messages (_result/_error)
-            if ((message.methodName == "_result")
-                    || (message.methodName == "_error")) {
+            if ("_result".equals(message.methodName)
+                    || "_error".equals(message.methodName)) {
                 delta = 0;
             } else {
                 final long time = System.currentTimeMillis();
@@ -931,6 +932,9 @@ public final class RtmpEncoder implements ClientHandler {
                     // Reads no more than the free space and no more than available. The rest is
                     // read on the next pass of the outer loop, after parsing has freed space.
                     total = stream.read(buffer, position + bytes, Math.min(buffer.length - (position + bytes), available));
+                    if (total < 0) {
+                        throw new EOFException();
+                    }
                     bytes += total;
                     available -= total;
                 } catch (final Exception e) {
@@ -2192,10 +2196,17 @@ public final class RtmpEncoder implements ClientHandler {
          *            message stream ID.
          * @return summed timestamps of the dropped chunks.
          */
-        public int clearQueue(final int streamId) {
+        public synchronized int clearQueue(final int streamId) {
             final ChunkStream stream = findStream(streamId);
+            if (stream == null) {
+                return 0;
+            }
 
-            return stream == null ? 0 : stream.clearQueue();
+            // The dropped bytes leave the total, so no count remains for streams without data.
+            final int before = stream.getRemaining();
+            final int size = stream.clearQueue();
+            total -= before - stream.getRemaining();
+            return size;
         }
 
         /**
@@ -2209,7 +2220,7 @@ public final class RtmpEncoder implements ClientHandler {
          *
          * @throws Exception if an error is occurred.
          */
-        public void write(final OutputStream out,
+        public synchronized void write(final OutputStream out,
                 final Iterable<Frame> chunks, int amount,
                 final int maxChunkSize) throws Exception {
             if (chunks != null) {
@@ -2365,9 +2376,9 @@ public final class RtmpEncoder implements ClientHandler {
              */
             public int writeTo(final OutputStream out, int slices, final int maxChunkSize)
                     throws Exception {
-                // clearQueue sets draining while it empties or replaces the queue. writeTo is not
-                // synchronized, so it spins here until that is done rather than walk a list that
-                // is being changed.
+                // clearQueue sets draining while it empties or replaces the queue. The table's write
+                // and clearQueue hold the table's lock, so writeTo does not walk a list that is
+                // being changed.
                 while (draining) {
                     Thread.sleep(1);
                 }
@@ -2387,8 +2398,8 @@ public final class RtmpEncoder implements ClientHandler {
                     final int portion = ChunkCodec.writeChunkPartial(out, chunk, sent, slices, maxChunkSize);
                     if (portion > 0) { //该帧未发送完毕
                         bytes += portion - sent;
-                        sent = portion;
                         remaining -= portion - sent;
+                        sent = portion;
 
                         break;
                     }
@@ -2399,8 +2410,8 @@ public final class RtmpEncoder implements ClientHandler {
                     // = 7 slices.
                     slices -= (chunk.header.messageLength - sent) / maxChunkSize;
 
-                    sent = 0;
                     remaining -= chunk.header.messageLength - sent;
+                    sent = 0;
 
                     queue.removeFirst();
                 }

@@ -71,7 +71,7 @@ public final class UserControlMessage implements Serializable {
             } else if (value4 != ucm.value4) {
                 return false;
             } else if (data == null) {
-                return true;
+                return ucm.data == null;
             } else if (ucm.data == null) {
                 return false;
             }

@@ -2,24 +2,38 @@ package com.quanoria.uv.chunk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.amf.Amf0Reader;
 import com.quanoria.uv.amf.Undefined;
 import com.quanoria.uv.amf.support.AmfReferenceTable;
 import com.quanoria.uv.amf3.Amf3DataReader;
+import com.quanoria.uv.connection.ClientHandler;
+import com.quanoria.uv.connection.Connection;
 import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.message.UserControlMessage;
+import com.quanoria.uv.protocol.chunk.assembly.FrameAssembler;
+import com.quanoria.uv.protocol.chunk.impl.ByteArrayChunk;
+import com.quanoria.uv.stats.ConnectionStats;
+import com.quanoria.uv.stream.MediaData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,5 +139,85 @@ public class CodecTest {
 				0, 4, 0x01000000, 4, 9, 0);
 		// Too few bytes for a whole header.
 		assertNull(ChunkCodec.readHeader(new byte[] { 0x03, 0, 0 }, 0, 3, context));
+	}
+
+	@Test
+	public void chunksAndChainsKeepToTheirBytes() throws IOException {
+		ChunkStreamManager context = new ChunkStreamManager();
+		Header2 sent = new Header2(3, 0, 5, 20, 0);
+		context.setLastSentHeader(sent);
+		Header2 received = new Header2(3, 0, 3, 20, 0);
+		context.assemble(new ByteArrayChunk(received, new byte[] { 9, 1, 2, 3, 9 }, 1, 3));
+		assertSame(sent, context.getLastSentHeader(3));
+		assertSame(received, context.getLastHeader(3));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(3, new ByteArrayChunk(received, new byte[] { 9, 1, 2, 3, 9 }, 1, 3).writeTo(out, 0, 100));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, out.toByteArray());
+
+		FrameAssembler chain = new FrameAssembler(sent, 4);
+		chain.append(new ByteArrayChunk(sent, new byte[] { 1, 2, 3 }));
+		chain.append(new ByteArrayChunk(sent, new byte[] { 4, 5 }));
+		out.reset();
+		assertEquals(2, chain.writeTo(out, 2, 2));
+		assertArrayEquals(new byte[] { 3, 4 }, out.toByteArray());
+		InputStream in = chain.openStream();
+		assertEquals(5, in.read(new byte[8], 0, 8));
+		assertEquals(-1, in.read(new byte[8], 0, 8));
+		assertEquals(5, chain.openStream().skip(10));
+	}
+
+	@Test
+	public void controlMessagesWithAndWithoutPayloadDiffer() {
+		UserControlMessage plain = new UserControlMessage(UserControlMessage.SWF_VERIFY_RESPONSE, 0);
+		UserControlMessage signed = new UserControlMessage(UserControlMessage.SWF_VERIFY_RESPONSE, 0);
+		signed.data = new byte[] { 1 };
+		assertFalse(plain.equals(signed));
+		assertFalse(signed.equals(plain));
+	}
+
+	/** Attaches the encoder to a transport with these parameters and no traffic; returns the encoder's listener on it. */
+	private static Connection.ConnectionListener attach(RtmpEncoder encoder, Map<String, Object> parameters) throws IOException {
+		Connection.ConnectionListener[] attached = new Connection.ConnectionListener[1];
+		encoder.setConnection((Connection) Proxy.newProxyInstance(CodecTest.class.getClassLoader(),
+				new Class<?>[] { Connection.class, ConnectionStats.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getParameters": return parameters;
+					case "getSession": return proxy;
+					case "getOutputStream": return new ByteArrayOutputStream();
+					case "addListener":
+						if (args[0] instanceof Connection.ConnectionListener) {
+							attached[0] = (Connection.ConnectionListener) args[0];
+						}
+						return null;
+					default: return method.getReturnType() == long.class ? 0L : null;
+					}
+				}));
+		return attached[0];
+	}
+
+	@Test(timeout = 5000)
+	public void endOfInputIsReported() throws IOException {
+		RtmpEncoder encoder = new RtmpEncoder();
+		List<Exception> errors = new ArrayList<Exception>();
+		encoder.addListener(new ClientHandler.ClientListenerAdapter() {
+			@Override public void onException(String functionName, Exception ex) { errors.add(ex); }
+		});
+		attach(encoder, new HashMap<String, Object>()).onData(new ByteArrayInputStream(new byte[0]), 5);
+		assertTrue(errors.get(0) instanceof EOFException);
+	}
+
+	@Test
+	public void clearedMediaLeavesTheQueue() throws IOException {
+		RtmpEncoder encoder = new RtmpEncoder();
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("useTunneling", Boolean.TRUE);
+		parameters.put("maxUploadBandwidth", 1);
+		Connection.ConnectionListener transport = attach(encoder, parameters);
+		encoder.writeMediaStream(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
+		transport.onData(null, 0);
+		assertEquals(300, encoder.getQueuedSize());
+		encoder.clearQueue(1);
+		assertEquals(0, encoder.getQueuedSize());
 	}
 }

@@ -53,16 +53,22 @@ class FrameAssembler extends Frame
                 break;
             }
 
-            // Each chunk is capped at what is left of amount, and each is written from its own
-            // start because filled is ignored here. Example: amount 100 with chunks of 60 and 60
-            // writes 60 then 40 bytes and returns 100.
-            final int length = Math.min(chunk.getLength(), amount - written);
+            // Writing starts filled bytes into the chain: chunks that end before it are passed
+            // over, and each chunk is capped at what is left of amount. Example: filled 0, amount
+            // 100 with chunks of 60 and 60 writes 60 then 40 bytes and returns 100; filled 70
+            // writes 50 bytes from the second chunk's offset 10.
+            final int start = Math.max(filled - offset, 0);
+            offset += chunk.getLength();
+            if (start >= chunk.getLength()) {
+                continue;
+            }
+            final int length = Math.min(chunk.getLength() - start, amount - written);
             if (length <= 0) {
                 break;
             }
 
-            final int t = chunk.writeTo(o, 0, length);
-            written += t; offset += t;
+            final int t = chunk.writeTo(o, start, length);
+            written += t;
         }
 
         return written;
@@ -141,9 +147,8 @@ class FrameAssembler extends Frame
         read(final byte[] buffer, int offset, final int length)
         throws IOException
         {
-            // At the end this returns 0 rather than -1.
             if (this.remaining == 0) {
-                return 0;
+                return -1;
             }
 
             int count = 0;
@@ -190,7 +195,7 @@ class FrameAssembler extends Frame
             }
 
             do {
-                if (count >= n) {
+                if (count >= Math.min(n, this.remaining)) {
                     break;
                 }
 

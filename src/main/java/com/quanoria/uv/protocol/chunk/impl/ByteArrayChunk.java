@@ -57,10 +57,10 @@ class ByteArrayChunk extends Frame
     writeTo(final OutputStream o, final int filled, final int amount)
     throws IOException
     {
-        // Writing resumes filled bytes past this chunk's start. Example: offset 10, filled 5,
-        // amount 100 and a 50-byte array write 35 bytes from index 15.
+        // Writing resumes filled bytes past this chunk's start. Example: offset 10, length 30,
+        // filled 5 and amount 100 write 25 bytes from index 15.
         final int from = this.offset + filled;
-        final int l    = Math.min(this.data.length - from, amount);
+        final int l    = Math.min(this.length - filled, amount);
         o.write(this.data, from, l);
 
         // The count returned lets the caller advance filled on its next call.
