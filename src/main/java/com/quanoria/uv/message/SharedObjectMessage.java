@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Update for a named shared object: version, persistence flag and an ordered list of events.
@@ -105,8 +106,8 @@ public final class SharedObjectMessage implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hash depends only on name; a null name hashes to 0.
-        return name == null ? 0 : name.hashCode();
+        // Hash depends only on name, ignoring case as equals does; a null name hashes to 0.
+        return name == null ? 0 : name.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

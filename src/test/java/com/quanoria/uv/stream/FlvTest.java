@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -194,5 +195,25 @@ public class FlvTest {
 		stream.release();
 
 		assertEquals(Arrays.asList("audio 0", "video 0"), p.data);
+	}
+
+	@Test
+	public void playingTheSameStreamAgainKeepsOnePass() throws Exception {
+		FlvFileMediaStream stream = new FlvFileMediaStream(write(flv(PLAYED)));
+		MediaStreamController controller = new MediaStreamController(500, 0, 0);
+		AtomicInteger stops = new AtomicInteger();
+		Player p = new Player() {
+			@Override public void onStop(long time, IMediaStream s) { if (s != null) stops.incrementAndGet(); super.onStop(time, s); }
+		};
+		controller.addListener(p);
+		controller.play(stream, -1);
+		controller.play(stream, -1);
+		assertTrue(p.stopped.await(5, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		controller.release();
+		stream.release();
+
+		assertEquals(1, stops.get());
+		assertEquals(7, p.data.size());
 	}
 }

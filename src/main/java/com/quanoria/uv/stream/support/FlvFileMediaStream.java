@@ -75,8 +75,13 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         this.listener = null;
 
         // The header is consumed here so the first retrieve call starts at a tag. Any exception
-        // from reading it leaves the constructor.
-        Flv.readHeader(this.input);
+        // from reading it closes the file and leaves the constructor.
+        try {
+            Flv.readHeader(this.input);
+        } catch (IOException e) {
+            this.input.close();
+            throw e;
+        }
     }
 
     /**

@@ -408,9 +408,10 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                 fireOnStart(elapsed(), null);
             }
 
-            if (this.currentStream != stream) {
-                cancelTask();
+            // The previous pass is cancelled even for the same stream, so only one task retrieves.
+            cancelTask();
 
+            if (this.currentStream != stream) {
                 this.currentStream = stream;
                 // Each new stream gets a fresh listener, so timestamps restart from 0. The old
                 // listener is kept as the parent to align the first frames.
@@ -494,7 +495,11 @@ public final class MediaStreamController extends AbstractMediaStreamController {
      * @param scheduler
      */
     public void setScheduler(final ScheduledExecutorService scheduler) {
-        // Passing null creates a single-thread scheduler, which the controller then owns.
+        // Passing null creates a single-thread scheduler, which the controller then owns; one it
+        // owned before is shut down.
+        if (this.ownsScheduler) {
+            this.scheduler.shutdown();
+        }
         this.scheduler = (scheduler == null) ? Executors.newSingleThreadScheduledExecutor() : scheduler;
         this.ownsScheduler = (scheduler == null);
     }
