@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +30,9 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     /**
-     * Connection instance.
+     * Connections whose responses are still to be read, oldest first.
      */
-    private HttpURLConnection connection = null;
+    private final Queue<HttpURLConnection> connections = new ConcurrentLinkedQueue<HttpURLConnection>();
 
     /**
      * Send output stream.
@@ -344,12 +346,12 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     /**
-     * Sets current connection.
+     * Queues a connection whose response is still to be read.
      * 
-     * @param connection Connection instance to set.
+     * @param connection Connection instance to queue.
      */
     public void setConnection(final HttpURLConnection connection) {
-        this.connection = connection;
+        this.connections.add(connection);
     }
 
     @Override
@@ -424,7 +426,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                 final long timeout =
                         System.currentTimeMillis() - nextRequestTime;
 
-                if (timeout >= 0 && (connection == null || timeout >= 100)) {
+                if (timeout >= 0 && (connections.isEmpty() || timeout >= 100)) {
                     if (closing) {
                         // Marked closed first so later writes and flushes do nothing. The poll
                         // future is cancelled without interrupting a run already in progress.
@@ -463,8 +465,8 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                     encryptor.process(b, offset, b, offset, length);
                 }
                 
-                // Each write is a request of its own. Its response connection replaces any that
-                // PollTask has not yet taken.
+                // Each write is a request of its own. Its response connection is queued behind any
+                // that PollTask has not yet taken.
                 setConnection(send(b, offset, length));
             }
         }
@@ -492,10 +494,12 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                     // Reports the body length minus the leading interval byte, which is read here
                     // to update pollDelay. On any failure, including no connection, it returns 0
                     // and leaves source unset, so the next call tries again. read() needs a source
-                    // attached this way first.
+                    // attached this way first; the connection then leaves the queue.
+                    final HttpURLConnection connection = connections.peek();
                     available = connection.getContentLength() - 1;
 
                     source = wrapTimedInput(connection.getInputStream());
+                    connections.remove(connection);
                     pollDelay = RtmptUtil.pollIntervalFor(source.read());
 
                 } catch (final Exception e) {
@@ -554,11 +558,9 @@ public final class HttpTunnel extends RtmptBase implements Connection {
         }
 
         public void run() {
-            // Taking the connection and clearing the field means each response is handed to the
-            // listener at most once.
-            final HttpURLConnection connection = HttpTunnel.this.connection;
-
-            HttpTunnel.this.connection = null;
+            // Taking the oldest connection off the queue means each response is handed to the
+            // listener at most once, in the order the requests went out.
+            final HttpURLConnection connection = connections.poll();
 
             try {
                 final int contentLength =

@@ -7,6 +7,7 @@ import com.quanoria.io.BoundedInputStream;
 import com.quanoria.uv.stats.impl.NetworkStats;
 import com.quanoria.uv.connection.Connection;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -96,7 +99,7 @@ class RtmptConnection extends RtmptBase implements Connection
                     if ( (length < 0) || (length > buffer.length) ) {
                         throw new IOException("Invalid response length: " + length);
                     }
-                    is.read(buffer, 0, length);
+                    new DataInputStream(is).readFully(buffer, 0, length);
 
                     // The server has answered, so no request is outstanding.
                     this.pending = false;
@@ -544,8 +547,13 @@ class RtmptConnection extends RtmptBase implements Connection
             }
             //detect is it secure connection or normal
             if ( this.secure ) {
-            	// Secure sockets connect directly and ignore the configured proxy.
-            	this.socket = SSLSocketFactory.getDefault().createSocket( this.host, this.port );
+            	// Secure sockets connect directly and ignore the configured proxy. The certificate
+            	// must name the host.
+            	final SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket( this.host, this.port );
+            	final SSLParameters params = ssl.getSSLParameters();
+            	params.setEndpointIdentificationAlgorithm("HTTPS");
+            	ssl.setSSLParameters(params);
+            	this.socket = ssl;
             } else {
             	InetSocketAddress sockaddr = new InetSocketAddress(this.host, this.port);
                 Proxy proxy = RtmptConnection.this.getProxy();

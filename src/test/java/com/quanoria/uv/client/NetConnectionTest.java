@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quanoria.uv.Responder;
+import com.quanoria.uv.connection.Connection;
+import com.quanoria.uv.rtmpt.HttpTunnel;
+import com.quanoria.uv.rtmpt.RtmptConnection;
 import com.zaltavan.flock.internal.BackgroundService;
 import com.zaltavan.flock.internal.rtmp.MessageBridgeClient;
 import com.zaltavan.flock.internal.rtmp.NetConnStatusListener;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -197,5 +211,83 @@ public class NetConnectionTest {
 		List<String> log = server.log();
 		assertTrue(log.contains("disconnect u2"));
 		assertTrue(server.awaitLog("disconnect u1", 5000));
+	}
+
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != '\n';) {
+			line.write(b);
+		}
+		return line.toString("US-ASCII").trim();
+	}
+
+	@Test
+	public void tunnelReadsAClientIdSentInTwoParts() throws Exception {
+		BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+		try (ServerSocket listen = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = listen.accept()) {
+					InputStream in = s.getInputStream();
+					OutputStream out = s.getOutputStream();
+					for (int n = 0; n < 2; n++) {
+						requests.add(line(in));
+						int length = 0;
+						for (String h; !(h = line(in)).isEmpty();) {
+							length = h.startsWith("Content-Length:") ? Integer.parseInt(h.substring(15).trim()) : length;
+						}
+						in.skip(length);
+						out.write((n == 0 ? "HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nab" : "HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\u0001").getBytes("US-ASCII"));
+						out.flush();
+						if (n == 0) {
+							Thread.sleep(200);
+							out.write("cdef".getBytes("US-ASCII"));
+						}
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			new RtmptConnection(null, new HashMap<String, Object>(), false, "localhost", listen.getLocalPort())
+					.addListener(new Connection.ConnectionListenerAdapter());
+		}
+		assertEquals("POST /open/1 HTTP/1.1", requests.poll(5, TimeUnit.SECONDS));
+		assertEquals("POST /idle/abcdef/0 HTTP/1.1", requests.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void tunnelDeliversTheAnswerToEveryWrite() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			byte[] answer = exchange.getRequestURI().getPath().startsWith("/send") ? new byte[] { 1, body[0] }
+					: exchange.getRequestURI().getPath().startsWith("/open") ? "s1".getBytes("US-ASCII") : new byte[] { 1 };
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		http.start();
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		try {
+			HttpTunnel tunnel = new HttpTunnel(executor, new HashMap<String, Object>(), false, "localhost", http.getAddress().getPort());
+			BlockingQueue<Integer> answers = new LinkedBlockingQueue<Integer>();
+			tunnel.addListener(new Connection.ConnectionListenerAdapter() {
+				@Override public void onData(InputStream in, int length) {
+					try {
+						for (int i = 0; i < length; i++) {
+							answers.add(in.read());
+						}
+					} catch (IOException e) {
+						throw new AssertionError(e);
+					}
+				}
+			});
+			tunnel.getOutputStream().write(new byte[] { 7 }, 0, 1);
+			tunnel.getOutputStream().write(new byte[] { 8 }, 0, 1);
+			tunnel.start();
+			assertEquals(Integer.valueOf(7), answers.poll(5, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(8), answers.poll(5, TimeUnit.SECONDS));
+		} finally {
+			executor.shutdownNow();
+			http.stop(0);
+		}
 	}
 }
