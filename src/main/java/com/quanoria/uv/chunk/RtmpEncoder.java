@@ -256,7 +256,7 @@ public final class RtmpEncoder implements ClientHandler {
             final MediaData media) {
         long timestamp = media.rtime;//先采用相对时间戳
 
-        if (streamManager.getLastHeader(chunkStreamId) == null) { //若为通道的首包
+        if (streamManager.getLastSentHeader(chunkStreamId) == null) { //若为通道的首包
             if (encrypted) {
                 // The first packet on a chunk stream of an encrypted connection gets 0, or, with
                 // useZeroStart off, the milliseconds since encryption.startTime. Unencrypted
@@ -1697,7 +1697,7 @@ public final class RtmpEncoder implements ClientHandler {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_AUDIO);
         final Frame.Header2 header;
-        // The lock makes the first-packet check in resolveTimestamp and setLastHeader a single
+        // The lock makes the first-packet check in resolveTimestamp and setLastSentHeader a single
         // step, so two concurrent writers on one chunk stream can't both be treated as its first
         // packet.
         synchronized (this) {
@@ -1706,7 +1706,7 @@ public final class RtmpEncoder implements ClientHandler {
 
             // The header is recorded before the frame is queued, so the next call on this chunk
             // stream no longer counts as the first packet.
-            streamManager.setLastHeader(header);
+            streamManager.setLastSentHeader(header);
         }
         sendFrame(new MediaMessage(header, media));
     }
@@ -1733,7 +1733,7 @@ public final class RtmpEncoder implements ClientHandler {
             header = createHeaderWithTime((byte) 9, chunkStreamId,
                     messageStreamId, resolveTimestamp(chunkStreamId, media));
 
-            streamManager.setLastHeader(header);
+            streamManager.setLastSentHeader(header);
         }
         sendFrame(new MediaMessage(header, media));
     }
@@ -1994,7 +1994,7 @@ public final class RtmpEncoder implements ClientHandler {
         @Override
         public int writeTo(final OutputStream stream, final int position,
                            final int bytes) throws IOException {
-            final int available = Math.min(encodedBody.array.length - position,
+            final int available = Math.min(encodedBody.length - position,
                     bytes);
             stream.write(encodedBody.array, encodedBody.offset + position,
                     available);
@@ -2090,7 +2090,7 @@ public final class RtmpEncoder implements ClientHandler {
         @Override
         public int writeTo(final OutputStream stream, final int position,
                            final int bytes) throws IOException {
-            final int available = Math.min(encodedBody.array.length - position,
+            final int available = Math.min(encodedBody.length - position,
                     bytes);
 
             stream.write(encodedBody.array, encodedBody.offset + position,

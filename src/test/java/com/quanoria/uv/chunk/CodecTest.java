@@ -220,4 +220,20 @@ public class CodecTest {
 		encoder.clearQueue(1);
 		assertEquals(0, encoder.getQueuedSize());
 	}
+
+	@Test
+	public void sentMediaLeavesTheReceivedHeadersAlone() throws IOException {
+		RtmpEncoder encoder = new RtmpEncoder();
+		List<Integer> acks = new ArrayList<Integer>();
+		encoder.addListener(new ClientHandler.ClientListenerAdapter() {
+			@Override public void onAck(int streamId, int size) { acks.add(size); }
+		});
+		Connection.ConnectionListener transport = attach(encoder, new HashMap<String, Object>());
+		// A window acknowledgement size of 7 on chunk stream 4, then video sent on chunk stream 4, then
+		// a size of 9 in a type 3 header.
+		transport.onData(new ByteArrayInputStream(new byte[] { 0x04, 0, 0, 0, 0, 0, 4, 5, 0, 0, 0, 0, 0, 0, 0, 7 }), 16);
+		encoder.writeMediaStream(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
+		transport.onData(new ByteArrayInputStream(new byte[] { (byte) 0xC4, 0, 0, 0, 9 }), 5);
+		assertEquals(Arrays.asList(7, 9), acks);
+	}
 }
