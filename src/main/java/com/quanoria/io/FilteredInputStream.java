@@ -48,7 +48,7 @@ public final class FilteredInputStream extends InputStream {
 	public int read(final byte[] b, final int off, final int len) throws IOException {
 		final int n = is.read(b, off, len);
 
-		if (filter != null) {
+		if (filter != null && n > 0) {
 			filter.processBytes(b, off, b, off, n);
 		}
 
@@ -65,13 +65,15 @@ public final class FilteredInputStream extends InputStream {
 			return 0;
 		}
 
-		// Advance the filter state over the skipped bytes
+		final long skipped = is.skip(m);
+
+		// Advance the filter state over the bytes actually skipped
 		if (filter != null) {
-			for (long i = 0; i < m; i++) {
+			for (long i = 0; i < skipped; i++) {
 				filter.processByte((byte) 0);
 			}
 		}
 
-		return is.skip(m);
+		return skipped;
 	}
 }

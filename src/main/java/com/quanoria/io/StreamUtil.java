@@ -2,8 +2,10 @@ package com.quanoria.io;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public final class StreamUtil {
@@ -85,7 +87,8 @@ public final class StreamUtil {
 			} else {
 				try {
 					Thread.sleep(10);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException("Interrupted while waiting for data");
 				}
 			}
 
@@ -184,8 +187,10 @@ public final class StreamUtil {
 			final byte[] buffer)
 			throws IOException {
 		do {
-			final int count = Math.min(buffer.length, length);
-			is.read(buffer, 0, count);
+			final int count = is.read(buffer, 0, Math.min(buffer.length, length));
+			if (count < 0) {
+				throw new EOFException();
+			}
 			os.write(buffer, 0, count);
 			length -= count;
 		} while (length > 0);
@@ -255,7 +260,7 @@ public final class StreamUtil {
 		for (int i = 0; i < len; ++i) {
 			final char c = s.charAt(i);
 
-			if (0x0001 <= c && c <= 0x007F) {
+			if (0x0000 <= c && c <= 0x007F) {
 				++length;
 			} else if (c > 0x07FF) {
 				length += 3;
@@ -324,7 +329,9 @@ public final class StreamUtil {
 		for (count = 0, offs = 0; count < bytes;) {
 			int b = is.read();
 
-			if (0x00 <= b && b <= 0x7F) {
+			if (b < 0) {
+				throw new EOFException();
+			} else if (0x00 <= b && b <= 0x7F) {
 				chars[offs++] = (char) b;
 				++count;
 			} else if (0xC0 <= b && b <= 0xDF) {

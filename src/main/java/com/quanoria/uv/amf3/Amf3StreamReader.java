@@ -9,11 +9,13 @@ import com.quanoria.uv.amf.Undefined;
 import com.quanoria.uv.amf.UnknownType;
 import com.quanoria.uv.amf.XMLDocument;
 
+import java.io.DataInputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ public final class Amf3StreamReader {
     // constants
 
     private static final String DYNAMIC_KEY = "__dynamic__";
+    private static final String EXTERNALIZABLE_KEY = "__externalizable__";
 
     // //////////////////////////////////////////////////////////////////////////
     // constructors
@@ -110,8 +113,9 @@ public final class Amf3StreamReader {
                 v = readObject(input, refs, objectCreator);
                 break;
 
+            case 7: /* xml document */
             case 11: /* xml */
-                v = new XMLDocument(readString(input, refs));
+                v = readXml(input, refs);
                 break;
 
             case 12: /* byte array */
@@ -246,6 +250,7 @@ public final class Amf3StreamReader {
 
         if (u29 == 1) { /* empty XML */
             document = new XMLDocument("");
+            refs.add(1, document);
         } else { /* XML described by U29 or XML reference table index */
             if ((u29 & 0x01) == 0) { /* has reference table index */
                 document = (XMLDocument) refs.get(1, u29 >> 1);
@@ -375,17 +380,16 @@ public final class Amf3StreamReader {
         if ((u29o & 0x01) == 0) { /* has reference table index */
             object = refs.get(1, u29o >> 1);
         } else {
-            ClassObject c;
             final int ref = u29o >> 1;
+            ClassObject c = ((ref & 0x01) == 0) ? (ClassObject) refs.get(3, ref >> 1) : null;
 
-            if ((ref & 0x01) == 0) { /* has class reference table index */
-                c = (ClassObject) refs.get(3, ref >> 1);
+            if (c != null && !c.propertyValues.containsKey(EXTERNALIZABLE_KEY)) { /* has class reference table index */
                 object = readDynamicObject(input, c, refs, objectCreator);
-            } else {
-                final int rom = ref >> 1; // externalizable flag, dynamic flag and member count
+            } else { /* inline traits, or a reference to externalizable traits */
+                final int rom = (c == null) ? ref >> 1 : 0x01; // externalizable flag, dynamic flag and member count
                 final boolean dynamic = ((rom & 0x02) != 0);
                 final int size = rom >> 2;
-                final String className = readString(input, refs);
+                final String className = (c == null) ? readString(input, refs) : c.className;
 
                 if ((rom & 0x01) == 0) { /* inline traits with sealed member names */
                     final Map<String, Object> pairs = new LinkedHashMap<String, Object>();
@@ -401,7 +405,9 @@ public final class Amf3StreamReader {
 
                     object = readDynamicObject(input, c, refs, objectCreator);
                 } else {
-                    refs.add(3, new ClassObject(className));
+                    if (c == null) { /* marked, so that a reference to these traits reads the object the same way */
+                        refs.add(3, new ClassObject(className, Collections.<String, Object>singletonMap(EXTERNALIZABLE_KEY, "<>")));
+                    }
 
                     if (ArrayCollection.CLASS_NAME.equals(className)) {
                         object = new ArrayCollection();
@@ -412,7 +418,7 @@ public final class Amf3StreamReader {
                         refs.add(1, object);
                         ((ObjectProxy) object).object.putAll((Map<String, Object>) readMarkedValue(input, refs, objectCreator));
                     } else { /* custom-serialized object */
-                        object = objectCreator.getExternalizable(className);
+                        object = (objectCreator == null) ? null : objectCreator.getExternalizable(className);
                         if (object != null) {
                             refs.add(1, object);
                             try {
@@ -462,7 +468,7 @@ public final class Amf3StreamReader {
             a = (ByteArray) refs.get(1, u29a >> 1);
         } else { /* has actual U29 */
             final byte[] data = new byte[u29a >> 1];
-            input.read(data);
+            new DataInputStream(input).readFully(data);
 
             a = new ByteArray(data);
             refs.add(1, a);

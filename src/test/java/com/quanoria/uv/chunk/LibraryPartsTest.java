@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.io.StreamUtil;
 import com.quanoria.logger.ILogger;
 import com.quanoria.logger.support.PrintStreamLogger;
 import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.amf.ObjectEquality;
+import com.quanoria.uv.amf.XMLDocument;
 import com.quanoria.uv.amf.support.AmfReferenceTable;
 import com.quanoria.uv.amf3.Amf3DataReader;
 import com.quanoria.uv.amf3.Amf3StreamReader;
@@ -26,7 +28,10 @@ import com.quanoria.uv.protocol.command.Invocation;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +116,38 @@ public class LibraryPartsTest {
 		Object fromStream = Amf3StreamReader.readMarkedValue(new ByteArrayInputStream(amf3), new AmfReferenceTable(true), null);
 		assertEquals(8, ((List<?>) fromData).size());
 		assertTrue(ObjectEquality.deepEquals(fromData, fromStream));
+	}
+
+	/** A stream that hands out at most one byte per bulk read, as a network stream may. */
+	private static InputStream trickle(byte[] data) {
+		return new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+	}
+
+	@Test
+	public void readersReadXmlExternalizableTraitsAndBytesInParts() throws IOException {
+		// An array of an XML document, a string, the XML by reference, the string by reference, two
+		// ArrayCollections (the second by traits reference) and two bytes.
+		byte[] amf3 = { 0x09, 0x0F, 0x01, 0x07, 0x09, '<', 'a', '/', '>', 0x06, 0x03, 's', 0x0B, 0x02, 0x06, 0x00, 0x0A, 0x07, 0x43,
+				'f', 'l', 'e', 'x', '.', 'm', 'e', 's', 's', 'a', 'g', 'i', 'n', 'g', '.', 'i', 'o', '.', 'A', 'r', 'r', 'a', 'y', 'C', 'o',
+				'l', 'l', 'e', 'c', 't', 'i', 'o', 'n', 0x09, 0x03, 0x01, 0x04, 0x01, 0x0A, 0x01, 0x09, 0x03, 0x01, 0x04, 0x02, 0x0C, 0x05, 7, 8 };
+		List<Object> expected = Arrays.<Object>asList(new XMLDocument("<a/>"), "s", new XMLDocument("<a/>"), "s",
+				new ArrayCollection(Arrays.<Object>asList(1)), new ArrayCollection(Arrays.<Object>asList(2)), new byte[] { 7, 8 });
+		assertTrue(ObjectEquality.deepEquals(expected, Amf3DataReader.readMarkedValue(new DataInputStream(trickle(amf3)), new AmfReferenceTable(true), null)));
+		assertTrue(ObjectEquality.deepEquals(expected, Amf3StreamReader.readMarkedValue(trickle(amf3), new AmfReferenceTable(true), null)));
+
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		StreamUtil.copyStream(trickle(new byte[] { 1, 2, 3 }), copy, 3, new byte[8]);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, copy.toByteArray());
+	}
+
+	@Test(timeout = 5000, expected = EOFException.class)
+	public void streamReaderStopsAtTheEndOfATruncatedString() throws IOException {
+		Amf3StreamReader.readMarkedValue(new ByteArrayInputStream(new byte[] { 0x06, 0x07, 'a' }), new AmfReferenceTable(true), null);
 	}
 
 	@Test
