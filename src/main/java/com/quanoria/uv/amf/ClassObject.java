@@ -54,8 +54,9 @@ public final class ClassObject implements Serializable {
 
     @Override
     public int hashCode() {
-        // The name and the property map both feed the hash; className must be non-null.
-        return className.hashCode() + (propertyValues == null ? 0 : propertyValues.hashCode());
+        // The name and the property names feed the hash, as values equal by content may hash apart
+        // (1 and 1.0, or two arrays); className must be non-null.
+        return className.hashCode() + (propertyValues == null ? 0 : propertyValues.keySet().hashCode());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.quanoria.uv.amf;
 import com.quanoria.io.ByteArray;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,10 @@ public final class ObjectEquality {
 
     private ObjectEquality() {}
 
-    /** List whose contains() compares by reference identity, used to track already visited objects */
+    /**
+     * List of the pairs already being compared, each added as expected then actual; containsPair()
+     * compares by reference identity.
+     */
     private static final class IdentityList<T> extends ArrayList<T> {
 
         private static final long serialVersionUID = 1L;
@@ -28,10 +30,9 @@ public final class ObjectEquality {
          * Compares by reference, because equals-based lookup would recurse into the very
          * structures being compared.
          */
-        @Override
-        public boolean contains(final Object object) {
-            for (int i = 0, n = size(); i < n; i++) {
-                if (get(i) == object) {
+        public boolean containsPair(final Object expected, final Object actual) {
+            for (int i = 0, n = size() - 1; i < n; i += 2) {
+                if (get(i) == expected && get(i + 1) == actual) {
                     return true;
                 }
             }
@@ -48,12 +49,12 @@ public final class ObjectEquality {
         return expected == actual ? true : expected == null ? expected == actual : deepEqualsTracked(expected, actual, new IdentityList<>(16));
     }
 
-    private static boolean deepEqualsTracked(final Object expected, final Object actual, final Collection<Object> tracked) {
+    private static boolean deepEqualsTracked(final Object expected, final Object actual, final IdentityList<Object> tracked) {
         if (expected == actual) {
             return true;
         } else if (expected == null) {
             return expected == actual;
-        } else if (tracked.contains(expected) || tracked.contains(actual)) {
+        } else if (tracked.containsPair(expected, actual)) {
             return true;
         }
 

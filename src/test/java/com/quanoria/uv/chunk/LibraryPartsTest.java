@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.quanoria.io.ByteArray;
@@ -11,9 +12,11 @@ import com.quanoria.io.StreamUtil;
 import com.quanoria.logger.ILogger;
 import com.quanoria.logger.support.PrintStreamLogger;
 import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.amf.ClassObject;
 import com.quanoria.uv.amf.ObjectEquality;
 import com.quanoria.uv.amf.XMLDocument;
 import com.quanoria.uv.amf.support.AmfReferenceTable;
+import com.quanoria.uv.amf.support.ObjectCreator;
 import com.quanoria.uv.amf3.Amf3DataReader;
 import com.quanoria.uv.amf3.Amf3StreamReader;
 import com.quanoria.uv.amf3.Array;
@@ -29,9 +32,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.Externalizable;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +105,12 @@ public class LibraryPartsTest {
 		other.add("me");
 		other.add(other);
 		assertTrue(ObjectEquality.deepEquals(self, other));
+		List<Object> one = Arrays.<Object>asList(1);
+		assertFalse(ObjectEquality.deepEquals(Arrays.asList(one, one), Arrays.asList(Arrays.asList(1), Arrays.asList(2))));
+		ClassObject whole = new ClassObject("Move", Collections.<String, Object>singletonMap("cell", 1));
+		ClassObject real = new ClassObject("Move", Collections.<String, Object>singletonMap("cell", 1.0));
+		assertEquals(whole, real);
+		assertEquals(whole.hashCode(), real.hashCode());
 
 		assertTrue(new InvokeMessage(1, "echo", null, new Object[] { a }).equals(new InvokeMessage(1, "echo", null, new Object[] { new HashMap<String, Object>(a) })));
 		assertFalse(new InvokeMessage(1, "echo", null, "x").equals(new InvokeMessage(2, "echo", null, "x")));
@@ -148,6 +160,32 @@ public class LibraryPartsTest {
 	@Test(timeout = 5000, expected = EOFException.class)
 	public void streamReaderStopsAtTheEndOfATruncatedString() throws IOException {
 		Amf3StreamReader.readMarkedValue(new ByteArrayInputStream(new byte[] { 0x06, 0x07, 'a' }), new AmfReferenceTable(true), null);
+	}
+
+	public static class Mark {
+		public int cell;
+	}
+
+	public static class Token implements Externalizable {
+		@Override
+		public void writeExternal(ObjectOutput out) {
+		}
+
+		@Override
+		public void readExternal(ObjectInput in) {
+		}
+	}
+
+	@Test
+	public void objectCreatorCreatesOnlyTheClassesItIsGiven() {
+		ObjectCreator creator = new ObjectCreator(Mark.class.getName(), Token.class.getName());
+		ClassObject mark = new ClassObject(Mark.class.getName());
+		mark.propertyValues.put("cell", 4);
+		mark.propertyValues.put("player", "x");
+		assertEquals(4, ((Mark) creator.toObject(mark)).cell);
+		ClassObject list = new ClassObject("java.util.ArrayList");
+		assertSame(list, creator.toObject(list));
+		assertTrue(creator.getExternalizable(creator.getClassName(new Token())) instanceof Token);
 	}
 
 	@Test

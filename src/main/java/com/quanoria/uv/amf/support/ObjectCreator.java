@@ -8,21 +8,41 @@ import com.quanoria.uv.amf3.ObjectProxy;
 import java.io.Externalizable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class ObjectCreator implements IObjectCreator {
 
+    private final Set<String> classNames;
+
+    /**
+     * Creates only the named classes (names as Class.getName gives them); any other class name
+     * stays a ClassObject.
+     */
+    public ObjectCreator(final String... classNames) {
+        this.classNames = new HashSet<String>(Arrays.asList(classNames));
+    }
+
+    private Class<?> allowedClass(final String className) throws ClassNotFoundException {
+        if (!classNames.contains(className)) {
+            throw new ClassNotFoundException(className);
+        }
+        return Class.forName(className);
+    }
+
     @Override
     public String getClassName(final Externalizable object) {
-        return object.getClass().getCanonicalName();
+        return object.getClass().getName();
     }
 
     @Override
     public Externalizable getExternalizable(final String className) {
         try {
-            final Object object = Class.forName(className).newInstance();
+            final Object object = allowedClass(className).newInstance();
             if (object instanceof Externalizable) { return (Externalizable) object; }
         } catch (Exception ignored) {
         }
@@ -85,13 +105,16 @@ public final class ObjectCreator implements IObjectCreator {
             } else if (ObjectProxy.CLASS_NAME.equals(c.className)) {
                 r = new ObjectProxy(c.propertyValues);
             } else {
-                final Class<?> oc = Class.forName(c.className);
+                final Class<?> oc = allowedClass(c.className);
                 final Object o = oc.newInstance();
 
                 for (Map.Entry<String, Object> e : c.propertyValues.entrySet()) {
-                    final Field f = oc.getField(e.getKey());
-                    if (f != null) {
-                        f.set(o, e.getValue());
+                    try {
+                        final Field f = oc.getField(e.getKey());
+                        if (f != null) {
+                            f.set(o, e.getValue());
+                        }
+                    } catch (NoSuchFieldException ignored) { // a property with no public field is left out
                     }
                 }
 
