@@ -24,9 +24,16 @@ import android.widget.TextView;
 
 import com.zaltavan.clay.activity.DownloadZaltaVanActivity;
 import com.zaltavan.clay.activity.RegistrationActivity;
+import com.zaltavan.clay.binding.Session;
+import com.zaltavan.clay.service.api.ApplicationSettings;
+import com.zaltavan.clay.service.api.FacebookAuthResult;
+import com.zaltavan.clay.service.api.methods.ApiMethod;
+import com.zaltavan.clay.service.api.methods.ApplicationSettingsMethod;
 
 import apistub.ZaltaVanApiServer;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import calvivio.tictactoe.Host;
@@ -117,7 +125,9 @@ public class RegistrationTest {
 		assertEquals("http://www.zaltavan.com/terms", links[0].getURL());
 
 		register(form, "dana@example.com", 30);
-		assertEquals(DownloadZaltaVanActivity.class.getName(), nextScreen(form));
+		Intent download = shadowOf(form).getNextStartedActivity();
+		assertEquals(DownloadZaltaVanActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("dana@example.com", download.getStringExtra("com.zaltavan.clay.extra.EMAIL"));
 		assertTrue(hasRegistered());
 		ZaltaVanApiServer.Member member = server.member("dana@example.com");
 		assertEquals("female", member.gender);
@@ -159,7 +169,9 @@ public class RegistrationTest {
 		ZaltaVanApiServer.Member ann = server.member("ann@example.com");
 		assertEquals("fb-token-ann", ann.fbAccessToken);
 		assertEquals("fb-test", ann.formType);
-		assertEquals(DownloadZaltaVanActivity.class.getName(), nextScreen(form));
+		Intent download = shadowOf(form).getNextStartedActivity();
+		assertEquals(DownloadZaltaVanActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("ann@example.com", download.getStringExtra("com.zaltavan.clay.extra.EMAIL"));
 
 		app.getSharedPreferences("Clay.RegistrationActivity", 0).edit().clear().commit();
 		String keyAtRegistration = ann.publicKey;
@@ -262,5 +274,36 @@ public class RegistrationTest {
 		Host.await(app, () -> true);
 		assertFalse(server.requests().contains("POST /mobile/register"));
 		assertNull(nextScreen(form));
+	}
+
+	@Test
+	public void anApiErrorOnFacebookSignInIsShownAndEndsTheProgress() throws Exception {
+		RegistrationActivity form = openForm();
+		form.showDialog(1);
+		Intent facebookAuth = new Intent().putExtra(Session.EXTRA_TYPE, Session.REQ_TYPE_AUTH_FACEBOOK).putExtra(Session.EXTRA_REQUEST_ID, "1");
+		Session.onServiceOperationComplete(facebookAuth, 200, "OK", null, new ApiMethod.ApiError(null, "Account suspended."));
+		shadowOf(app.getMainLooper()).idle();
+		assertEquals("Account suspended.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void facebookResultWithANullMemberDataKeepsItsOtherFields() throws Exception {
+		JsonParser jp = new JsonFactory().createJsonParser("{\"memberData\":null,\"firstName\":\"Ann\",\"result\":false}");
+		jp.nextToken();
+		ApiMethod method = new ApplicationSettingsMethod(new Intent(), ApplicationSettings.getSettingsRequestSettings("https://h/", null), null);
+		FacebookAuthResult[] result = new FacebookAuthResult[1];
+		Thread parse = new Thread(() -> {
+			try {
+				result[0] = FacebookAuthResult.parseJson(jp, method);
+			} catch (Throwable e) {
+			}
+		});
+		parse.setDaemon(true);
+		parse.start();
+		parse.join(5000);
+		assertNotNull(result[0]);
+		assertEquals("Ann", result[0].getFirstName());
+		assertFalse(result[0].isAuthenticated());
 	}
 }

@@ -228,8 +228,8 @@ public class RegistrationActivity extends ClayActivity {
     
                     final String firstName = ((EditText)findViewById(R.id.reg_first_name)).getText().toString();
                     final String lastName = ((EditText)findViewById(R.id.reg_last_name)).getText().toString();
-                    final String email = ((EditText)findViewById(R.id.reg_email)).getText().toString();
-                    final String password = ((EditText)findViewById(R.id.reg_password)).getText().toString();
+                    email = ((EditText)findViewById(R.id.reg_email)).getText().toString();
+                    password = ((EditText)findViewById(R.id.reg_password)).getText().toString();
                     final String gender = ((Spinner)findViewById(R.id.reg_gender)).getSelectedItem().toString().toLowerCase();
                     // The age spinner holds only numeric strings built in onCreate, so this parse
                     // cannot fail.
@@ -361,6 +361,11 @@ public class RegistrationActivity extends ClayActivity {
             // The listener is removed while paused, so session callbacks do not arrive for an
             // activity in the background. onResume adds it again.
             session.removeListener(registerListener);
+            // Updates still waiting for a first fix are stopped; onResume starts them again.
+            if (waitingForLocation) {
+                waitingForLocation = false;
+                session.stopLocation();
+            }
         }
         super.onPause();
     }
@@ -615,6 +620,7 @@ public class RegistrationActivity extends ClayActivity {
                     handleAccountRegistration();
                     break;
                     
+                case MESSAGE_LOGIN_FAILED:
                 case MESSAGE_REGISTRATION_FAILED:
                     String regMessage = (String)msg.obj;
                     try {
@@ -629,10 +635,10 @@ public class RegistrationActivity extends ClayActivity {
                 case MESSAGE_LOCATION_UPDATE:
                     Address addr = (Address) msg.obj;
                     // Concatenating with "" turns a null field into the text "null", so a missing
-                    // country or state never matches a lookup name.
+                    // country or state never matches a lookup name. A missing postal code stays "".
                     countryName = "" + addr.getCountryName();
                     stateName = "" + addr.getAdminArea();
-                    postalCode = "" + addr.getPostalCode();
+                    postalCode = addr.getPostalCode() != null ? addr.getPostalCode() : "";
                     Log.v(TAG, "Got location: " + stateName + ", " + postalCode + ", " + countryName);
                     break;
             }
@@ -694,6 +700,8 @@ public class RegistrationActivity extends ClayActivity {
                         .append("fb")
                         .append(!TextUtils.isEmpty(RegistrationActivity.this.componentName) ? ("-" + RegistrationActivity.this.componentName) : "")
                         .toString();
+                    email = result.getEmailId();
+                    password = result.getPassword();
                     session.authRegister(result, conversionCode, componentName);
                 }
             } else {

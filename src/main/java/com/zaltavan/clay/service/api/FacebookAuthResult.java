@@ -78,7 +78,8 @@ public class FacebookAuthResult {
                 ret.zipCode = jParser.getText();
             else if (KEY_FACEBOOK_ACCESS_TOKEN.equals(curKey))
                 ret.accessToken = jParser.getText();
-            else if ("memberData".equals(curKey)) {
+            else if ("memberData".equals(curKey)
+                    && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
                 // Only firstName is read from memberData, and since keys are handled in arrival
                 // order, it overrides a top-level firstName that came earlier and is overridden by
                 // one that comes later.
