@@ -14,6 +14,8 @@ import com.zaltavan.clay.service.api.ApplicationSettings;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,5 +55,16 @@ public class SettingsTest {
 		requests = startedClayRequests(app);
 		assertEquals(1, requests.size());
 		assertEquals(ZaltaVanService.SERVICE_PRIMER, requests.get(0).getIntExtra(Session.EXTRA_TYPE, 0));
+	}
+
+	@Test
+	public void methodEntriesSkipValuesTheyDoNotRead() throws Throwable {
+		JsonParser jp = new JsonFactory().createJsonParser("{\"api\":{\"counts\":{\"url\":\"https://h/c\",\"cache\":{\"ttl\":[1]},"
+				+ "\"query\":\"none\",\"method\":\"POST\"},\"states\":{\"url\":\"https://h/s\"}},\"version\":3}");
+		jp.nextToken();
+		ApplicationSettings settings = ApplicationSettings.parseJSON(jp, null);
+		assertEquals("POST", settings.getMethod("counts").getMethod());
+		assertEquals("https://h/s", settings.getMethod("states").getUrl());
+		assertEquals(3, settings.getVersion());
 	}
 }

@@ -279,6 +279,10 @@ public class Session {
 		args.putString("url", mSettingsUrl);
 		args.putString("authorization", mAuthorization);
 		ridSettings = postToService(REQ_TYPE_GET_SETTINGS, args);
+		// A request that was refused leaves no fetch in flight, so ensureSettings may try again.
+		if (ridSettings.length() == 0) {
+			ridSettings = null;
+		}
 	}
 	
 	/**

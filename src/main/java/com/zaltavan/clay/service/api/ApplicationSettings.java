@@ -237,7 +237,9 @@ public class ApplicationSettings {
      * Merges rather than replaces: existing mappings not present in hosts are kept.
      */
     public static void setHostMap(HashMap<String,HttpHost> hosts) {
-      hostMap.putAll(hosts);
+      synchronized (hostMap) {
+        hostMap.putAll(hosts);
+      }
     }
 
     /**
@@ -341,6 +343,11 @@ public class ApplicationSettings {
               {
                   ret.postFields.add(jParser.getText());
               }
+          }
+          else
+          {
+              // Other keys, and a query or fields value that is no array, are skipped whole.
+              jParser.skipChildren();
           }
         }
 
