@@ -19,8 +19,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaltavan.clay.activity.RegistrationActivity;
+import com.zaltavan.clay.receiver.BroadcastReceiver;
 import com.zaltavan.clay.service.api.MobileCounts;
 import com.zaltavan.clay.view.EngagementBarItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import apistub.ZaltaVanApiServer;
 import hoststub.ZaltaVanApp;
@@ -172,5 +176,31 @@ public class EngagementBarTest {
 		Host.settle(app);
 		assertEquals("", counter(front, R.id.messages));
 		assertEquals(asked, countsRequests());
+	}
+
+	@Test
+	public void aListenerMayLeaveTheReceiverFromItsCallback() {
+		BroadcastReceiver receiver = new BroadcastReceiver();
+		List<Boolean> heard = new ArrayList<Boolean>();
+		for (int n = 0; n < 2; n++) {
+			receiver.addListener(new BroadcastReceiver.BroadcastListener() {
+				public void onConnectivityChanged(boolean hasConnectivity) {
+					heard.add(hasConnectivity);
+					receiver.removeListener(this);
+				}
+
+				public void onPackageRemoved(int uid) {
+				}
+
+				public void onPackageAdded(int uid) {
+				}
+
+				public void onPackageReplaced(int uid) {
+				}
+			});
+		}
+		receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(app.getMainLooper()).idle();
+		assertEquals("[true, true]", heard.toString());
 	}
 }

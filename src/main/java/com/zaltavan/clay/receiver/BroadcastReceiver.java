@@ -77,15 +77,14 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The set is read when the message is handled, not when it was sent, so listeners
-			// added or removed in between change who is notified.
-			final Set<BroadcastListener> listeners = broadcastListeners;
+			// The set is copied when the message is handled, not when it was sent, so listeners
+			// added or removed in between change who is notified; a callback that adds or removes
+			// one changes the set, not this copy.
+			final Set<BroadcastListener> listeners = new HashSet<BroadcastListener>(broadcastListeners);
 			if (listeners == null || listeners.size() == 0) return;
 
 			switch (msg.what) {
 			case MESSAGE_CONNECTIVITY_CHANGED:
-				// Adding or removing a listener from inside a callback modifies the set during
-				// iteration and throws ConcurrentModificationException.
 				for (BroadcastListener listener : listeners) {
 					listener.onConnectivityChanged(msg.arg1 == 1);
 				}

@@ -104,6 +104,8 @@ public class EngagementBarItem extends FrameLayout {
         final String strValue;
 
         this.counterValue = value;
+        // The start intent depends on the value, so it is built again on its next use.
+        startIntent = null;
 
         // hasMore overrides the number, but visibility still depends on the value being positive.
         if (hasMore) strValue = "10+";
@@ -137,8 +139,8 @@ public class EngagementBarItem extends FrameLayout {
     }
 
     protected Intent getStartIntent() {
-        // Built once and cached, so the friend-requests target uses the counter value at the first
-        // call and ignores later changes.
+        // Built once and cached until setValue changes the counter, which the friend-requests
+        // target depends on.
         if (startIntent == null) {
             final String type = this.type;
             if (type == null) {
@@ -169,7 +171,7 @@ public class EngagementBarItem extends FrameLayout {
             final Intent i = new Intent(Intent.ACTION_VIEW, contentUri);
 
             // Restrict to MYB mobile
-            if (Integer.parseInt(Build.VERSION.SDK) > 4) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
                 DonutPlus.setIntentPackage(i, "com.zaltavan.m");
             }
 
