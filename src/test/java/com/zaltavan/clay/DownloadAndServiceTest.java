@@ -17,10 +17,24 @@ import android.content.pm.PackageInfo;
 
 import com.zaltavan.clay.activity.DownloadZaltaVanActivity;
 import com.zaltavan.clay.binding.Session;
+import com.zaltavan.clay.service.api.ApplicationSettings;
+import com.zaltavan.clay.service.api.methods.ApiClient;
 import com.zaltavan.clay.utils.IdleTimeoutHelper;
+import com.zaltavan.clay.utils.TextHelper;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import apistub.ZaltaVanApiServer;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +120,100 @@ public class DownloadAndServiceTest {
 		shadowOf(am).fireAlarm(alarm);
 		shadowOf(app.getMainLooper()).idle();
 		assertTrue(shadowOf(Host.clayService()).isStoppedBySelf());
+	}
+
+	/** Answers each request with reply; with "" it closes at once, with null after two seconds. */
+	private static ServerSocket rawServer(String reply, List<String> requests) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = ss.accept();
+					InputStream in = s.getInputStream();
+					StringBuilder head = new StringBuilder();
+					for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0;) {
+						head.append((char) c);
+					}
+					requests.add(head.substring(0, head.indexOf(" ")));
+					if (reply == null) {
+						Thread.sleep(2000);
+					} else {
+						s.getOutputStream().write(reply.getBytes());
+					}
+					s.close();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return ss;
+	}
+
+	/** Runs a request against a raw server; results holds "status body" of each callback. */
+	private static ApiClient client(String method, ServerSocket ss, List<String> results) {
+		ApiClient client = new ApiClient(method, URI.create("http://127.0.0.1:" + ss.getLocalPort() + "/x"), null, null, null,
+				new ApiClient.ApiClientListener() {
+					public boolean canCancel() {
+						return true;
+					}
+
+					public void onApiResponse(ApiClient c, String type, Integer status, String reason, InputStream body, Throwable e) {
+						results.add((status + " " + (body == null ? "" : TextHelper.getText(body))).trim());
+					}
+				});
+		client.setRequiresAuthToken(false);
+		client.start();
+		return client;
+	}
+
+	@Test
+	public void apiClientDoesNotResendAPostThatGotNoAnswer() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<String>(), results = new ArrayList<String>();
+		try (ServerSocket ss = rawServer("", requests)) {
+			client(ApiClient.METHOD_POST, ss, results).join(5000);
+		}
+		assertEquals(1, requests.size());
+		assertEquals(1, results.size());
+	}
+
+	@Test
+	public void apiClientHandsOverTheBodyOfAnErrorStatus() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<String>(), results = new ArrayList<String>();
+		try (ServerSocket ss = rawServer("HTTP/1.1 400 Bad\r\nContent-Type: application/json\r\nContent-Length: 9\r\n\r\n{\"e\":\"x\"}", requests)) {
+			client(ApiClient.METHOD_GET, ss, results).join(5000);
+		}
+		assertEquals("[400 {\"e\":\"x\"}]", results.toString());
+	}
+
+	@Test
+	public void cancellingAnApiClientAbortsTheRequestUnderWay() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<String>(), results = new ArrayList<String>();
+		try (ServerSocket ss = rawServer(null, requests)) {
+			ApiClient client = client(ApiClient.METHOD_GET, ss, results);
+			while (requests.isEmpty()) {
+				Thread.sleep(10);
+			}
+			assertTrue(client.cancel());
+			client.join(1000);
+			assertFalse(client.isAlive());
+			assertEquals("[409]", results.toString());
+		}
+	}
+
+	@Test
+	public void aRequestThatFailsToStartDoesNotHoldUpTheQueue() throws Throwable {
+		ZaltaVanApiServer server = new ZaltaVanApiServer(443);
+		server.start();
+		try {
+			JsonParser jp = new JsonFactory().createJsonParser("{\"api\":{\"counts\":{\"url\":\"https://api.service.example/mobile/counts\",\"method\":\"PATCH\"},"
+					+ "\"countries\":{\"url\":\"https://api.service.example/mobile/geo/countries\"}}}");
+			jp.nextToken();
+			ZaltaVan.getInstance(app).setApplicationSettings(ApplicationSettings.parseJSON(jp, null));
+			Session.getInstance(app).getCounts();
+			Session.getInstance(app).getCountries();
+			Host.await(app, () -> server.requests().contains("GET /mobile/geo/countries"));
+		} finally {
+			Host.settle(app);
+			server.stop();
+		}
 	}
 }

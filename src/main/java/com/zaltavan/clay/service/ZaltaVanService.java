@@ -575,14 +575,14 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 				MethodEntry e;
 				
 				if (pendingOps.size() > 0 && (e = pendingOps.remove(0)) != null) {
-					runningOps.add(e.key);
+					runningOps.add(k = e.key);
 					
 					final ApiMethod m = e.value;
 					Log.v(TAG, "Starting: " + e.key + ", " + m.getClass().getSimpleName());
 					
 					m.start();
 				} else if (lowPriorityOps.size() > 0 && (e = lowPriorityOps.remove(0)) != null) {
-					runningOps.add(e.key);
+					runningOps.add(k = e.key);
 					
 					final ApiMethod m = e.value;
 					Log.v(TAG, "Starting (low): " + e.key + ", " + m.getClass().getSimpleName());
@@ -590,8 +590,9 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					m.start();
 				}
 			} catch (Throwable e) {
-				// A failure while starting is reported as final. k holds the last async or lifo
-				// key started in this call, or null.
+				// A failure while starting is reported as final, under the key of the method that
+				// failed, which no longer holds the queue.
+				runningOps.remove(k);
 				Session.onServiceOperationFailed(this, k, e, true);
 			}
 		}

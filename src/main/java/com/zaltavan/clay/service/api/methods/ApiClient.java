@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zaltavan.clay.utils.Log;
 import com.zaltavan.clay.utils.TextHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -20,6 +21,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
@@ -44,12 +46,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
  * Runs one HTTP request on its own thread and reports every outcome, success or failure, through
- * ApiClientListener.onApiResponse; a ClientProtocolException, an IllegalStateException, or a
- * failure to open the gzip stream returns with no callback at all.
+ * ApiClientListener.onApiResponse.
  */
 public class ApiClient extends Thread {
     private final String TAG = "ApiClient";
@@ -98,10 +100,11 @@ public class ApiClient extends Thread {
 	private String acceptContentType = "application/json";
 
 	/**
-	 * The field that is synchronized on is reassigned inside each block, so later blocks lock a
-	 * different boxed Integer; the blocks do not exclude one another.
+	 * The current state; it is read and written only while holding stateMonitor, which unlike
+	 * this reassigned field stays the same object.
 	 */
 	private Integer stateLock = STATE_UNKNOWN;
+	private final Object stateMonitor = new Object();
 	
 	protected final DefaultHttpClient httpClient;	// A HTTP client for communicating with the API
 	
@@ -146,6 +149,12 @@ public class ApiClient extends Thread {
 			// Checked before any exception type, so even retryable errors stop once three
 			// executions have happened.
 			if (executionCount >= 3) {
+				return false;
+			}
+			
+			// A POST or PUT that was already sent may have been applied, so it is not sent again.
+			if (request instanceof HttpEntityEnclosingRequest
+					&& Boolean.TRUE.equals(context.getAttribute(ExecutionContext.HTTP_REQ_SENT))) {
 				return false;
 			}
 
@@ -282,7 +291,7 @@ public class ApiClient extends Thread {
 		}
 		
 		// Change our state to created
-		synchronized(stateLock) {
+		synchronized(stateMonitor) {
 			stateLock = STATE_CREATED;
 		}
 	}
@@ -331,7 +340,7 @@ public class ApiClient extends Thread {
 		int status = 0;
 		Integer length = 0;
 		
-		synchronized(stateLock) {
+		synchronized(stateMonitor) {
 			stateLock = STATE_CONNECTING;
 		}
 
@@ -354,7 +363,7 @@ public class ApiClient extends Thread {
 		request.setHeader(HEADER_CONNECTION, "Keep-alive");
 		
 		try {			
-			synchronized(stateLock) {
+			synchronized(stateMonitor) {
 				stateLock = STATE_WAITING;
 			}
 			
@@ -374,13 +383,31 @@ public class ApiClient extends Thread {
 			/*
 			 * Now execute the request itself
 			 */
-			response = httpClient.execute(request);
+			try {
+				response = httpClient.execute(request);
+			} catch (final IOException e) {
+				// A request that cancel() aborted fails here; it is reported below.
+				if (!request.isAborted()) {
+					throw e;
+				}
+				response = null;
+			}
 			
 			/*
 			 * Update the implementation's client state to receiving
 			 */
-			synchronized(stateLock) {
+			synchronized(stateMonitor) {
 				stateLock = STATE_RECEIVING;
+			}
+			
+			// cancel() aborts only while waiting, so once receiving this check is final.
+			if (request.isAborted()) {
+				Log.i(TAG, "Aborted while the API method was executing.");
+				
+				if (listener != null) {
+					listener.onApiResponse(this, "", 409, "Canceled", null, new InterruptedException());
+				}
+				return;
 			}
 			
 		} catch (final SSLException error2) {
@@ -394,6 +421,10 @@ public class ApiClient extends Thread {
 			return;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			
+			if (listener != null) {
+				listener.onApiResponse(this, "", SC_IO_ERR, ApiClient.ERROR_UNEXPECTED, null, e);
+			}
 			return;
 		} catch (final NoHttpResponseException nhre) {
 			Log.e(TAG, "No response from the server", nhre);
@@ -456,6 +487,10 @@ public class ApiClient extends Thread {
 			return;
 		} catch (IllegalStateException e) {
 			Log.w(TAG, "URI: "  + request.getURI(), e);
+			
+			if (listener != null) {
+				listener.onApiResponse(this, "", SC_IO_ERR, ApiClient.ERROR_UNEXPECTED, null, e);
+			}
 			return;
 		}
 
@@ -546,6 +581,10 @@ public class ApiClient extends Thread {
 			
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			
+			if (listener != null) {
+				listener.onApiResponse(this, "", SC_IO_ERR, ApiClient.ERROR_UNEXPECTED, null, e);
+			}
 			return;
 		} catch (IOException e) {
 			// Something went wrong that we didn't expect
@@ -567,6 +606,15 @@ public class ApiClient extends Thread {
 				Log.v(TAG, "Switched to GZip input stream.");
 			} catch (final IOException e) {
 				e.printStackTrace();
+				
+				if (listener != null) {
+					listener.onApiResponse(this, "", SC_IO_ERR, ApiClient.ERROR_UNEXPECTED, null, e);
+				}
+				try {
+					content.close();
+				} catch (final IOException e2) {
+					e2.printStackTrace();
+				}
 				return;
 			}
 		}
@@ -577,11 +625,13 @@ public class ApiClient extends Thread {
 		if (status >= 400) {
 			Log.w(TAG, "Content type = " + contentType);
 			
-			// For error statuses the body is read here for logging; an unbuffered stream then
-			// reaches the listener already consumed, while a buffered one is handed over as a
-			// fresh stream.
+			// For error statuses the body is read here for logging; a body read as text reaches
+			// the listener as a fresh stream of that text.
 			result = consumeStream(content, contentType, encoding, length);
 			Log.w(TAG,  "Full response from non-success API: " + result);
+			if (result != null) {
+				content = new ByteArrayInputStream(result.getBytes());
+			}
 		}
 
 		/*
@@ -594,7 +644,7 @@ public class ApiClient extends Thread {
 		/*
 		 * All done now
 		 */
-		synchronized(stateLock) {
+		synchronized(stateMonitor) {
 			// DONE is set only after the listener returns, so cancel() during the callback still
 			// sees a state at least WAITING.
 			stateLock = STATE_DONE;
@@ -628,10 +678,10 @@ public class ApiClient extends Thread {
 	public boolean cancel() {
 		boolean cancelable = true;
 		
-		synchronized(stateLock) {
+		synchronized(stateMonitor) {
 			// If we're currently waiting for a response, then ask the delegate if it's ok to interrupt:
 			
-			if (stateLock >= STATE_WAITING && !listener.canCancel()) {
+			if (stateLock >= STATE_WAITING && listener != null && !listener.canCancel()) {
 				
 				Log.w(TAG, "Attempting to cancel API call, but it is not currently in a state that allows interruption.");
 				
@@ -641,6 +691,11 @@ public class ApiClient extends Thread {
 				Log.w(TAG, "API Client can be interrupted now.");
 				
 				this.interrupt();
+				// Blocking socket I/O ignores the interrupt, so a request still executing is
+				// aborted as well; run() reports that as the cancel.
+				if (stateLock == STATE_WAITING) {
+					request.abort();
+				}
 			}
 		}
 		
