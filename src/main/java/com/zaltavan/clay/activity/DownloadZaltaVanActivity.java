@@ -218,9 +218,9 @@ public class DownloadZaltaVanActivity extends ClayActivity implements DialogInte
 			 * proceed through their upgrade process.
 			 */
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URI_LOGIN_ACTIVITY));
-			// An intent package can only be set from Donut on, so older versions send the login
-			// URI unrestricted.
-			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
+			// An intent package can only be set above Donut, so older versions send the login URI
+			// unrestricted.
+			if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.DONUT) {
 				DonutPlus.setIntentPackage(intent, "com.zaltavan.m");
 			}
 			ZaltaVan.startZaltaVanActivity(this, intent);

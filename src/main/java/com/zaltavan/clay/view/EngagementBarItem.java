@@ -171,7 +171,7 @@ public class EngagementBarItem extends FrameLayout {
             final Intent i = new Intent(Intent.ACTION_VIEW, contentUri);
 
             // Restrict to MYB mobile
-            if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+            if (Integer.parseInt(Build.VERSION.SDK) > 4) {
                 DonutPlus.setIntentPackage(i, "com.zaltavan.m");
             }
 
