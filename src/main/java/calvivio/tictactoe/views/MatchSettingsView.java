@@ -23,39 +23,39 @@ public class MatchSettingsView {
 		etName.setText(defaultUsername);
 		
 		Spinner spGender = (Spinner) ll.findViewById(R.id.spGender);
-		String[] items = new String[] { context.getString(R.string.guy),
+		String[] genderLabels = new String[] { context.getString(R.string.guy),
 				context.getString(R.string.girl) };
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-				android.R.layout.simple_spinner_item, items);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spGender.setAdapter(adapter);
+		ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, genderLabels);
+		genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spGender.setAdapter(genderAdapter);
 		spGender.setSelection(defaultGender);
 		
 
 		// ages 5 through 91
 		Spinner spAge = (Spinner) ll.findViewById(R.id.spAge);
 		// 87 entries with labels i + 5, running from 5 up to 91.
-		String[] items2 = new String[87];
+		String[] ageLabels = new String[87];
 		for (int i = 0; i < 87; i++) {
-			items2[i] = String.valueOf(i + 5);
+			ageLabels[i] = String.valueOf(i + 5);
 		}
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(context,
-				android.R.layout.simple_spinner_item, items2);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spAge.setAdapter(adapter2);
+		ArrayAdapter<String> ageAdapter = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, ageLabels);
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spAge.setAdapter(ageAdapter);
 		// defaultAge is an index, so an age of A is selected by passing A - 5, e.g. 18 is index
 		// 13.
 		spAge.setSelection(defaultAge);
 
 		Spinner spOppGender = (Spinner) ll.findViewById(R.id.spOpponentGender);
-		String[] items3 = new String[] { 
+		String[] opponentGenderLabels = new String[] { 
 				context.getString(R.string.guys_and_girls),
 				context.getString(R.string.guys),
 				context.getString(R.string.girls) };
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(context,
-				android.R.layout.simple_spinner_item, items3);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spOppGender.setAdapter(adapter3);
+		ArrayAdapter<String> opponentGenderAdapter = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, opponentGenderLabels);
+		opponentGenderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spOppGender.setAdapter(opponentGenderAdapter);
 		spOppGender.setSelection(defaultOppGender);
 
 		return ll;
