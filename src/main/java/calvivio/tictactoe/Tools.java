@@ -35,10 +35,10 @@ public class Tools {
 	 
 	    // Packs two 32-bit string hashes into each half of the UUID; the low hash is masked to
 	    // 32 bits so that its sign does not overwrite the shifted high hash.
-	    final long l1 = (long)tmPhone.hashCode() << 32 | ((long)androidId.hashCode() & 0xffffffffL);
-	    final long l2 = (long)tmDevice.hashCode() << 32 | ((long)tmSerial.hashCode() & 0xffffffffL);
+	    final long mostSigBits = (long)tmPhone.hashCode() << 32 | ((long)androidId.hashCode() & 0xffffffffL);
+	    final long leastSigBits = (long)tmDevice.hashCode() << 32 | ((long)tmSerial.hashCode() & 0xffffffffL);
 
-	    UUID deviceUuid = new UUID(l1, l2);
+	    UUID deviceUuid = new UUID(mostSigBits, leastSigBits);
 	 
 	    return deviceUuid.toString();
 	}
