@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.zaltavan.flock.api.Flock;
 import com.zaltavan.flock.api.FlockEvent;
 import com.zaltavan.flock.internal.rtmp.MessageBridgeClient;
 import com.zaltavan.flock.internal.rtmp.NetConnStatusListener;
@@ -106,7 +107,7 @@ public class BackgroundService extends Service
     private FmsEventListener mFmsEventCallback = new FmsEventListener() {
 		public void onFMSEvent(int event_id, String info) {
             switch (event_id) {
-            	case 5: // message
+            	case MessageBridgeClient.EVENT_RECEIVED_MESSAGE_FROM_OPPONENT: // message
 	            	String message = info;
 	            	
 	            	// Each heartbeat pushes the timeout back by HEARTBEAT_MAX_TIMEOUT. If none
@@ -120,7 +121,7 @@ public class BackgroundService extends Service
 		                sendStatusToActivity(FlockEvent.NEW_MESSAGE.ordinal(), message);
 	            	}
 	                break;
-                case 4: // player id
+                case MessageBridgeClient.EVENT_RECEIVED_PLAYERNUM: // player id
                 	// Integer.valueOf throws NumberFormatException if info is not numeric.
                 	fmsPlayerId = Integer.valueOf(info);
                 	// if opponent is already there
@@ -131,7 +132,7 @@ public class BackgroundService extends Service
                         mHandler.postDelayed(heartBeatTimeout, HEARTBEAT_MAX_TIMEOUT);
                 	}
                     break;
-                case 1: // players online
+                case MessageBridgeClient.EVENT_PEER_CONNECTED: // players online
                 	// The reported count gets one added, e.g. info "1" gives 2 players. The count
                 	// here only grows, and joinGame resets it to 0.
                 	int players = Integer.valueOf(info) + 1;
@@ -146,22 +147,22 @@ public class BackgroundService extends Service
                         mHandler.postDelayed(heartBeatTimeout, HEARTBEAT_MAX_TIMEOUT);
                 	}
                     break;
-                case 2: // quit
+                case MessageBridgeClient.EVENT_PEER_DISCONNECTED: // quit
                 	sendStatusToActivity(FlockEvent.OPPONENT_QUIT.ordinal(), info);
                 	mHandler.removeCallbacks(heartBeatTimeout);
                     break;
-                case 6:
+                case MessageBridgeClient.EVENT_FARUSER_DISCONNECTED:
                 	sendStatusToActivity(FlockEvent.OPPONENT_QUIT.ordinal(), null);
                 	mHandler.removeCallbacks(heartBeatTimeout);
                 	break;
-                case 3: // game connection closed
+                case NetConnStatusListener.EVENT_CONNECTION_CLOSED: // game connection closed
     				sendStatusToActivity(FlockEvent.CONNECTION_GAME_CLOSED.ordinal(), null);
                 	mHandler.removeCallbacks(heartBeatTimeout);
                 	// Clearing the flag ends the heartbeat chain on its next run and makes
                 	// sendGameState, startTurn and endTurn refuse.
                 	isConnectedToFms = false;
                 	break;
-                case 10: // turn timer expired
+                case MessageBridgeClient.EVENT_TURNEXPIRED: // turn timer expired
                 	sendStatusToActivity(FlockEvent.TURN_EXPIRED.ordinal(), null);
                 	break;
                 default:
@@ -322,7 +323,7 @@ public class BackgroundService extends Service
 	            fmsPlayersOnline = 0;
                 
                 // Request to be matched
-                sendToSocket(new Request(10, mMatchInfos.info));
+                sendToSocket(new Request(Flock.REQUEST_MATCHMAKING, mMatchInfos.info));
 				
         	} catch (IOException e) {
 				e.printStackTrace();
@@ -333,7 +334,7 @@ public class BackgroundService extends Service
         public void cancelJoinGame() {
         	try {
                 // Type 11 withdraws the match request.
-                sendToSocket(new Request(11));
+                sendToSocket(new Request(Flock.REQUEST_CANCEL_MATCHMAKING));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -356,7 +357,7 @@ public class BackgroundService extends Service
         	} else {
         		Map<String, Integer> m = new HashMap<String, Integer>();
         		m.put("message", message);
-        		conn.call("GameTimer_startTurn", null, m);
+        		conn.call(MessageBridgeClient.MESSAGE_TURNTIMER_START, null, m);
         	}
         }
         
@@ -365,7 +366,7 @@ public class BackgroundService extends Service
         		logError(TAG, "Can't end turn, not connected to FMS");
         	} else {
         		Map<String, Integer> m = new HashMap<String, Integer>();
-        		conn.call("GameTimer_endTurn", null, m);
+        		conn.call(MessageBridgeClient.MESSAGE_TURNTIMER_END, null, m);
         	}
         }
 
@@ -402,7 +403,7 @@ public class BackgroundService extends Service
             	log(TAG, "closeConnection -- send quit request");
                 // The type 2 quit request goes out before the socket closes. Send failures are
                 // ignored, and the socket is closed either way.
-                sendToSocket(new Request(2)); // will trigger an exit from our server
+                sendToSocket(new Request(Flock.REQUEST_QUIT)); // will trigger an exit from our server
             } catch (IOException e) {
             } finally {
                 try { skt.close(); } catch (IOException e) { }

@@ -35,18 +35,18 @@ public class MessageBridgeClient {
 	
 	public void peerConnected(int count) {
 		// Event 1 carries the peer count as a string.
-		cb.onFMSEvent(1, String.valueOf(count));
+		cb.onFMSEvent(EVENT_PEER_CONNECTED, String.valueOf(count));
 	}
 	
 	public void peerDisconnected(String user, String playerNum) {
 		// Only the player number is forwarded; the user argument is dropped.
-		cb.onFMSEvent(2, playerNum);
+		cb.onFMSEvent(EVENT_PEER_DISCONNECTED, playerNum);
 	}
 	
 	public void close() {
 		// Event 3 matches NetConnStatusListener.EVENT_CONNECTION_CLOSED, and the listener is told
 		// before the connection closes.
-		cb.onFMSEvent(3, null);
+		cb.onFMSEvent(NetConnStatusListener.EVENT_CONNECTION_CLOSED, null);
 		nc.close();
 	}
 	
@@ -63,12 +63,12 @@ public class MessageBridgeClient {
 		Map<String, Object> m = (Map<String, Object>) message.get("message");
 		
 		if (m != null && m.containsKey("playerNum")) {
-			cb.onFMSEvent(4, String.valueOf(m.get("playerNum")));
+			cb.onFMSEvent(EVENT_RECEIVED_PLAYERNUM, String.valueOf(m.get("playerNum")));
 		}
 	}
 	
 	public void receiveMessageFromOpponent(String message) {
-		cb.onFMSEvent(5, message);
+		cb.onFMSEvent(EVENT_RECEIVED_MESSAGE_FROM_OPPONENT, message);
 	}
 	
 	public void GameTimer_startTimer(Map<String, Integer> msg) {
@@ -87,7 +87,7 @@ public class MessageBridgeClient {
 	
 	public void farUserDisconnect() {
 		// Event 6 is sent before the connection is closed.
-		cb.onFMSEvent(6, null);
+		cb.onFMSEvent(EVENT_FARUSER_DISCONNECTED, null);
 		nc.close();
 	}
 }
