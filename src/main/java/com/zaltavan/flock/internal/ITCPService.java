@@ -46,7 +46,7 @@ public interface ITCPService extends IInterface
 			
 			// In the same process the local object is returned and no parceling happens. Otherwise
 			// calls go through a Proxy.
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if ((iin != null) && ((iin instanceof ITCPService))) {
 				return (ITCPService)iin;
 			}

@@ -30,7 +30,7 @@ public interface ITCPServiceCallback extends IInterface
 			
 			// In the same process the local object is returned and no parceling happens. Otherwise
 			// calls go through a Proxy.
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if ((iin != null) && ((iin instanceof ITCPServiceCallback))) {
 				return (ITCPServiceCallback)iin;
 			}
@@ -53,12 +53,12 @@ public interface ITCPServiceCallback extends IInterface
 					// The read order must match the write order in Proxy.statusReceived: int,
 					// string, int.
 					data.enforceInterface(DESCRIPTOR);
-					int msg_id1 = data.readInt();
+					int status = data.readInt();
 					
-					String msg_msg1 = data.readString();
+					String info = data.readString();
 					
-					int msg_sender_id = data.readInt();
-					statusReceived(msg_id1, msg_msg1, msg_sender_id);
+					int senderId = data.readInt();
+					statusReceived(status, info, senderId);
 					return true;
 			}
 			return super.onTransact(code, data, reply, flags);
@@ -81,14 +81,14 @@ public interface ITCPServiceCallback extends IInterface
 				return "com.zaltavan.flock.internal.ITCPServiceCallback";
 			}
 
-			public void statusReceived(int msg, String msg_info, int sender_id) throws RemoteException
+			public void statusReceived(int status, String info, int senderId) throws RemoteException
 	        {
 	          Parcel _data = Parcel.obtain();          
 	          try {
 	            _data.writeInterfaceToken("com.zaltavan.flock.internal.ITCPServiceCallback");
-	            _data.writeInt(msg);
-	            _data.writeString(msg_info);
-	            _data.writeInt(sender_id);
+	            _data.writeInt(status);
+	            _data.writeString(info);
+	            _data.writeInt(senderId);
 	            // FLAG_ONEWAY returns without waiting, so no reply parcel is used and exceptions
 	            // in the receiver are not delivered back.
 	            mRemote.transact(TRANSACTION_statusReceived, _data, null, IBinder.FLAG_ONEWAY);
@@ -100,6 +100,6 @@ public interface ITCPServiceCallback extends IInterface
 		}
 	}
 	
-	public abstract void statusReceived(int paramInt, String paramString, int senderId)
+	public abstract void statusReceived(int status, String info, int senderId)
 			throws RemoteException;
 }
