@@ -351,12 +351,12 @@ public class BackgroundService extends Service
     		mHandler.removeCallbacks(heartBeatTimeout);
         }
 
-        public void startTurn(int message) {
+        public void startTurn(int timeoutSeconds) {
         	if (!isConnectedToFms) {
         		logError(TAG, "Can't start turn, not yet connected to FMS");
         	} else {
         		Map<String, Integer> m = new HashMap<String, Integer>();
-        		m.put("message", message);
+        		m.put("message", timeoutSeconds);
         		conn.call(MessageBridgeClient.MESSAGE_TURNTIMER_START, null, m);
         	}
         }

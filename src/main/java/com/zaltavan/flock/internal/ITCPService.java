@@ -174,8 +174,8 @@ public interface ITCPService extends IInterface
 				}
 				case TRANSACTION_startTurn: {
 					data.enforceInterface(DESCRIPTOR);
-					int message = data.readInt();
-					startTurn(message);
+					int timeoutSeconds = data.readInt();
+					startTurn(timeoutSeconds);
 					reply.writeNoException();
 					return true;
 				}
@@ -448,13 +448,13 @@ public interface ITCPService extends IInterface
 				}
 			}
 			
-			public void startTurn(int message) throws RemoteException
+			public void startTurn(int timeoutSeconds) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("com.zaltavan.flock.internal.ITCPService");
-					_data.writeInt(message);
+					_data.writeInt(timeoutSeconds);
 					mRemote.transact(TRANSACTION_startTurn, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -526,7 +526,7 @@ public interface ITCPService extends IInterface
 	
 	public abstract void quitGame() throws RemoteException;
 	
-	public abstract void startTurn(int message) throws RemoteException;
+	public abstract void startTurn(int timeoutSeconds) throws RemoteException;
 	
 	public abstract void endTurn() throws RemoteException;
 	
