@@ -451,7 +451,7 @@ public class BackgroundService extends Service
         in = null;
         out = null;
         
-        Thread SocketThread = new Thread() {
+        Thread socketThread = new Thread() {
             public void run() {
                 try {
                     // The socket is opened on this thread because the constructor blocks until
@@ -510,7 +510,7 @@ public class BackgroundService extends Service
                 sendStatusToActivity(FlockEvent.CONNECTION_FLOCK_CLOSED.ordinal(), "connection to server closed");
             }
         };
-        SocketThread.start();
+        socketThread.start();
     }
     
     
@@ -574,7 +574,7 @@ public class BackgroundService extends Service
     }
     
     /** Connect to the given rtmp instance and join room id */
-    private void connectToRTMP(JSONObject cartMessage) {
+    private void connectToRTMP(JSONObject matchResponse) {
     	// Sent before the payload is parsed, so it is reported even when parsing fails.
     	sendStatusToActivity(FlockEvent.OPPONENT_FOUND.ordinal(), "");
 		String sharedToken;
@@ -583,14 +583,14 @@ public class BackgroundService extends Service
 		String userId;
 		try {
 			// Grabs some infos from the ack message
-	    	sharedToken = cartMessage.getString("id");
-	    	fmsHost = cartMessage.getJSONObject("rtmp").getString("server");
-	    	fmsAppInstId = cartMessage.getJSONObject("rtmp").getString("appInstId");
-	    	userId = cartMessage.getString("recipient");
+	    	sharedToken = matchResponse.getString("id");
+	    	fmsHost = matchResponse.getJSONObject("rtmp").getString("server");
+	    	fmsAppInstId = matchResponse.getJSONObject("rtmp").getString("appInstId");
+	    	userId = matchResponse.getString("recipient");
 	    	
 	    	// Here is where I put in the match infos received
-	    	opponentInfos.put("username", cartMessage.getString("opp_username"));
-	    	opponentInfos.put("age", cartMessage.getString("opp_age"));
+	    	opponentInfos.put("username", matchResponse.getString("opp_username"));
+	    	opponentInfos.put("age", matchResponse.getString("opp_age"));
 	    	
 		} catch (JSONException e) {
 			e.printStackTrace();
