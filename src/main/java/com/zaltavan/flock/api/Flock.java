@@ -213,7 +213,7 @@ public class Flock {
 
 		// Test for internet connection permissions
 		if (pm.checkPermission(android.Manifest.permission.INTERNET,
-				PACKAGE_ID) == -1) {
+				PACKAGE_ID) == PackageManager.PERMISSION_DENIED) {
 			all_set = false;
 			Tools
 					.logError(TAG,

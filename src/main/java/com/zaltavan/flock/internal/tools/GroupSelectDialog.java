@@ -64,9 +64,9 @@ public class GroupSelectDialog {
 						disable_button_connect = false;
 					}
 				}
-				// Button -1 is the positive (Connect) button; dialog is set by show() before any
+				// The positive button is the Connect button; dialog is set by show() before any
 				// click can arrive.
-				GroupSelectDialog.this.dialog.getButton(-1).setEnabled(!disable_button_connect);
+				GroupSelectDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!disable_button_connect);
 			}
 		});
 		
@@ -106,6 +106,6 @@ public class GroupSelectDialog {
 		}	
 		// getButton returns the button only after show(), so enabling must follow it.
 		dialog.show();
-		dialog.getButton(-1).setEnabled(!disable_button_connect);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!disable_button_connect);
 	}
 }
