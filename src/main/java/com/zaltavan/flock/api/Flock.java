@@ -521,14 +521,14 @@ public class Flock {
 	
 
 	public String getLastUsedFmsInstance() {
-		String theReturnValueThatYouNeedToUseMoreWisely = null;
+		String fmsInstance = null;
 		if(mBoundToService) {
 			try {
-				theReturnValueThatYouNeedToUseMoreWisely = mBoundService.getLastUsedFmsInstance();
+				fmsInstance = mBoundService.getLastUsedFmsInstance();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		return theReturnValueThatYouNeedToUseMoreWisely;
+		return fmsInstance;
 	}
 }
