@@ -213,7 +213,7 @@ public class Flock {
 
 		// Test for internet connection permissions
 		if (pm.checkPermission(android.Manifest.permission.INTERNET,
-				PACKAGE_ID) == -1) {
+				PACKAGE_ID) == PackageManager.PERMISSION_DENIED) {
 			all_set = false;
 			Tools
 					.logError(TAG,
@@ -521,14 +521,14 @@ public class Flock {
 	
 
 	public String getLastUsedFmsInstance() {
-		String theReturnValueThatYouNeedToUseMoreWisely = null;
+		String fmsInstance = null;
 		if(mBoundToService) {
 			try {
-				theReturnValueThatYouNeedToUseMoreWisely = mBoundService.getLastUsedFmsInstance();
+				fmsInstance = mBoundService.getLastUsedFmsInstance();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		return theReturnValueThatYouNeedToUseMoreWisely;
+		return fmsInstance;
 	}
 }
