@@ -573,9 +573,9 @@ public final class ChunkCodec {
 
 	/** User control message body, sized as {@code MessageHeaderChunk.getLength()} expects. */
 	public static void writeMessage(final OutputStream out, final UserControlMessage message) throws IOException {
-		out.write(message.value1 >> 8);
-		out.write(message.value1);
-		switch (message.value1) {
+		out.write(message.eventType >> 8);
+		out.write(message.eventType);
+		switch (message.eventType) {
 		case UserControlMessage.SWF_VERIFY_REQUEST:
 			out.write(message.value2 == -1 ? 0 : message.value2);
 			return;

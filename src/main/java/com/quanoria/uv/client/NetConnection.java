@@ -243,15 +243,15 @@ public class NetConnection implements INetConnection {
 		@Override
 		public void onNotify(final int streamId, final UserControlMessage message) {
 			try {
-				if (message.value1 == UserControlMessage.PING_REQUEST) {
+				if (message.eventType == UserControlMessage.PING_REQUEST) {
 					rtmp.sendUserControl(new UserControlMessage(UserControlMessage.PING_RESPONSE, message.value2));
-				} else if (message.value1 == UserControlMessage.SWF_VERIFY_REQUEST && message.data != null) {
+				} else if (message.eventType == UserControlMessage.SWF_VERIFY_REQUEST && message.data != null) {
 					final UserControlMessage answer = new UserControlMessage(UserControlMessage.SWF_VERIFY_RESPONSE, 0);
 					answer.data = message.data;
 					rtmp.sendUserControl(answer);
 				}
 			} catch (final Exception e) {
-				fireIOError("Failed to answer user control " + message.value1 + ": " + e.getMessage());
+				fireIOError("Failed to answer user control " + message.eventType + ": " + e.getMessage());
 			}
 		}
 

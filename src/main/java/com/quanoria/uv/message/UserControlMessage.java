@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 /**
- * Immutable user control message: four int values, where -1 fills any value not passed to a
- * shorter constructor, plus a mutable data payload.
+ * Immutable user control message: an event type and three int values, where -1 fills any value
+ * not passed to a shorter constructor, plus a mutable data payload.
  */
 public final class UserControlMessage implements Serializable {
 
@@ -23,7 +23,7 @@ public final class UserControlMessage implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public final int value1;
+    public final int eventType;
 
     public final int value2;
     public final int value3;
@@ -34,19 +34,19 @@ public final class UserControlMessage implements Serializable {
     /**
      * Leaves value3 and value4 at -1.
      */
-    public UserControlMessage(final int value1, final int value2) {
-        this(value1, value2, -1, -1);
+    public UserControlMessage(final int eventType, final int value2) {
+        this(eventType, value2, -1, -1);
     }
 
     /**
      * Leaves value4 at -1.
      */
-    public UserControlMessage(final int value1, final int value2, final int value3) {
-        this(value1, value2, value3, -1);
+    public UserControlMessage(final int eventType, final int value2, final int value3) {
+        this(eventType, value2, value3, -1);
     }
 
-    public UserControlMessage(final int value1, final int value2, final int value3, final int value4) {
-        this.value1 = value1;
+    public UserControlMessage(final int eventType, final int value2, final int value3, final int value4) {
+        this.eventType = eventType;
         this.value2 = value2;
         this.value3 = value3;
         this.value4 = value4;
@@ -62,7 +62,7 @@ public final class UserControlMessage implements Serializable {
             final UserControlMessage ucm = (UserControlMessage) arg0;
             // The four values are compared in order, and the payload is looked at only once all
             // four match.
-            if (value1 != ucm.value1) {
+            if (eventType != ucm.eventType) {
                 return false;
             } else if (value2 != ucm.value2) {
                 return false;
@@ -86,11 +86,11 @@ public final class UserControlMessage implements Serializable {
     public int hashCode() {
         // Plain sum of the four values, so messages that agree on them share a hash; e.g. (0, 1,
         // -1, -1) hashes to -1.
-        return value1 + value2 + value3 + value4;
+        return eventType + value2 + value3 + value4;
     }
 
     @Override
     public String toString() {
-        return "UserControlMessage [" + value1 + "," + value2 + "," + value3 + "," + value4 + "]";
+        return "UserControlMessage [" + eventType + "," + value2 + "," + value3 + "," + value4 + "]";
     }
 }

@@ -33,7 +33,7 @@ class MessageHeaderChunk extends Frame
     {
         // Types 26 and 27 have their own sizes; for 27, data must be a byte[] and the size is 2
         // plus its length.
-        switch (this.message.value1) {
+        switch (this.message.eventType) {
             case 26: return 3;
             case 27: {
                 final Object data = this.message.data;
