@@ -48,8 +48,8 @@ public final class ClassObject implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof ClassObject) ? false : ObjectEquality.deepEquals(this, (ClassObject) arg0);
+    public boolean equals(final Object obj) {
+        return obj == null ? false : obj == this ? true : !(obj instanceof ClassObject) ? false : ObjectEquality.deepEquals(this, (ClassObject) obj);
     }
 
     @Override

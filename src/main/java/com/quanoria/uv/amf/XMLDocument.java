@@ -15,8 +15,8 @@ public final class XMLDocument {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof XMLDocument) ? false : this.content.equals(((XMLDocument) arg0).content);
+    public boolean equals(final Object obj) {
+        return obj == null ? false : obj == this ? true : !(obj instanceof XMLDocument) ? false : this.content.equals(((XMLDocument) obj).content);
     }
 
     @Override

@@ -44,8 +44,8 @@ public final class InvokeMessage implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof InvokeMessage) ? false : MessageEquality.equalsInvoke(this, (InvokeMessage) arg0);
+    public boolean equals(final Object obj) {
+        return obj == null ? false : obj == this ? true : !(obj instanceof InvokeMessage) ? false : MessageEquality.equalsInvoke(this, (InvokeMessage) obj);
     }
 
     @Override

@@ -43,18 +43,18 @@ public final class SharedObjectMessage implements Serializable {
         }
 
         @Override
-        public boolean equals(final Object arg0) {
-            if (arg0 == null) {
+        public boolean equals(final Object obj) {
+            if (obj == null) {
                 return false;
-            } else if (arg0 == this) {
+            } else if (obj == this) {
                 return true;
-            } else if (!(arg0 instanceof SharedObjectEvent)) {
+            } else if (!(obj instanceof SharedObjectEvent)) {
                 return false;
             }
 
             // Events compare by name alone, ignoring eventType and value. A null name never equals
             // anything but the same instance.
-            final SharedObjectEvent event = (SharedObjectEvent) arg0;
+            final SharedObjectEvent event = (SharedObjectEvent) obj;
             return name == null ? false : name.equals(event.name);
 
         }
@@ -99,9 +99,9 @@ public final class SharedObjectMessage implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof SharedObjectMessage) ? false : MessageEquality.equalsSharedObject(this,
-            (SharedObjectMessage) arg0);
+    public boolean equals(final Object obj) {
+        return obj == null ? false : obj == this ? true : !(obj instanceof SharedObjectMessage) ? false : MessageEquality.equalsSharedObject(this,
+            (SharedObjectMessage) obj);
     }
 
     @Override

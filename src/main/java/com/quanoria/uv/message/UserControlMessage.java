@@ -53,13 +53,13 @@ public final class UserControlMessage implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        if (arg0 == null) {
+    public boolean equals(final Object obj) {
+        if (obj == null) {
             return false;
-        } else if (arg0 == this) {
+        } else if (obj == this) {
             return true;
-        } else if (arg0 instanceof UserControlMessage) {
-            final UserControlMessage ucm = (UserControlMessage) arg0;
+        } else if (obj instanceof UserControlMessage) {
+            final UserControlMessage ucm = (UserControlMessage) obj;
             // The four values are compared in order, and the payload is looked at only once all
             // four match.
             if (eventType != ucm.eventType) {
