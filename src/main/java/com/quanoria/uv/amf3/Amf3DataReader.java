@@ -129,7 +129,7 @@ public final class Amf3DataReader {
     public static Object readDynamicObject(final DataInput input, final ClassObject classObject, final ReferenceTable refs,
             final IObjectCreator objectCreator) throws IOException {
         final ClassObject c = new ClassObject(classObject.className);
-        final int index = refs.add(1, c);
+        final int index = refs.add(ReferenceTable.OBJECTS, c);
         final boolean dynamic = classObject.propertyValues.containsKey(DYNAMIC_KEY);
         final Map<String, Object> pairs = new LinkedHashMap<String, Object>();
         final Object object;
@@ -154,12 +154,12 @@ public final class Amf3DataReader {
         }
 
         if (c.className.length() == 0) { /* anonymous object */
-            refs.set(1, index, pairs);
+            refs.set(ReferenceTable.OBJECTS, index, pairs);
             object = pairs;
         } else { /* public object */
             c.propertyValues = pairs;
             object = (objectCreator == null) ? c : objectCreator.toObject(c);
-            refs.set(1, index, object);
+            refs.set(ReferenceTable.OBJECTS, index, object);
         }
 
         return object;
@@ -210,10 +210,10 @@ public final class Amf3DataReader {
             s = "";
         } else { /* string described by U29 or string reference table index */
             if ((u29 & 0x01) == 0) { /* has reference table index */
-                s = (String) refs.get(2, u29 >> 1);
+                s = (String) refs.get(ReferenceTable.STRINGS, u29 >> 1);
             } else { /* has actual string */
                 s = StreamUtil.readUtf8(input, u29 >> 1);
-                refs.add(2, s);
+                refs.add(ReferenceTable.STRINGS, s);
             }
         }
 
@@ -250,13 +250,13 @@ public final class Amf3DataReader {
 
         if (u29 == 1) { /* empty XML */
             document = new XMLDocument("");
-            refs.add(1, document);
+            refs.add(ReferenceTable.OBJECTS, document);
         } else { /* XML described by U29 or XML reference table index */
             if ((u29 & 0x01) == 0) { /* has reference table index */
-                document = (XMLDocument) refs.get(1, u29 >> 1);
+                document = (XMLDocument) refs.get(ReferenceTable.OBJECTS, u29 >> 1);
             } else { /* has actual document */
                 document = new XMLDocument(StreamUtil.readUtf8(input, u29 >> 1));
-                refs.add(1, document);
+                refs.add(ReferenceTable.OBJECTS, document);
             }
         }
 
@@ -332,22 +332,22 @@ public final class Amf3DataReader {
         final int u29a = readU29(input);
 
         if ((u29a & 0x01) == 0) { /* has reference table index */
-            array = refs.get(1, u29a >> 1);
+            array = refs.get(ReferenceTable.OBJECTS, u29a >> 1);
         } else { /* has actual U29-value */
             final int size = u29a >> 1;
             String key = readString(input, refs);
 
             if ("".equals(key)) { /* strict array */
                 final List<Object> list = new ArrayList<Object>(size + 8);
-                refs.add(1, list);
+                refs.add(ReferenceTable.OBJECTS, list);
                 array = readArrayElements(list, size, input, refs, objectCreator);
             } else if (size == 0) { /* associative array with size omitted */
                 final Map<String, Object> map = new LinkedHashMap<String, Object>();
-                refs.add(1, map);
+                refs.add(ReferenceTable.OBJECTS, map);
                 array = readMapEntries(map, key, input, refs, objectCreator);
             } else { /* associative array with size specified */
                 final Array pair = new Array(new LinkedHashMap<String, Object>(), new ArrayList<Object>(size + 8));
-                refs.add(1, pair);
+                refs.add(ReferenceTable.OBJECTS, pair);
                 readMapEntries(pair.map, key, input, refs, objectCreator);
                 readArrayElements(pair.list, size, input, refs, objectCreator);
                 array = pair;
@@ -378,10 +378,10 @@ public final class Amf3DataReader {
         final int u29o = readU29(input);
 
         if ((u29o & 0x01) == 0) { /* has reference table index */
-            object = refs.get(1, u29o >> 1);
+            object = refs.get(ReferenceTable.OBJECTS, u29o >> 1);
         } else {
             final int ref = u29o >> 1;
-            ClassObject c = ((ref & 0x01) == 0) ? (ClassObject) refs.get(3, ref >> 1) : null;
+            ClassObject c = ((ref & 0x01) == 0) ? (ClassObject) refs.get(ReferenceTable.TRAITS, ref >> 1) : null;
 
             if (c != null && !c.propertyValues.containsKey(EXTERNALIZABLE_KEY)) { /* has class reference table index */
                 object = readDynamicObject(input, c, refs, objectCreator);
@@ -401,26 +401,26 @@ public final class Amf3DataReader {
                     }
 
                     c = new ClassObject(className, pairs);
-                    refs.add(3, c);
+                    refs.add(ReferenceTable.TRAITS, c);
 
                     object = readDynamicObject(input, c, refs, objectCreator);
                 } else {
                     if (c == null) { /* marked, so that a reference to these traits reads the object the same way */
-                        refs.add(3, new ClassObject(className, Collections.<String, Object>singletonMap(EXTERNALIZABLE_KEY, "<>")));
+                        refs.add(ReferenceTable.TRAITS, new ClassObject(className, Collections.<String, Object>singletonMap(EXTERNALIZABLE_KEY, "<>")));
                     }
 
                     if (ArrayCollection.CLASS_NAME.equals(className)) {
                         object = new ArrayCollection();
-                        refs.add(1, object);
+                        refs.add(ReferenceTable.OBJECTS, object);
                         ((ArrayCollection) object).array.addAll((Collection<Object>) readMarkedValue(input, refs, objectCreator));
                     } else if (ObjectProxy.CLASS_NAME.equals(className)) {
                         object = new ObjectProxy();
-                        refs.add(1, object);
+                        refs.add(ReferenceTable.OBJECTS, object);
                         ((ObjectProxy) object).object.putAll((Map<String, Object>) readMarkedValue(input, refs, objectCreator));
                     } else { /* custom-serialized object */
                         object = (objectCreator == null) ? null : objectCreator.getExternalizable(className);
                         if (object != null) {
-                            refs.add(1, object);
+                            refs.add(ReferenceTable.OBJECTS, object);
                             try {
                                 ((Externalizable) object).readExternal(new ExternalizableInput((InputStream) input, refs, objectCreator));
                             } catch (ClassNotFoundException e) {
@@ -440,10 +440,10 @@ public final class Amf3DataReader {
         final int u29d = readU29(input);
 
         if ((u29d & 0x01) == 0) { /* has reference table index */
-            date = (Date) refs.get(1, u29d >> 1);
+            date = (Date) refs.get(ReferenceTable.OBJECTS, u29d >> 1);
         } else { /* has actual U29 */
             date = new Date((long) input.readDouble());
-            refs.add(1, date);
+            refs.add(ReferenceTable.OBJECTS, date);
         }
 
         return date;
@@ -465,13 +465,13 @@ public final class Amf3DataReader {
         final int u29a = readU29(input);
 
         if ((u29a & 0x01) == 0) { /* has reference table index */
-            ba = (ByteArray) refs.get(1, u29a >> 1);
+            ba = (ByteArray) refs.get(ReferenceTable.OBJECTS, u29a >> 1);
         } else { /* has actual U29 */
             final byte[] data = new byte[u29a >> 1];
             input.readFully(data);
 
             ba = new ByteArray(data);
-            refs.add(1, ba);
+            refs.add(ReferenceTable.OBJECTS, ba);
         }
 
         return ba;
