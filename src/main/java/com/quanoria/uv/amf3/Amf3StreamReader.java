@@ -386,12 +386,12 @@ public final class Amf3StreamReader {
             if (c != null && !c.propertyValues.containsKey(EXTERNALIZABLE_KEY)) { /* has class reference table index */
                 object = readDynamicObject(input, c, refs, objectCreator);
             } else { /* inline traits, or a reference to externalizable traits */
-                final int rom = (c == null) ? ref >> 1 : 0x01; // externalizable flag, dynamic flag and member count
-                final boolean dynamic = ((rom & 0x02) != 0);
-                final int size = rom >> 2;
+                final int traitsInfo = (c == null) ? ref >> 1 : 0x01; // externalizable flag, dynamic flag and member count
+                final boolean dynamic = ((traitsInfo & 0x02) != 0);
+                final int size = traitsInfo >> 2;
                 final String className = (c == null) ? readString(input, refs) : c.className;
 
-                if ((rom & 0x01) == 0) { /* inline traits with sealed member names */
+                if ((traitsInfo & 0x01) == 0) { /* inline traits with sealed member names */
                     final Map<String, Object> pairs = new LinkedHashMap<String, Object>();
                     for (int i = 0; i < size; ++i) {
                         pairs.put(readString(input, refs), "<>");
