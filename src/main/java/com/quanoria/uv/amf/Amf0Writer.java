@@ -35,64 +35,64 @@ public final class Amf0Writer {
 	public static void writeValue(final DataOutputStream out, final Object value, final ReferenceTable refs,
 			final IObjectCreator creator) throws IOException {
 		if (value == null) {
-			out.writeByte(0x05);
+			out.writeByte(Amf0Reader.NULL);
 		} else if (value instanceof Undefined) {
-			out.writeByte(0x06);
+			out.writeByte(Amf0Reader.UNDEFINED);
 		} else if (value instanceof Boolean) {
-			out.writeByte(0x01);
+			out.writeByte(Amf0Reader.BOOLEAN);
 			out.writeByte((Boolean) value ? 1 : 0);
 		} else if (value instanceof Number) {
-			out.writeByte(0x00);
+			out.writeByte(Amf0Reader.NUMBER);
 			out.writeDouble(((Number) value).doubleValue());
 		} else if (value instanceof CharSequence || value instanceof Character) {
 			final byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
 			if (bytes.length > 0xFFFF) {
-				out.writeByte(0x0C);
+				out.writeByte(Amf0Reader.LONG_STRING);
 				out.writeInt(bytes.length);
 			} else {
-				out.writeByte(0x02);
+				out.writeByte(Amf0Reader.STRING);
 				out.writeShort(bytes.length);
 			}
 			out.write(bytes);
 		} else if (value instanceof Date) {
-			out.writeByte(0x0B);
+			out.writeByte(Amf0Reader.DATE);
 			out.writeDouble(((Date) value).getTime());
 			out.writeShort(0); // time zone, reserved
 		} else if (value instanceof XMLDocument) {
 			final byte[] bytes = ((XMLDocument) value).content.getBytes(StandardCharsets.UTF_8);
-			out.writeByte(0x0F);
+			out.writeByte(Amf0Reader.XML_DOCUMENT);
 			out.writeInt(bytes.length);
 			out.write(bytes);
 		} else if (value instanceof Map) {
-			out.writeByte(0x03);
+			out.writeByte(Amf0Reader.OBJECT);
 			writeProperties(out, (Map<?, ?>) value, refs, creator);
 		} else if (value instanceof ClassObject) {
 			final ClassObject object = (ClassObject) value;
 			if (object.className == null || object.className.isEmpty()) {
-				out.writeByte(0x03);
+				out.writeByte(Amf0Reader.OBJECT);
 			} else {
-				out.writeByte(0x10);
+				out.writeByte(Amf0Reader.TYPED_OBJECT);
 				writeName(out, object.className);
 			}
 			writeProperties(out, object.propertyValues, refs, creator);
 		} else if (value instanceof List) {
 			final List<?> list = (List<?>) value;
-			out.writeByte(0x0A);
+			out.writeByte(Amf0Reader.STRICT_ARRAY);
 			out.writeInt(list.size());
 			for (final Object element : list) {
 				writeValue(out, element, refs, creator);
 			}
 		} else if (value instanceof ByteArray) {
 			final ByteArray bytes = (ByteArray) value;
-			out.writeByte(0x0A);
+			out.writeByte(Amf0Reader.STRICT_ARRAY);
 			out.writeInt(bytes.length);
 			for (int i = 0; i < bytes.length; i++) {
-				out.writeByte(0x00);
+				out.writeByte(Amf0Reader.NUMBER);
 				out.writeDouble(bytes.array[bytes.offset + i]);
 			}
 		} else if (value.getClass().isArray()) { // Object[] and primitive arrays
 			final int length = Array.getLength(value);
-			out.writeByte(0x0A);
+			out.writeByte(Amf0Reader.STRICT_ARRAY);
 			out.writeInt(length);
 			for (int i = 0; i < length; i++) {
 				writeValue(out, Array.get(value, i), refs, creator);
@@ -122,7 +122,7 @@ public final class Amf0Writer {
 			}
 		}
 		out.writeShort(0);
-		out.writeByte(0x09);
+		out.writeByte(Amf0Reader.OBJECT_END);
 	}
 
 	/** Unmarked UTF-8 string with a 16-bit length (property and class names). */
