@@ -75,7 +75,7 @@ public final class StreamUtil {
 	// timeout is given in seconds
 	public static byte[] readBytesWithTimeout(final InputStream is, final byte[] data, int offset,
 			int length, final int timeout) throws IOException {
-		final long tt = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 
 		while (length > 0) {
 			final int n = Math.min(length, is.available());
@@ -92,7 +92,7 @@ public final class StreamUtil {
 				}
 			}
 
-			if (System.currentTimeMillis() - tt >= timeout * 1000) {
+			if (System.currentTimeMillis() - start >= timeout * 1000) {
 				throw new IOException("Timeout expired!");
 			}
 		}

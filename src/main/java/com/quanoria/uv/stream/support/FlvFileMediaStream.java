@@ -184,18 +184,18 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     // rtime is the gap from the previous tag of the same kind. For example, audio
                     // tags at 40 and 63 give 23. The first tag gets its full timestamp, since the
                     // last value starts at 0.
-                    final MediaDataByteArray mda1 = new MediaDataByteArray((int)(timestamp - lastAudioTimestamp), timestamp, audioData);
+                    final MediaDataByteArray audio = new MediaDataByteArray((int)(timestamp - lastAudioTimestamp), timestamp, audioData);
                     input.read(audioData.array, audioData.offset, audioData.length);
                     lastAudioTimestamp = timestamp;
-                    listener.onAudioData(mda1);
+                    listener.onAudioData(audio);
                     break;
 
                 case 9: // video
                     final ByteArray videoData = new ByteArray(tagSize);
-                    final MediaDataByteArray mda2 = new MediaDataByteArray((int)(timestamp - lastVideoTimestamp), timestamp, videoData);
+                    final MediaDataByteArray video = new MediaDataByteArray((int)(timestamp - lastVideoTimestamp), timestamp, videoData);
                     input.read(videoData.array, videoData.offset, videoData.length);
                     lastVideoTimestamp = timestamp;
-                    listener.onVideoData(mda2);
+                    listener.onVideoData(video);
                     break;
 
                 case 18: // script data
@@ -219,9 +219,9 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                 default:
                     // Other tag types are skipped whole.
-                    final BoundedInputStream ci = new BoundedInputStream(input, tagSize);
-                    if (ci.available() > 0) {
-                        input.skip(ci.available());
+                    final BoundedInputStream body = new BoundedInputStream(input, tagSize);
+                    if (body.available() > 0) {
+                        input.skip(body.available());
                     }
                     break;
             }
