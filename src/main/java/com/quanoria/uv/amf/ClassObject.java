@@ -28,9 +28,6 @@ public final class ClassObject implements Serializable {
      * show here. properties must be non-null.
      */
     public ClassObject(final String className, final Map<String, Object> properties) {
-        this.className = null;
-        this.propertyValues = null;
-
         if (className == null) {
             throw new IllegalArgumentException("Parameter 'className' is null");
         }
