@@ -28,9 +28,6 @@ public final class ClassObject implements Serializable {
      * show here. properties must be non-null.
      */
     public ClassObject(final String className, final Map<String, Object> properties) {
-        this.className = null;
-        this.propertyValues = null;
-
         if (className == null) {
             throw new IllegalArgumentException("Parameter 'className' is null");
         }
@@ -48,8 +45,8 @@ public final class ClassObject implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object arg0) {
-        return arg0 == null ? false : arg0 == this ? true : !(arg0 instanceof ClassObject) ? false : ObjectEquality.deepEquals(this, (ClassObject) arg0);
+    public boolean equals(final Object obj) {
+        return obj == null ? false : obj == this ? true : !(obj instanceof ClassObject) ? false : ObjectEquality.deepEquals(this, (ClassObject) obj);
     }
 
     @Override
