@@ -10,7 +10,7 @@ import com.quanoria.uv.amf.ReferenceTable;
 import com.quanoria.uv.amf.support.AmfReferenceTable;
 import com.quanoria.uv.connection.ClientHandler;
 import com.quanoria.uv.frame.Frame;
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.SharedObjectMessage.SharedObjectEvent;
@@ -117,7 +117,7 @@ public final class ChunkCodec {
 	/** Writes up to {@code pieces} chunks from body offset {@code from}; returns the offset reached. */
 	private static int writePieces(final OutputStream out, final Frame frame, int from, int pieces,
 			final int maxChunkSize) throws IOException {
-		final Header2 header = frame.header;
+		final Header header = frame.header;
 		final int length = frame.getLength(); // encodes lazy frames
 		final int size = Math.max(maxChunkSize, 1);
 		final boolean extended = isExtended(header.timestamp);
@@ -125,7 +125,7 @@ public final class ChunkCodec {
 			if (from == 0) {
 				writeHeader(out, header, header.format, extended);
 			} else {
-				writeHeader(out, header, Header2.FORMAT_CONTINUATION, extended);
+				writeHeader(out, header, Header.FORMAT_CONTINUATION, extended);
 			}
 			final int end = Math.min(length, from + size);
 			while (from < end) {
@@ -140,7 +140,7 @@ public final class ChunkCodec {
 	}
 
 	/** Basic header, message header of {@code format} and extended timestamp if needed. */
-	private static void writeHeader(final OutputStream out, final Header2 header, final int format,
+	private static void writeHeader(final OutputStream out, final Header header, final int format,
 			final boolean extended) throws IOException {
 		final int csid = header.chunkStreamId;
 		if (csid < 64) {
@@ -153,12 +153,12 @@ public final class ChunkCodec {
 			out.write((csid - 64) & 0xFF);
 			out.write((csid - 64) >> 8);
 		}
-		if (format <= Header2.FORMAT_SAME_LENGTH_AND_TYPE) {
+		if (format <= Header.FORMAT_SAME_LENGTH_AND_TYPE) {
 			write24(out, extended ? EXTENDED : header.timestamp);
-			if (format <= Header2.FORMAT_SAME_STREAM) {
+			if (format <= Header.FORMAT_SAME_STREAM) {
 				write24(out, header.messageLength);
 				out.write(header.messageTypeId);
-				if (format == Header2.FORMAT_FULL) { // little-endian message stream id
+				if (format == Header.FORMAT_FULL) { // little-endian message stream id
 					final int id = header.streamId;
 					out.write(id);
 					out.write(id >> 8);
@@ -182,7 +182,7 @@ public final class ChunkCodec {
 	 *
 	 * @return the header, or null when {@code available} bytes don't hold all of it
 	 */
-	public static Header2 readHeader(final byte[] buffer, final int position, final int available,
+	public static Header readHeader(final byte[] buffer, final int position, final int available,
 			final ChunkStreamContext context) {
 		if (available < 1) {
 			return null;
@@ -209,8 +209,8 @@ public final class ChunkCodec {
 		}
 
 		final BitSet streams = EXTENDED_STREAMS.computeIfAbsent(context, k -> new BitSet());
-		final Header2 last = context.getLastHeader(csid);
-		final Header2 header = new Header2(csid);
+		final Header last = context.getLastHeader(csid);
+		final Header header = new Header(csid);
 		header.format = format;
 		if (last != null) {
 			header.timestamp = last.timestamp;
@@ -220,7 +220,7 @@ public final class ChunkCodec {
 		}
 
 		final boolean extended;
-		if (format == Header2.FORMAT_CONTINUATION) {
+		if (format == Header.FORMAT_CONTINUATION) {
 			extended = last == null ? false : streams.get(csid);
 			if (extended && end - p < 4) {
 				return null;
@@ -234,11 +234,11 @@ public final class ChunkCodec {
 				}
 				time = read32(buffer, p + MESSAGE_HEADER_SIZE[format]);
 			}
-			header.timestamp = format == Header2.FORMAT_FULL || last == null ? time : last.timestamp + time;
-			if (format <= Header2.FORMAT_SAME_STREAM) {
+			header.timestamp = format == Header.FORMAT_FULL || last == null ? time : last.timestamp + time;
+			if (format <= Header.FORMAT_SAME_STREAM) {
 				header.messageLength = read24(buffer, p + 3);
 				header.messageTypeId = buffer[p + 6] & 0xFF;
-				if (format == Header2.FORMAT_FULL) {
+				if (format == Header.FORMAT_FULL) {
 					header.streamId = (buffer[p + 7] & 0xFF) | (buffer[p + 8] & 0xFF) << 8
 							| (buffer[p + 9] & 0xFF) << 16 | (buffer[p + 10] & 0xFF) << 24;
 				}
@@ -254,7 +254,7 @@ public final class ChunkCodec {
 	}
 
 	/** Size in bytes of the chunk header just returned by {@link #readHeader}. */
-	public static int headerSize(final Header2 header) {
+	public static int headerSize(final Header header) {
 		final Object[] parsed = LAST_PARSED.get();
 		if (parsed[0] == header) {
 			return (Integer) parsed[1];
@@ -274,7 +274,7 @@ public final class ChunkCodec {
 	 */
 	public static Object dispatch(final Frame message, final ClientHandler.ClientListener handler,
 			final ReferenceTable refs, final IObjectCreator creator, final ChunkReader remote) throws IOException {
-		final Header2 header = message.header;
+		final Header header = message.header;
 		final ClientHandler.ClientListener listener = handler == null ? NO_LISTENER : handler;
 		final int streamId = header.streamId;
 		final int type = header.messageTypeId;

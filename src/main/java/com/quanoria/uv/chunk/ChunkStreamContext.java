@@ -1,7 +1,7 @@
 package com.quanoria.uv.chunk;
 
 import com.quanoria.uv.frame.Frame;
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 
 /**
  * The state of a connection's chunk streams: the chunk sizes each way, the last headers read and
@@ -11,7 +11,7 @@ public interface ChunkStreamContext {
 	int getTotalReceived();
 
 	/** The payload bytes of the incoming chunk that the header starts. */
-	int sendableBytes(Header2 header);
+	int sendableBytes(Header header);
 
 	/** Adds an incoming chunk; returns the whole message once its last chunk arrived, else null. */
 	Frame assemble(Frame frame);
@@ -22,22 +22,22 @@ public interface ChunkStreamContext {
 
 	void setInChunkSize(int inChunkSize);
 
-	void setLastHeader(Header2 lastHeader);
+	void setLastHeader(Header lastHeader);
 
 	int getOutChunkSize();
 
-	Header2 getLastHeader(int chunkStreamId);
+	Header getLastHeader(int chunkStreamId);
 
-	void setLastSentHeader(Header2 lastSentHeader);
+	void setLastSentHeader(Header lastSentHeader);
 
 	int getInChunkSize();
 
-	Header2 getLastSentHeader(int chunkStreamId);
+	Header getLastSentHeader(int chunkStreamId);
 
 	/** Picks the most compact header format for an outgoing message. */
-	void encodeHeader(Header2 header);
+	void encodeHeader(Header header);
 
-	Header2 getPendingHeader(int chunkStreamId);
+	Header getPendingHeader(int chunkStreamId);
 
 	void removeState(int chunkStreamId);
 }

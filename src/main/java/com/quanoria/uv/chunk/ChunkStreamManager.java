@@ -2,7 +2,7 @@ package com.quanoria.uv.chunk;
 
 import com.quanoria.uv.protocol.chunk.assembly.FrameAssembler;
 import com.quanoria.uv.frame.Frame;
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,14 +20,14 @@ public final class ChunkStreamManager implements ChunkStreamContext
        */
       public FrameAssembler assembling;
 
-      public Header2 lastHeader;
+      public Header lastHeader;
 
-      public Header2 lastSentHeader;
+      public Header lastSentHeader;
 
       /**
        * The last header sent but not necessarily output.
        */
-      public Header2 pendingHeader;
+      public Header pendingHeader;
 
       /**
        * The corresponding chunk stream identifier.
@@ -96,7 +96,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public int sendableBytes(final Header2 header)
+   public int sendableBytes(final Header header)
    {
       final ChunkState state = getState(header.chunkStreamId);
 
@@ -165,7 +165,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public void setLastHeader(final Header2 lastHeader)
+   public void setLastHeader(final Header lastHeader)
    {
       final ChunkState state = getState(lastHeader.chunkStreamId);
       state.lastHeader = lastHeader;
@@ -178,14 +178,14 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public Header2 getLastHeader(final int chunkStreamId)
+   public Header getLastHeader(final int chunkStreamId)
    {
       final ChunkState state = getState(chunkStreamId);
       return state.lastHeader;
    }
 
    @Override
-   public void setLastSentHeader(final Header2 lastSentHeader)
+   public void setLastSentHeader(final Header lastSentHeader)
    {
       final ChunkState state = getState(lastSentHeader.chunkStreamId);
       state.lastSentHeader = lastSentHeader;
@@ -198,19 +198,19 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public Header2 getLastSentHeader(final int chunkStreamId)
+   public Header getLastSentHeader(final int chunkStreamId)
    {
       final ChunkState state = getState(chunkStreamId);
       return state.lastSentHeader;
    }
 
    @Override
-   public void encodeHeader(final Header2 header)
+   public void encodeHeader(final Header header)
    {
       final ChunkState state = getState(header.chunkStreamId);
       synchronized (state)
       {
-         final Header2 previousHeader = state.pendingHeader;
+         final Header previousHeader = state.pendingHeader;
 
          // picks the most compact header format relative to the previous header
          if (previousHeader != null && previousHeader.streamId == header.streamId)
@@ -219,16 +219,16 @@ public final class ChunkStreamManager implements ChunkStreamContext
             {
                if (previousHeader.timestamp == header.timestamp)
                {
-                  header.format = Header2.FORMAT_CONTINUATION;
+                  header.format = Header.FORMAT_CONTINUATION;
                }
                else
                {
-                  header.format = Header2.FORMAT_SAME_LENGTH_AND_TYPE;
+                  header.format = Header.FORMAT_SAME_LENGTH_AND_TYPE;
                }
             }
             else
             {
-               header.format = Header2.FORMAT_SAME_STREAM;
+               header.format = Header.FORMAT_SAME_STREAM;
             }
          }
 
@@ -239,7 +239,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public Header2 getPendingHeader(final int chunkStreamId)
+   public Header getPendingHeader(final int chunkStreamId)
    {
       return getState(chunkStreamId).pendingHeader;
    }

@@ -1,6 +1,6 @@
 package com.quanoria.uv.chunk;
 
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 
 /** Chunk arithmetic. */
 public final class Chunks {
@@ -8,7 +8,7 @@ public final class Chunks {
 	}
 
 	/** The payload of a message's first chunk: the whole message, at most one chunk size. */
-	public static int chunkLength(final Header2 header, final int chunkSize) {
+	public static int chunkLength(final Header header, final int chunkSize) {
 		return Math.min(header.messageLength, chunkSize);
 	}
 }

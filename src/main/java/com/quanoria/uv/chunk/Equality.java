@@ -2,7 +2,7 @@ package com.quanoria.uv.chunk;
 
 import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.protocol.frame.Chunk;
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 
 import java.util.Arrays;
 
@@ -30,7 +30,7 @@ public final class Equality
          : a.transportWrittenBytes == b.transportWrittenBytes;
    }
 
-   public static boolean sameHeader(final Header2 a, final Header2 b)
+   public static boolean sameHeader(final Header a, final Header b)
    {
       return a.chunkStreamId != b.chunkStreamId ? false
          : a.messageTypeId != b.messageTypeId ? false

@@ -265,7 +265,7 @@ public final class RtmpEncoder implements ClientHandler {
             }
         } else if (useAbsoluteTimestamps && media.timestamp >= 0) { //若使用绝对时间戳
             timestamp = media.timestamp;
-            final Frame.Header2 outgoingHeader = streamManager
+            final Frame.Header outgoingHeader = streamManager
                     .getPendingHeader(chunkStreamId);
             if (outgoingHeader != null) {
                 outgoingHeader.streamId = -1;
@@ -332,9 +332,9 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private final Frame.Header2 createHeader(final byte messageType,
+    private final Frame.Header createHeader(final byte messageType,
                                              final int chunkStreamId) {
-        return new Frame.Header2(chunkStreamId, 0, 0, messageType, 0);
+        return new Frame.Header(chunkStreamId, 0, 0, messageType, 0);
     }
 
     /**
@@ -347,9 +347,9 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private Frame.Header2 createHeaderWithStream(final byte messageType,
+    private Frame.Header createHeaderWithStream(final byte messageType,
                                                  final int chunkStreamId, final int streamId) {
-        return new Frame.Header2(chunkStreamId, 0, 0, messageType, streamId);
+        return new Frame.Header(chunkStreamId, 0, 0, messageType, streamId);
     }
 
     /**
@@ -363,10 +363,10 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private Frame.Header2 createHeaderWithTime(final byte messageType,
+    private Frame.Header createHeaderWithTime(final byte messageType,
                                                final int chunkStreamId, final int streamId, final long timestamp) {
         // timestamp is narrowed to int, so values above 2147483647 wrap.
-        return new Frame.Header2(chunkStreamId, (int) timestamp, 0, messageType, streamId);
+        return new Frame.Header(chunkStreamId, (int) timestamp, 0, messageType, streamId);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @throws IOException if an output operation fails.
      */
-    private void sendBody(final Frame.Header2 header, final ByteArray message)
+    private void sendBody(final Frame.Header header, final ByteArray message)
             throws IOException {
         // messageLength must match the body before the frame is queued; lazily encoded frames set
         // it themselves in getLength.
@@ -882,7 +882,7 @@ public final class RtmpEncoder implements ClientHandler {
         private byte[] reserve = null;
         private int position = 0;
         private int bytes = 0;
-        private Frame.Header2 header = null;
+        private Frame.Header header = null;
 
         private ChunkReader remoteBytes = null;
 
@@ -1013,7 +1013,7 @@ public final class RtmpEncoder implements ClientHandler {
                             }
                         } catch (final Exception e) {
                             // report the undecoded message: type byte followed by the body
-                            final Frame.Header2 err = parcel.header;
+                            final Frame.Header err = parcel.header;
                             // The reported bytes are the message type ID followed by the body: a
                             // 10-byte body gives an 11-byte array with the type at index 0. A
                             // failure while copying the body is ignored and leaves the rest of the
@@ -1536,7 +1536,7 @@ public final class RtmpEncoder implements ClientHandler {
             throws IOException {
         // Protocol control and user control messages all go on the control chunk stream,
         // channelIds[0].
-        final Frame.Header2 header = createHeader((byte) 4,
+        final Frame.Header header = createHeader((byte) 4,
                 channelIds[0]);
         sendFrame(new MessageHeaderChunk(header, body));
     }
@@ -1552,7 +1552,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public void sendRequest(final SharedObjectMessage message)
             throws IOException {
-        final Frame.Header2 header = createHeader((byte) 16,
+        final Frame.Header header = createHeader((byte) 16,
                 channelIds[1]);
 
         // This path always uses AMF3 (type 16); sendRequestWithEncoding uses type 19 for AMF0.
@@ -1573,7 +1573,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public void sendRequestWithEncoding(final SharedObjectMessage message,
             final ObjectEncoding encoding) throws IOException {
-        final Frame.Header2 header = createHeader(
+        final Frame.Header header = createHeader(
                 encoding == ObjectEncoding.AMF0 ? (byte) 19 : (byte) 16,
                 channelIds[1]);
         sendFrame(new SharedObjectMessageChunk(header, message, encoding));
@@ -1588,7 +1588,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void sendAcknowledgement(final long bytesRead) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 3, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 3, channelIds[0]);
         // bytesRead is narrowed to int, so counts above 2147483647 wrap to negative values.
         sendFrame(new NumericMessage(header, (int) bytesRead));
     }
@@ -1602,7 +1602,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setChunkSize(final int size) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 1, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 1, channelIds[0]);
         sendFrame(new NumericMessage(header, size));
     }
 
@@ -1615,7 +1615,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setWindowSize(final int size) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 5, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 5, channelIds[0]);
         sendFrame(new NumericMessage(header, size));
     }
 
@@ -1628,7 +1628,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setBandwidth(final int bandwidth) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 6, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 6, channelIds[0]);
         sendFrame(new NumericMessage(header, bandwidth));
     }
 
@@ -1696,7 +1696,7 @@ public final class RtmpEncoder implements ClientHandler {
                            final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_AUDIO);
-        final Frame.Header2 header;
+        final Frame.Header header;
         // The lock makes the first-packet check in resolveTimestamp and setLastSentHeader a single
         // step, so two concurrent writers on one chunk stream can't both be treated as its first
         // packet.
@@ -1728,7 +1728,7 @@ public final class RtmpEncoder implements ClientHandler {
                                  final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_VIDEO);
-        final Frame.Header2 header;
+        final Frame.Header header;
         synchronized (this) {
             header = createHeaderWithTime((byte) 9, chunkStreamId,
                     messageStreamId, resolveTimestamp(chunkStreamId, media));
@@ -1774,7 +1774,7 @@ public final class RtmpEncoder implements ClientHandler {
                                final MediaData chunkData) throws IOException {
         // Aggregates share the video chunk stream but use rtime as is and do not update the last
         // header.
-        final Frame.Header2 header = createHeaderWithTime((byte) 22,
+        final Frame.Header header = createHeaderWithTime((byte) 22,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_VIDEO),
                 messageStreamId, chunkData.rtime);
         sendFrame(new MediaMessage(header, chunkData));
@@ -1793,7 +1793,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public void writeCommandStream(final int streamId, final int messageStreamId,
                                    final InvokeMessage message) throws IOException {
-        final Frame.Header2 header = createHeaderWithTime((byte) 17,
+        final Frame.Header header = createHeaderWithTime((byte) 17,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId, computeInvokeDelta(messageStreamId, message));
 
@@ -1817,7 +1817,7 @@ public final class RtmpEncoder implements ClientHandler {
     public void writeCommandStreamWithEncoding(final int streamId,
                                                final int messageStreamId, final InvokeMessage message,
                                                final ObjectEncoding encoding) throws IOException {
-        final Frame.Header2 header = createHeaderWithTime(
+        final Frame.Header header = createHeaderWithTime(
                 encoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId, computeInvokeDelta(messageStreamId, message));
@@ -1861,7 +1861,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public void writeCommand(final int streamId, final int messageStreamId,
             final InvokeMessage message) throws IOException {
-        final Frame.Header2 header = createHeaderWithStream((byte) 15,
+        final Frame.Header header = createHeaderWithStream((byte) 15,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId);
 
@@ -1891,7 +1891,7 @@ public final class RtmpEncoder implements ClientHandler {
             throws IOException {
         // Type IDs: AMF0 command 20, AMF0 data 18, AMF3 command 17, AMF3 data 15. Message stream 0
         // selects the command form.
-        final Frame.Header2 header = createHeaderWithTime(
+        final Frame.Header header = createHeaderWithTime(
                 encoding == ObjectEncoding.AMF0 ? (messageStreamId == 0 ? (byte) 20
                         : (byte) 18)
                         : (messageStreamId == 0 ? (byte) 17
@@ -1940,7 +1940,7 @@ public final class RtmpEncoder implements ClientHandler {
          * @param message shared object event to wrap.
          * @param encoding object encoding to use.
          */
-        public SharedObjectMessageChunk(final Frame.Header2 header,
+        public SharedObjectMessageChunk(final Frame.Header header,
                                         final SharedObjectMessage message, final ObjectEncoding encoding) {
             super(header);
             this.message = message;
@@ -2023,7 +2023,7 @@ public final class RtmpEncoder implements ClientHandler {
          * @param message message to wrap
          * @param encoding object encoding to use
          */
-        public InvokeMessageChunk(final Frame.Header2 header,
+        public InvokeMessageChunk(final Frame.Header header,
                                   final InvokeMessage message, final ObjectEncoding encoding) {
             super(header);
 

@@ -227,7 +227,7 @@ public class NetConnection implements INetConnection {
 
 		/** Acknowledges once a window's worth of bytes has arrived since the last acknowledgement. */
 		@Override
-		public void onLayerEvent(final Frame.Header2 header) {
+		public void onLayerEvent(final Frame.Header header) {
 			final RtmpEncoder encoder = rtmp;
 			final long received = encoder == null ? 0 : encoder.getSession().getReceivedBytes();
 			if (windowSize > 0 && received - acknowledged >= windowSize) {

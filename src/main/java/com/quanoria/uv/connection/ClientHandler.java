@@ -38,7 +38,7 @@ public interface ClientHandler {
         void onDisconnected();
         void onMessage(final String message);
         void onException(final String functionName, final Exception ex);
-        void onLayerEvent(final Frame.Header2 header);
+        void onLayerEvent(final Frame.Header header);
         /**
          * With no extra arguments params is an empty array, and a single bare null arrives as a
          * null array.
@@ -100,7 +100,7 @@ public interface ClientHandler {
         @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
         @Override public void onRequestReply(int streamId, SharedObjectMessage message) {}
         @Override public void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message) {}
-        @Override public void onLayerEvent(Frame.Header2 header) {}
+        @Override public void onLayerEvent(Frame.Header header) {}
         @Override public void onWindow(int streamId, int size) {}
         @Override public void onReadStart() {}
         @Override public void onReadEnd() {}

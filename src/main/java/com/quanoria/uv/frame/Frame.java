@@ -11,7 +11,7 @@ public abstract class Frame
    /**
     * The chunk header.
     */
-   public static final class Header2 implements Serializable
+   public static final class Header implements Serializable
    {
       /**
        * Chunk header types.
@@ -51,31 +51,31 @@ public abstract class Frame
        */
       public int streamId;
 
-      public Header2()
+      public Header()
       {
       }
 
-      public Header2(final int chunkStreamId)
+      public Header(final int chunkStreamId)
       {
          this(FORMAT_CONTINUATION, chunkStreamId, 0, 0, 0, 0);
       }
 
-      public Header2(final int chunkStreamId, final int timestamp)
+      public Header(final int chunkStreamId, final int timestamp)
       {
          this(FORMAT_SAME_LENGTH_AND_TYPE, chunkStreamId, timestamp, 0, 0, 0);
       }
 
-      public Header2(final int chunkStreamId, final int timestamp, final int messageLength, final byte messageTypeId)
+      public Header(final int chunkStreamId, final int timestamp, final int messageLength, final byte messageTypeId)
       {
          this(FORMAT_SAME_STREAM, chunkStreamId, timestamp, messageLength, messageTypeId, 0);
       }
 
-      public Header2(final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final int streamId)
+      public Header(final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final int streamId)
       {
          this(FORMAT_FULL, chunkStreamId, timestamp, messageLength, messageTypeId, streamId);
       }
 
-      private Header2(final int format, final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final int streamId)
+      private Header(final int format, final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final int streamId)
       {
          this.format = format;
          this.chunkStreamId = chunkStreamId;
@@ -85,17 +85,17 @@ public abstract class Frame
          this.streamId = streamId;
       }
 
-      public Header2(final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final Header2 header)
+      public Header(final int chunkStreamId, final int timestamp, final int messageLength, final int messageTypeId, final Header header)
       {
          this(FORMAT_SAME_STREAM, chunkStreamId, timestamp, messageLength, messageTypeId, header.streamId);
       }
 
-      public Header2(final int chunkStreamId, final int timestamp, final Header2 header)
+      public Header(final int chunkStreamId, final int timestamp, final Header header)
       {
          this(FORMAT_SAME_LENGTH_AND_TYPE, chunkStreamId, timestamp, header.messageLength, header.messageTypeId, header.streamId);
       }
 
-      public Header2(final int chunkStreamId, final Header2 header)
+      public Header(final int chunkStreamId, final Header header)
       {
          this(FORMAT_CONTINUATION, chunkStreamId, header.timestamp, header.messageLength, header.messageTypeId, header.streamId);
       }
@@ -112,14 +112,14 @@ public abstract class Frame
          {
             equals = true;
          }
-         else if (!(object instanceof Header2))
+         else if (!(object instanceof Header))
          {
             equals = false;
          }
          else
          {
-            final Header2 a = this;
-            final Header2 b = (Header2) object;
+            final Header a = this;
+            final Header b = (Header) object;
             equals = a.format != b.format ? false
                : a.chunkStreamId != b.chunkStreamId ? false
                : a.timestamp != b.timestamp ? false
@@ -144,9 +144,9 @@ public abstract class Frame
       }
    }
 
-   public final Header2 header;
+   public final Header header;
 
-   public Frame(final Header2 header)
+   public Frame(final Header header)
    {
       this.header = header;
    }

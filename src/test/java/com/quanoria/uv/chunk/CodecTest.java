@@ -14,7 +14,7 @@ import com.quanoria.uv.amf.support.AmfReferenceTable;
 import com.quanoria.uv.amf3.Amf3DataReader;
 import com.quanoria.uv.connection.ClientHandler;
 import com.quanoria.uv.connection.Connection;
-import com.quanoria.uv.frame.Frame.Header2;
+import com.quanoria.uv.frame.Frame.Header;
 import com.quanoria.uv.message.UserControlMessage;
 import com.quanoria.uv.protocol.chunk.assembly.FrameAssembler;
 import com.quanoria.uv.protocol.chunk.impl.ByteArrayChunk;
@@ -109,13 +109,13 @@ public class CodecTest {
 		assertArrayEquals(new byte[] { 9, 8 }, ((ByteArray) amf3(bytes(0x0C, 0x05, 9, 8))).toByteArray());
 	}
 
-	private static Header2 read(ChunkStreamManager context, byte[] b) {
-		Header2 h = ChunkCodec.readHeader(b, 0, b.length, context);
+	private static Header read(ChunkStreamManager context, byte[] b) {
+		Header h = ChunkCodec.readHeader(b, 0, b.length, context);
 		assertEquals(b.length, ChunkCodec.headerSize(h));
 		return h;
 	}
 
-	private static void assertHeader(Header2 h, int format, int chunkStreamId, int timestamp, int length, int type, int streamId) {
+	private static void assertHeader(Header h, int format, int chunkStreamId, int timestamp, int length, int type, int streamId) {
 		assertEquals(Arrays.asList(format, chunkStreamId, timestamp, length, type, streamId),
 				Arrays.asList(h.format, h.chunkStreamId, h.timestamp, h.messageLength, h.messageTypeId, h.streamId));
 	}
@@ -144,9 +144,9 @@ public class CodecTest {
 	@Test
 	public void chunksAndChainsKeepToTheirBytes() throws IOException {
 		ChunkStreamManager context = new ChunkStreamManager();
-		Header2 sent = new Header2(3, 0, 5, 20, 0);
+		Header sent = new Header(3, 0, 5, 20, 0);
 		context.setLastSentHeader(sent);
-		Header2 received = new Header2(3, 0, 3, 20, 0);
+		Header received = new Header(3, 0, 3, 20, 0);
 		context.assemble(new ByteArrayChunk(received, new byte[] { 9, 1, 2, 3, 9 }, 1, 3));
 		assertSame(sent, context.getLastSentHeader(3));
 		assertSame(received, context.getLastHeader(3));

@@ -56,7 +56,7 @@ public class LibraryPartsTest {
 		AmfReferenceTable refs = new AmfReferenceTable(false);
 		ByteArray body = ChunkCodec.encodeCommand(new ByteArray(4096), new InvokeMessage(0, "move", null, args), ObjectEncoding.AMF0, refs, null);
 		final InvokeMessage[] received = new InvokeMessage[1];
-		ChunkCodec.dispatch(new ByteArrayChunk(new Frame.Header2(3, 0, body.length, 20, 0), body), new ClientHandler.ClientListenerAdapter() {
+		ChunkCodec.dispatch(new ByteArrayChunk(new Frame.Header(3, 0, body.length, 20, 0), body), new ClientHandler.ClientListenerAdapter() {
 			@Override
 			public void onCommand(int streamId, int trId, InvokeMessage message) {
 				received[0] = message;

@@ -24,7 +24,7 @@ class FrameAssembler extends Frame
     private int     length = 0;
 
     public
-    FrameAssembler(final Header2 header, final int capacity)
+    FrameAssembler(final Header header, final int capacity)
     {
         super(header);
 

@@ -24,19 +24,19 @@ class ByteArrayChunk extends Frame
     public final int    length;
 
     public
-    ByteArrayChunk(final Header2 header, final ByteArray buffer)
+    ByteArrayChunk(final Header header, final ByteArray buffer)
     {
         this(header, buffer.array, buffer.offset, buffer.length);
     }
 
     public
-    ByteArrayChunk(final Header2 header, final byte[] buffer)
+    ByteArrayChunk(final Header header, final byte[] buffer)
     {
         this(header, buffer, 0, buffer.length);
     }
 
     public
-    ByteArrayChunk(final Header2 header, final byte[] buffer, final int offset, final int length)
+    ByteArrayChunk(final Header header, final byte[] buffer, final int offset, final int length)
     {
         super(header);
 

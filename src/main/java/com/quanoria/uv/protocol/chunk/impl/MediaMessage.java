@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public final class MediaMessage extends Frame {
 	public final MediaData media;
 
-	public MediaMessage(final Header2 header, final MediaData media) {
+	public MediaMessage(final Header header, final MediaData media) {
 		super(header);
 		this.media = media;
 		this.header.messageLength = getLength();

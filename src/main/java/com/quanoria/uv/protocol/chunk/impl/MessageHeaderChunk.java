@@ -17,7 +17,7 @@ class MessageHeaderChunk extends Frame
     public final UserControlMessage message;
 
     public
-    MessageHeaderChunk(final Header2 header, final UserControlMessage m)
+    MessageHeaderChunk(final Header header, final UserControlMessage m)
     {
         super(header);
 

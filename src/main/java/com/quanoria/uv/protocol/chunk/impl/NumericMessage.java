@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public final class NumericMessage extends Frame {
 	public final int value;
 
-	public NumericMessage(final Header2 header, final int value) {
+	public NumericMessage(final Header header, final int value) {
 		super(header);
 		this.value = value;
 		this.header.messageLength = getLength();
