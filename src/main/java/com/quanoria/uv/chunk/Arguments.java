@@ -53,8 +53,7 @@ public final class Arguments
    public static final Map<String, Object> asResultMap(final Invocation result)
    {
       final Object resultObject = result.result == null ? result.status : result.result;
-      final Map<String, Object> resultMap = asMap(resultObject);
-      return resultMap;
+      return asMap(resultObject);
    }
 
    /**

@@ -559,9 +559,7 @@ public final class RtmpEncoder implements ClientHandler {
             final ByteArrayOutputStream buf = new ByteArrayOutputStream(buffer);
             final ByteArrayOutputStream bout = writeChunks(buf, out,
                     maxChunkSize);
-            final ByteArrayOutputStream stream1 = writeChunks(bout, data,
-                    maxChunkSize);
-            flushStream(stream, stream1);
+            flushStream(stream, writeChunks(bout, data, maxChunkSize));
         }
     }
 

@@ -133,8 +133,7 @@ public abstract class Frame
       @Override
       public int hashCode()
       {
-         final int hashCode = format + messageTypeId + messageLength;
-         return hashCode;
+         return format + messageTypeId + messageLength;
       }
 
       @Override

@@ -67,8 +67,7 @@ class FrameAssembler extends Frame
                 break;
             }
 
-            final int t = chunk.writeTo(o, start, length);
-            written += t;
+            written += chunk.writeTo(o, start, length);
         }
 
         return written;
