@@ -284,14 +284,14 @@ public final class ChunkCodec {
 		switch (type) {
 		case 1: { // set chunk size
 			final int size = in.readInt() & 0x7FFFFFFF;
-			listener.onBuffer(streamId, size);
+			listener.onChunkSize(streamId, size);
 			return size;
 		}
 		case 2: // abort
 			return Boolean.TRUE;
 		case 3: { // acknowledgement
 			final long sequence = in.readInt() & 0xFFFFFFFFL;
-			listener.onBytes(streamId, sequence);
+			listener.onAcknowledgement(streamId, sequence);
 			return sequence;
 		}
 		case 4: { // user control
@@ -301,12 +301,12 @@ public final class ChunkCodec {
 		}
 		case 5: { // window acknowledgement size
 			final int size = in.readInt();
-			listener.onAck(streamId, size);
+			listener.onWindowAckSize(streamId, size);
 			return size;
 		}
 		case 6: { // set peer bandwidth (limit type byte ignored)
 			final int bandwidth = in.readInt();
-			listener.onWindow(streamId, bandwidth);
+			listener.onPeerBandwidth(streamId, bandwidth);
 			return bandwidth;
 		}
 		case 8: // audio
@@ -324,7 +324,7 @@ public final class ChunkCodec {
 				data = new InvokeMessage(0, string(values.isEmpty() ? null : values.get(0)), null,
 						values.size() > 1 ? values.subList(1, values.size()).toArray() : new Object[0]);
 			}
-			listener.onWindowCommand(header.chunkStreamId, streamId, data);
+			listener.onDataMessage(header.chunkStreamId, streamId, data);
 			return data;
 		}
 		case 17: // AMF3 command
@@ -350,7 +350,7 @@ public final class ChunkCodec {
 				}
 				so = readSharedObject(in, table(refs), creator);
 			}
-			listener.onRequest(streamId, so);
+			listener.onSharedObject(streamId, so);
 			return so;
 		}
 		default:

@@ -995,7 +995,7 @@ public final class RtmpEncoder implements ClientHandler {
                     position += sendableBytes;
                     bytes -= sendableBytes;
                     if (handler != null) {
-                        handler.onLayerEvent(frame.header);
+                        handler.onChunk(frame.header);
                     }
                     // assemble returns null until the last chunk of a message has arrived, so only
                     // whole messages are dispatched.

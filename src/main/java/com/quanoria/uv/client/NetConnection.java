@@ -216,18 +216,18 @@ public class NetConnection implements INetConnection {
 	/** The RTMP layer's events: control messages are answered here, commands go on to their handlers. */
 	private final class Listener extends ClientHandler.ClientListenerAdapter {
 		@Override
-		public void onBuffer(final int streamId, final int chunkSize) {
+		public void onChunkSize(final int streamId, final int chunkSize) {
 			rtmp.setInChunkSize(chunkSize);
 		}
 
 		@Override
-		public void onAck(final int streamId, final int size) {
+		public void onWindowAckSize(final int streamId, final int size) {
 			windowSize = size;
 		}
 
 		/** Acknowledges once a window's worth of bytes has arrived since the last acknowledgement. */
 		@Override
-		public void onLayerEvent(final Frame.Header header) {
+		public void onChunk(final Frame.Header header) {
 			final RtmpEncoder encoder = rtmp;
 			final long received = encoder == null ? 0 : encoder.getSession().getReceivedBytes();
 			if (windowSize > 0 && received - acknowledged >= windowSize) {

@@ -26,11 +26,11 @@ public interface ClientHandler {
          * final on parameters in an interface declaration binds nothing; implementations may
          * declare them either way.
          */
-        void onAck(final int streamId, int bufferSize);
-        void onBytes(final int streamId, final long value);
+        void onWindowAckSize(final int streamId, int size);
+        void onAcknowledgement(final int streamId, final long sequence);
         void onIdle();
         void onPing(final int streamId, final int value);
-        void onBuffer(final int streamId, final int value);
+        void onChunkSize(final int streamId, final int chunkSize);
         void onClosed();
         void onCommand(final int streamId, final int trId, final InvokeMessage message);
         void onConnected();
@@ -38,16 +38,16 @@ public interface ClientHandler {
         void onDisconnected();
         void onMessage(final String message);
         void onException(final String functionName, final Exception ex);
-        void onLayerEvent(final Frame.Header header);
+        void onChunk(final Frame.Header header);
         /**
          * With no extra arguments params is an empty array, and a single bare null arrives as a
          * null array.
          */
         void onLog(final String message, final Object... params);
         void onMedia(final int streamId, final int dataType, final MediaData message);
-        void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message);
+        void onDataMessage(int chunkStreamId, int streamId, InvokeMessage message);
         void onNotify(final int streamId, final UserControlMessage message);
-        void onRequest(final int streamId, final SharedObjectMessage message);
+        void onSharedObject(final int streamId, final SharedObjectMessage message);
         void onFault(final int type, final String message, final Exception error);
         void onWarning(String message);
         
@@ -55,8 +55,8 @@ public interface ClientHandler {
         void onCommandEnd(final int streamId, final int trId, final InvokeMessage message);
         void onMediaReply(final int streamId, final int dataType, final MediaData message);
         void onMediaEnd(final int streamId, final int dataType, final MediaData message);
-        void onRequestReply(final int streamId, final SharedObjectMessage message);
-        void onWindow(int streamId, int size);
+        void onSharedObjectReply(final int streamId, final SharedObjectMessage message);
+        void onPeerBandwidth(int streamId, int bandwidth);
         void onReadStart();
         void onReadEnd();
         void onWriteStart();
@@ -74,11 +74,11 @@ public interface ClientHandler {
         @Override public void onConnected() {}
         @Override public void onDisconnected() {}
         @Override public void onClosed() {}
-        @Override public void onAck(int streamId, int bufferSize) {}
-        @Override public void onBytes(int streamId, long value) {}
+        @Override public void onWindowAckSize(int streamId, int size) {}
+        @Override public void onAcknowledgement(int streamId, long sequence) {}
         @Override public void onIdle() {}
         @Override public void onPing(int streamId, int value) {}
-        @Override public void onBuffer(int streamId, int value) {}
+        @Override public void onChunkSize(int streamId, int chunkSize) {}
         /**
          * Parameter names in these overrides differ from ClientListener's. Arguments bind by
          * position, so here 'type' receives the streamId and 'datasize' the trId. In onMedia,
@@ -87,7 +87,7 @@ public interface ClientHandler {
         @Override public void onCommand(int type, int datasize, InvokeMessage message) {}
         @Override public void onMedia(int type, int streamId, MediaData message) {}
         @Override public void onNotify(int type, UserControlMessage message) {}
-        @Override public void onRequest(int type, SharedObjectMessage message) {}
+        @Override public void onSharedObject(int streamId, SharedObjectMessage message) {}
         @Override public void onMessage(String message) {}
         @Override public void onException(String functionName, Exception ex) {}
         @Override public void onFault(final int type, final String message, final Exception error) {}
@@ -98,10 +98,10 @@ public interface ClientHandler {
         @Override public void onCommandEnd(int type, int datasize, InvokeMessage message) {}
         @Override public void onMediaReply(int type, int streamId, MediaData message) {}
         @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
-        @Override public void onRequestReply(int streamId, SharedObjectMessage message) {}
-        @Override public void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message) {}
-        @Override public void onLayerEvent(Frame.Header header) {}
-        @Override public void onWindow(int streamId, int size) {}
+        @Override public void onSharedObjectReply(int streamId, SharedObjectMessage message) {}
+        @Override public void onDataMessage(int chunkStreamId, int streamId, InvokeMessage message) {}
+        @Override public void onChunk(Frame.Header header) {}
+        @Override public void onPeerBandwidth(int streamId, int bandwidth) {}
         @Override public void onReadStart() {}
         @Override public void onReadEnd() {}
         @Override public void onWriteStart() {}

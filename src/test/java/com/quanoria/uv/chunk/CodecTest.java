@@ -226,7 +226,7 @@ public class CodecTest {
 		RtmpEncoder encoder = new RtmpEncoder();
 		List<Integer> acks = new ArrayList<Integer>();
 		encoder.addListener(new ClientHandler.ClientListenerAdapter() {
-			@Override public void onAck(int streamId, int size) { acks.add(size); }
+			@Override public void onWindowAckSize(int streamId, int size) { acks.add(size); }
 		});
 		Connection.ConnectionListener transport = attach(encoder, new HashMap<String, Object>());
 		// A window acknowledgement size of 7 on chunk stream 4, then video sent on chunk stream 4, then
