@@ -34,7 +34,7 @@ public interface ClientHandler {
         void onClosed();
         void onCommand(final int streamId, final int trId, final InvokeMessage message);
         void onConnected();
-        void onDataError(final int type, final int datasize, final int streamId, final byte[] data, final Exception ex);
+        void onDataError(final int timestamp, final int messageTypeId, final int streamId, final byte[] data, final Exception ex);
         void onDisconnected();
         void onMessage(final String message);
         void onException(final String functionName, final Exception ex);
@@ -79,25 +79,20 @@ public interface ClientHandler {
         @Override public void onIdle() {}
         @Override public void onPing(int streamId, int value) {}
         @Override public void onChunkSize(int streamId, int chunkSize) {}
-        /**
-         * Parameter names in these overrides differ from ClientListener's. Arguments bind by
-         * position, so here 'type' receives the streamId and 'datasize' the trId. In onMedia,
-         * 'type' receives the streamId and 'streamId' the dataType.
-         */
-        @Override public void onCommand(int type, int datasize, InvokeMessage message) {}
-        @Override public void onMedia(int type, int streamId, MediaData message) {}
-        @Override public void onNotify(int type, UserControlMessage message) {}
+        @Override public void onCommand(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onMedia(int streamId, int dataType, MediaData message) {}
+        @Override public void onNotify(int streamId, UserControlMessage message) {}
         @Override public void onSharedObject(int streamId, SharedObjectMessage message) {}
         @Override public void onMessage(String message) {}
         @Override public void onException(String functionName, Exception ex) {}
         @Override public void onFault(final int type, final String message, final Exception error) {}
-        @Override public void onDataError(int type, int datasize, int streamId, byte[] data, Exception ex) {}
+        @Override public void onDataError(int timestamp, int messageTypeId, int streamId, byte[] data, Exception ex) {}
         @Override public void onWarning(String message) {}
         @Override public void onLog(String message, Object... params) {}
-        @Override public void onCommandReply(int type, int datasize, InvokeMessage message) {}
-        @Override public void onCommandEnd(int type, int datasize, InvokeMessage message) {}
-        @Override public void onMediaReply(int type, int streamId, MediaData message) {}
-        @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
+        @Override public void onCommandReply(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onCommandEnd(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onMediaReply(int streamId, int dataType, MediaData message) {}
+        @Override public void onMediaEnd(int streamId, int dataType, MediaData message) {}
         @Override public void onSharedObjectReply(int streamId, SharedObjectMessage message) {}
         @Override public void onDataMessage(int chunkStreamId, int streamId, InvokeMessage message) {}
         @Override public void onChunk(Frame.Header header) {}
