@@ -1330,7 +1330,7 @@ public final class RtmpEncoder implements ClientHandler {
      * @param bandwidth bandwidth limit
      */
     @Override
-    public void setPeerBandwidth(final int bandwidth) {
+    public void setUploadBandwidth(final int bandwidth) {
         channel.setBandwidth(bandwidth);
     }
 
@@ -1548,12 +1548,12 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void sendRequest(final SharedObjectMessage message)
+    public void sendSharedObject(final SharedObjectMessage message)
             throws IOException {
         final Frame.Header header = createHeader((byte) 16,
                 channelIds[1]);
 
-        // This path always uses AMF3 (type 16); sendRequestWithEncoding uses type 19 for AMF0.
+        // This path always uses AMF3 (type 16); sendSharedObjectWithEncoding uses type 19 for AMF0.
         sendFrame(new SharedObjectMessageChunk(header, message,
                 ObjectEncoding.AMF3));
     }
@@ -1569,7 +1569,7 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void sendRequestWithEncoding(final SharedObjectMessage message,
+    public void sendSharedObjectWithEncoding(final SharedObjectMessage message,
             final ObjectEncoding encoding) throws IOException {
         final Frame.Header header = createHeader(
                 encoding == ObjectEncoding.AMF0 ? (byte) 19 : (byte) 16,
@@ -1690,7 +1690,7 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails
      */
     @Override
-    public void writeMedia(final int streamId, final int messageStreamId,
+    public void writeAudio(final int streamId, final int messageStreamId,
                            final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_AUDIO);
@@ -1722,7 +1722,7 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails
      */
     @Override
-    public void writeMediaStream(final int streamId, final int messageStreamId,
+    public void writeVideo(final int streamId, final int messageStreamId,
                                  final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_VIDEO);
@@ -1857,7 +1857,7 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void writeCommand(final int streamId, final int messageStreamId,
+    public void writeData(final int streamId, final int messageStreamId,
             final InvokeMessage message) throws IOException {
         final Frame.Header header = createHeaderWithStream((byte) 15,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),

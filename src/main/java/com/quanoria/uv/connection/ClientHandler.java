@@ -105,7 +105,7 @@ public interface ClientHandler {
     }
 
     /**
-     * addListener, close, setChunkSize, setPeerBandwidth, setServerBandwidth and sendRaw declare
+     * addListener, close and setUploadBandwidth declare
      * no IOException. Implementations cannot throw it from them and must handle I/O failures
      * themselves or report them unchecked.
      */
@@ -113,7 +113,7 @@ public interface ClientHandler {
 
     void close();
 
-    void setBandwidth(final int bufferSize) throws IOException;
+    void setBandwidth(final int bandwidth) throws IOException;
 
     void setChunkSize(final int chunkSize) throws IOException;
 
@@ -130,7 +130,7 @@ public interface ClientHandler {
     
 
 
-    void setPeerBandwidth(final int bandwidth);
+    void setUploadBandwidth(final int bandwidth);
 
     
     void setWindowSize(final int size) throws IOException;   
@@ -144,7 +144,7 @@ public interface ClientHandler {
     
     
     
-    void writeCommand(final int chunkStreamId, final int messageStreamId, final InvokeMessage message) throws IOException;
+    void writeData(final int streamId, final int messageStreamId, final InvokeMessage message) throws IOException;
 
     void writeCommandWithEncoding(final int chunkStreamId, final int messageStreamId, final InvokeMessage message,
             final ObjectEncoding defaultObjectEncoding) throws IOException;
@@ -156,10 +156,10 @@ public interface ClientHandler {
             final ObjectEncoding defaultObjectEncoding) throws IOException;
 
     
-    void writeMedia(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+    void writeAudio(final int streamId, final int messageStreamId, final MediaData media) throws IOException;
 
     
-    void writeMediaStream(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+    void writeVideo(final int streamId, final int messageStreamId, final MediaData media) throws IOException;
 
     
     void writeAggregate(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
@@ -167,10 +167,10 @@ public interface ClientHandler {
     
     void sendUserControl(final UserControlMessage message) throws IOException;
 
-    void sendRequest(final SharedObjectMessage message) throws IOException;
+    void sendSharedObject(final SharedObjectMessage message) throws IOException;
 
     
-    void sendRequestWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
+    void sendSharedObjectWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
     
     
     

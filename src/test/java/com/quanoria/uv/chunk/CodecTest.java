@@ -214,7 +214,7 @@ public class CodecTest {
 		parameters.put("useTunneling", Boolean.TRUE);
 		parameters.put("maxUploadBandwidth", 1);
 		Connection.ConnectionListener transport = attach(encoder, parameters);
-		encoder.writeMediaStream(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
+		encoder.writeVideo(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
 		transport.onData(null, 0);
 		assertEquals(300, encoder.getQueuedSize());
 		encoder.clearQueue(1);
@@ -232,7 +232,7 @@ public class CodecTest {
 		// A window acknowledgement size of 7 on chunk stream 4, then video sent on chunk stream 4, then
 		// a size of 9 in a type 3 header.
 		transport.onData(new ByteArrayInputStream(new byte[] { 0x04, 0, 0, 0, 0, 0, 4, 5, 0, 0, 0, 0, 0, 0, 0, 7 }), 16);
-		encoder.writeMediaStream(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
+		encoder.writeVideo(0, 1, new MediaData(40, 40, new ByteArray(new byte[300])));
 		transport.onData(new ByteArrayInputStream(new byte[] { (byte) 0xC4, 0, 0, 0, 9 }), 5);
 		assertEquals(Arrays.asList(7, 9), acks);
 	}
