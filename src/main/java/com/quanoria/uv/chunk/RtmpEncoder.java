@@ -84,8 +84,8 @@ public final class RtmpEncoder implements ClientHandler {
     private ConnectionStats.StatsListener statsListener = null;
     /** 创建对象的接口 */
     private IObjectCreator objectCreator = null;
-    /** AMF encoder */
-    private ReferenceTable amfEncoder = null;
+    /** AMF reference table, shared by encoding and decoding */
+    private ReferenceTable references = null;
 
     /** Handshake timeout in seconds */
     private int handshakeTimeout = 30;
@@ -186,7 +186,7 @@ public final class RtmpEncoder implements ClientHandler {
         this.streamManager = new ChunkStreamManager();
         this.channel = new Channel(readBuffer, writeBuffer);
         this.handler = DEFAULT_HANDLER;
-        this.amfEncoder = new AmfReferenceTable(encoding == ObjectEncoding.AMF3);
+        this.references = new AmfReferenceTable(encoding == ObjectEncoding.AMF3);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public final class RtmpEncoder implements ClientHandler {
                         try {
                             // A null result from dispatch is handled like a decoding failure and
                             // reported through onDataError.
-                            if (ChunkCodec.dispatch(parcel, handler, amfEncoder,
+                            if (ChunkCodec.dispatch(parcel, handler, references,
                                     objectCreator, remoteBytes) == null) {
                                 throw new Exception("Unknown event");
                             }
@@ -1841,7 +1841,7 @@ public final class RtmpEncoder implements ClientHandler {
         channel = null;
         handler = DEFAULT_HANDLER;
         objectCreator = null;
-        amfEncoder = null;
+        references = null;
     }
 
     /**
@@ -1957,7 +1957,7 @@ public final class RtmpEncoder implements ClientHandler {
             while (body == null) {
                 try {
                     body = ChunkCodec.encodeSharedObject(data, message,
-                            encoding, amfEncoder, objectCreator);
+                            encoding, references, objectCreator);
                 } catch (final IndexOutOfBoundsException ignored) {
                     // A buffer that is too small shows up as IndexOutOfBoundsException, and
                     // encoding restarts with four times the size: 16384, then 65536, then 262144.
@@ -2047,15 +2047,15 @@ public final class RtmpEncoder implements ClientHandler {
                     switch (messageType) {
                         case 15:
                             body = ChunkCodec.encodeAmf3Data(data, message,
-                                    amfEncoder, objectCreator);
+                                    references, objectCreator);
                             break;
                         case 18:
                             body = ChunkCodec.encodeAmf0Data(data, message,
-                                    amfEncoder, objectCreator);
+                                    references, objectCreator);
                             break;
                         default:
                             body = ChunkCodec.encodeCommand(data, message,
-                                    encoding, amfEncoder, objectCreator);
+                                    encoding, references, objectCreator);
                             break;
                     }
                 } catch (final IndexOutOfBoundsException ignored) {
