@@ -571,7 +571,7 @@ public final class ChunkCodec {
 		}
 	}
 
-	/** User control message body, sized as {@code MessageHeaderChunk.getLength()} expects. */
+	/** User control message body, sized as {@code UserControlChunk.getLength()} expects. */
 	public static void writeMessage(final OutputStream out, final UserControlMessage message) throws IOException {
 		out.write(message.value1 >> 8);
 		out.write(message.value1);

@@ -11,7 +11,7 @@ import com.quanoria.uv.connection.ClientHandler;
 import com.quanoria.uv.connection.Connection;
 import com.quanoria.uv.protocol.chunk.impl.ByteArrayChunk;
 import com.quanoria.uv.protocol.chunk.impl.MediaMessage;
-import com.quanoria.uv.protocol.chunk.impl.MessageHeaderChunk;
+import com.quanoria.uv.protocol.chunk.impl.UserControlChunk;
 import com.quanoria.uv.protocol.chunk.impl.NumericMessage;
 import com.quanoria.uv.connection.chunk.handshake.EncryptionFactory;
 import com.quanoria.uv.frame.EncryptionInfo;
@@ -1536,7 +1536,7 @@ public final class RtmpEncoder implements ClientHandler {
         // channelIds[0].
         final Frame.Header header = createHeader((byte) 4,
                 channelIds[0]);
-        sendFrame(new MessageHeaderChunk(header, body));
+        sendFrame(new UserControlChunk(header, body));
     }
 
     /**

@@ -9,15 +9,15 @@ import java.io.OutputStream;
 
 /**
  * <p>
- * The class which represents message header chunk.            </p>
+ * The class which represents a user control message chunk.         </p>
  */
 public final
-class MessageHeaderChunk extends Frame
+class UserControlChunk extends Frame
 {
     public final UserControlMessage message;
 
     public
-    MessageHeaderChunk(final Header header, final UserControlMessage m)
+    UserControlChunk(final Header header, final UserControlMessage m)
     {
         super(header);
 
