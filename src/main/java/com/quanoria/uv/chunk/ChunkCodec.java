@@ -273,7 +273,7 @@ public final class ChunkCodec {
 	 * @return the decoded message (or Boolean.TRUE for abort), null for an unknown message type
 	 */
 	public static Object dispatch(final Frame message, final ClientHandler.ClientListener handler,
-			final ReferenceTable refs, final IObjectCreator creator, final ChunkReader remote) throws IOException {
+			final ReferenceTable refs, final IObjectCreator creator, final SwfVerification remote) throws IOException {
 		final Header header = message.header;
 		final ClientHandler.ClientListener listener = handler == null ? NO_LISTENER : handler;
 		final int streamId = header.streamId;
@@ -383,7 +383,7 @@ public final class ChunkCodec {
 		return body;
 	}
 
-	private static UserControlMessage readUserControl(final DataInputStream in, final ChunkReader remote)
+	private static UserControlMessage readUserControl(final DataInputStream in, final SwfVerification remote)
 			throws IOException {
 		final int event = in.readUnsignedShort();
 		final UserControlMessage ucm;

@@ -882,7 +882,7 @@ public final class RtmpEncoder implements ClientHandler {
         private int bytes = 0;
         private Frame.Header header = null;
 
-        private ChunkReader remoteBytes = null;
+        private SwfVerification remoteBytes = null;
 
         private final byte[] initialBuffer;
 
@@ -1036,9 +1036,9 @@ public final class RtmpEncoder implements ClientHandler {
         @Override
         public void setRemoteBytes(final byte[] remoteBytes) {
             // A null argument clears the reader. Otherwise the bytes are wrapped once, and the
-            // same ChunkReader is passed to every dispatch.
+            // same SwfVerification is passed to every dispatch.
             this.remoteBytes = remoteBytes == null ? null
-                    : new ChunkReader(remoteBytes);
+                    : new SwfVerification(remoteBytes);
         }
     }
 

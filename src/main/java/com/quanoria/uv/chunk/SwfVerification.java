@@ -4,10 +4,10 @@ package com.quanoria.uv.chunk;
  * Bytes that the dispatcher hands back to the peer on its request: the answer to the server's
  * SWF verification request.
  */
-public final class ChunkReader {
+public final class SwfVerification {
 	private final byte[] bytes;
 
-	public ChunkReader(final byte[] bytes) {
+	public SwfVerification(final byte[] bytes) {
 		this.bytes = bytes;
 	}
 
