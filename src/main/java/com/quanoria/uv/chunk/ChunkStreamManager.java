@@ -32,21 +32,21 @@ public final class ChunkStreamManager implements ChunkStreamContext
       /**
        * The corresponding chunk stream identifier.
        */
-      public final int streamId;
+      public final int chunkStreamId;
 
-      public ChunkState(final int streamId)
+      public ChunkState(final int chunkStreamId)
       {
          assembling = null;
          lastHeader = null;
          lastSentHeader = null;
          pendingHeader = null;
-         this.streamId = streamId;
+         this.chunkStreamId = chunkStreamId;
       }
 
       @Override
       public int hashCode()
       {
-         return streamId;
+         return chunkStreamId;
       }
    }
 
