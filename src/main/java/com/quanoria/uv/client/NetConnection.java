@@ -88,8 +88,8 @@ public class NetConnection implements INetConnection {
 				encoder.setConnection(transport);
 				encoder.handshake(info.protocol.endsWith("e"), configuration);
 				final EncryptionInfo handshake = encoder.getEncryption();
-				if (handshake != null && handshake.sessionKey != null) {
-					encoder.setRemoteBytes(handshake.sessionKey);
+				if (handshake != null && handshake.swfVerification != null) {
+					encoder.setRemoteBytes(handshake.swfVerification);
 				}
 				rtmp = encoder;
 				final Map<String, Object> params = ConnectRequest.createConnectParams(info.getApp(), false,

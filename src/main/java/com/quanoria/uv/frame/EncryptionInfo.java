@@ -22,7 +22,7 @@ public final class EncryptionInfo
     /**
      * The 42-byte SWF verification data, or {@code null} when no SWF hash was configured.
      */
-    public byte[] sessionKey;
+    public byte[] swfVerification;
 
     /** Wall clock time in ms ({@link System#currentTimeMillis()}) when the handshake started. */
     public long startTime;

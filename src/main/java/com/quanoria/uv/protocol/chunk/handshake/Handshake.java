@@ -35,15 +35,15 @@ class Handshake
     detectScheme(final byte[] buffer, final int offset)
     {
         for (int scheme = 1; scheme < 3; ++scheme) {
-            final int offset2 = HandshakeUtil.computeOffset(buffer, offset, scheme);
+            final int digestOffset = HandshakeUtil.computeOffset(buffer, offset, scheme);
 
-            final byte[] digest = HandshakeUtil.computeDigest(HandshakeUtil.DIGEST_KEY, buffer, offset, offset2);
+            final byte[] digest = HandshakeUtil.computeDigest(HandshakeUtil.DIGEST_KEY, buffer, offset, digestOffset);
 
             boolean valid = true;
 
             // A single mismatching byte rejects the scheme.
             for (int i = 0; i < digest.length; ++i) {
-                if (digest[i] != buffer[offset + offset2 + i]) {
+                if (digest[i] != buffer[offset + digestOffset + i]) {
                     valid = false;
                 }
 
@@ -61,18 +61,18 @@ class Handshake
     }
 
     public static EncryptionInfo
-    performHandshake(final boolean is_s, final InputStream is, final OutputStream os, final int timeout, final Map<String, Object> parameters)
+    performHandshake(final boolean encrypted, final InputStream is, final OutputStream os, final int timeout, final Map<String, Object> parameters)
     throws IOException
     {
-        final int[] formats = HandshakeUtil.readOptions(parameters, new int[] { 10, 1, 53, 64 });
-        final int format    = HandshakeUtil.selectOffset(formats);
+        final int[] version = HandshakeUtil.readVersion(parameters, new int[] { 10, 1, 53, 64 });
+        final int clientScheme = HandshakeUtil.selectScheme(version);
         try {
             // Phase 1 - build and send client request
-            KeyPair keys_c = null;
-            // The key pair exists only when is_s; otherwise keys_c stays null and both signing and
+            KeyPair clientKeys = null;
+            // The key pair exists only when encrypted; otherwise clientKeys stays null and both signing and
             // secret computation are skipped.
-            if (is_s) {
-                keys_c = HandshakeUtil.generateKeyPair();
+            if (encrypted) {
+                clientKeys = HandshakeUtil.generateKeyPair();
             }
 
             final EncryptionInfo encryption = new EncryptionInfo(
@@ -80,15 +80,15 @@ class Handshake
                     HandshakeUtil.createPacket(1537)
                 );
 
-            // The first byte is 3 unless is_s, when it is 6; the 1536 bytes after it are filled
-            // from formats.
-            encryption.request[0] = (byte)(!is_s ? 3 : 0x06);
+            // The first byte is 3 unless encrypted, when it is 6; the 1536 bytes after it are filled
+            // from version.
+            encryption.request[0] = (byte)(!encrypted ? 3 : 0x06);
 
-            HandshakeUtil.fillPacket(encryption.request, 1, formats);
+            HandshakeUtil.fillPacket(encryption.request, 1, version);
 
-            // The signature is taken before writeDigest changes the request.
-            final byte[] signature_c = is_s ? HandshakeUtil.signPacket(keys_c, encryption.request, 1, HandshakeUtil.readOffset(encryption.request, 1, format)) : null;
-            HandshakeUtil.writeDigest(HandshakeUtil.CLIENT_KEY, encryption.request, 1, HandshakeUtil.computeOffset(encryption.request, 1, format));
+            // The public key is written before writeDigest changes the request.
+            final byte[] clientKey = encrypted ? HandshakeUtil.writePublicKey(clientKeys, encryption.request, 1, HandshakeUtil.readOffset(encryption.request, 1, clientScheme)) : null;
+            HandshakeUtil.writeDigest(HandshakeUtil.CLIENT_KEY, encryption.request, 1, HandshakeUtil.computeOffset(encryption.request, 1, clientScheme));
 
             os.write(encryption.request); os.flush();
 
@@ -107,12 +107,12 @@ class Handshake
             // Phase 2 - process server response
             byte[] serverKey = null;
 
-            if (is_s) {
+            if (encrypted) {
                 serverKey = HandshakeUtil.extractServerKey(encryption.response, 1, HandshakeUtil.readOffset(encryption.response, 1, scheme));
-                HandshakeUtil.computeSecrets(encryption, HandshakeUtil.computeSharedSecret(keys_c, serverKey), serverKey, signature_c);
+                HandshakeUtil.createCiphers(encryption, HandshakeUtil.computeSharedSecret(clientKeys, serverKey), serverKey, clientKey);
             }
 
-            encryption.sessionKey = HandshakeUtil.deriveKey(parameters, encryption.response);
+            encryption.swfVerification = HandshakeUtil.swfVerification(parameters, encryption.response);
 
             // Phase 3 - sign client response and send it
             encryption.reply = HandshakeUtil.newBuffer(1536, 0);

@@ -191,7 +191,7 @@ public final class HandshakeUtil
      * {@code byte[]} of four values is also accepted. Returns a copy of {@code defaults} when the
      * parameter is missing or is not a version; every value is kept within 0..255.
      */
-    public static int[] readOptions(final Map<String, Object> parameters, final int[] defaults)
+    public static int[] readVersion(final Map<String, Object> parameters, final int[] defaults)
     {
         final Object value = parameters == null ? null : parameters.get("flashVer");
         int[] version = null;
@@ -222,7 +222,7 @@ public final class HandshakeUtil
      * Chooses the digest scheme of C1. Servers check both schemes, so scheme 1 is used whatever
      * the version.
      */
-    public static int selectOffset(final int[] formats)
+    public static int selectScheme(final int[] version)
     {
         return 1;
     }
@@ -235,9 +235,9 @@ public final class HandshakeUtil
 
     /**
      * Fills the 1536-byte packet starting at {@code packet[offset]} as a C1: time 0 in bytes
-     * 0..3, the version {@code formats[0..3]} in bytes 4..7 and random bytes after them.
+     * 0..3, the version {@code version[0..3]} in bytes 4..7 and random bytes after them.
      */
-    public static void fillPacket(final byte[] packet, final int offset, final int[] formats)
+    public static void fillPacket(final byte[] packet, final int offset, final int[] version)
     {
         checkPacket(packet, offset);
 
@@ -246,7 +246,7 @@ public final class HandshakeUtil
 
         for (int i = 0; i < 4; ++i) {
             packet[offset + i] = 0;
-            packet[offset + 4 + i] = (byte) (formats != null && i < formats.length ? formats[i] : 0);
+            packet[offset + 4 + i] = (byte) (version != null && i < version.length ? version[i] : 0);
         }
 
         System.arraycopy(random, 0, packet, offset + 8, random.length);
@@ -299,7 +299,7 @@ public final class HandshakeUtil
      * Stores the 128-byte public key of {@code keys} at {@code keyOffset} in the packet starting
      * at {@code packet[offset]} and returns a copy of it.
      */
-    public static byte[] signPacket(final KeyPair keys, final byte[] packet, final int offset, final int keyOffset)
+    public static byte[] writePublicKey(final KeyPair keys, final byte[] packet, final int offset, final int keyOffset)
     {
         checkPacket(packet, offset);
 
@@ -352,7 +352,7 @@ public final class HandshakeUtil
      * @param serverKey  the server's public key.
      * @param clientKey  the client's public key.
      */
-    public static void computeSecrets(final EncryptionInfo encryption, final byte[] secret, final byte[] serverKey, final byte[] clientKey)
+    public static void createCiphers(final EncryptionInfo encryption, final byte[] secret, final byte[] serverKey, final byte[] clientKey)
     {
         encryption.encryptionOut = newCipher(secret, serverKey);
         encryption.encryptionIn = newCipher(secret, clientKey);
@@ -388,7 +388,7 @@ public final class HandshakeUtil
      * @return the data, or {@code null} if there is no SWF hash or size, or no complete S1.
      * @throws IllegalArgumentException if the hash or size is malformed.
      */
-    public static byte[] deriveKey(final Map<String, Object> parameters, final byte[] response)
+    public static byte[] swfVerification(final Map<String, Object> parameters, final byte[] response)
     {
         if (parameters == null || response == null) {
             return null;
