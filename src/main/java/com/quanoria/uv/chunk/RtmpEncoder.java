@@ -1454,7 +1454,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public String getName() {
         // Returns null until setConnection has run.
-        return transportLayer == null ? null : transportLayer.getPath();
+        return transportLayer == null ? null : transportLayer.getProtocol();
     }
 
     /**

@@ -73,11 +73,11 @@ public interface Connection {
     void start();
     String getRemoteAddress();
     InputStream getInputStream() throws IOException;
-    String getPath();
+    String getProtocol();
     OutputStream getOutputStream() throws IOException;
     Map<String, Object> getParameters();
     int getPort();
     ConnectionStats getSession();
-    int getTimeout();
+    int getRemotePort();
     String getUrl();
 }

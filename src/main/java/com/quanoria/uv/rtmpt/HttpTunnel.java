@@ -186,10 +186,10 @@ public final class HttpTunnel extends RtmptBase implements Connection {
         final long startTime = System.currentTimeMillis();
 
         while (true) {
-            // The URL takes getRemoteAddress() as host and getTimeout() as port; in this class
+            // The URL takes getRemoteAddress() as host and getRemotePort() as port; in this class
             // they return the host and port given to the constructor.
             final HttpURLConnection connection = (HttpURLConnection) new URL(
-                    this.scheme, getRemoteAddress(), getTimeout(), uri)
+                    this.scheme, getRemoteAddress(), getRemotePort(), uri)
                     .openConnection(getProxy());
 
             connection.setDoInput(true);
@@ -202,7 +202,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                 connection.setRequestProperty(RtmptUtil.USER_AGENT,
                         RtmptUtil.SHOCKWAVE_FLASH);
                 connection.setRequestProperty(RtmptUtil.HOST,
-                        getRemoteAddress() + ":" + getTimeout());
+                        getRemoteAddress() + ":" + getRemotePort());
                 connection
                         .setRequestProperty(RtmptUtil.CACHE_CONTROL,
                                 RtmptUtil.NO_CACHE);
@@ -301,7 +301,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
         } catch (final IOException e) {
             // Only the cause's message is kept, together with host and port.
             throw new IOException("Failed to connect to the '" + getRemoteAddress() + ":"
-                    + getTimeout() + "' (" + e.getMessage() + ")");
+                    + getRemotePort() + "' (" + e.getMessage() + ")");
         }
     }
 
@@ -365,7 +365,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRemotePort() {
         return port;
     }
 

@@ -90,7 +90,7 @@ public abstract class RtmptBase implements Connection {
      * @return Protocol.
      */
     @Override
-    public final String getPath() {
+    public final String getProtocol() {
         return this.protocol;
     }
 
@@ -141,6 +141,6 @@ public abstract class RtmptBase implements Connection {
     }
     
     public String toString() {
-        return getPath() + "://" + getRemoteAddress() + ":" + getTimeout();
+        return getProtocol() + "://" + getRemoteAddress() + ":" + getRemotePort();
     }
 }

@@ -282,9 +282,9 @@ class RtmptConnection extends RtmptBase implements Connection
     addListener(final ConnectionListener listener)
     throws IOException
     {
-        // getRemoteAddress() and getTimeout() return the transport's host and port, so the Host
+        // getRemoteAddress() and getRemotePort() return the transport's host and port, so the Host
         // header reads host:port. These headers go into every request.
-        this.sessionKey = HttpUtil.buildFcsHeaders(this.getRemoteAddress(), this.getTimeout(), "Shockwave Flash");
+        this.sessionKey = HttpUtil.buildFcsHeaders(this.getRemoteAddress(), this.getRemotePort(), "Shockwave Flash");
 
         this.openSession();
         // The poller is only created here; start() schedules it, so start() must come after this
@@ -308,7 +308,7 @@ class RtmptConnection extends RtmptBase implements Connection
 
     @Override
     public int
-    getTimeout()
+    getRemotePort()
     {
         return this.transport.getPort();
     }
@@ -614,8 +614,7 @@ class RtmptConnection extends RtmptBase implements Connection
         public int
         getPort()
         {
-            // getTimeout() is read as the port, matching how this class maps the same calls.
-            return this.delegate.getTimeout();
+            return this.delegate.getRemotePort();
         }
 
         @Override

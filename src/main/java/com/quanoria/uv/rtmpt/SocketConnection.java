@@ -175,7 +175,7 @@ public final class SocketConnection extends RtmptBase implements Connection {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRemotePort() {
         return port;
     }
 
