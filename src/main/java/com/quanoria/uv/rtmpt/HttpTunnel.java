@@ -274,7 +274,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
      * @return Session ID.
      * @throws IOException If some I/O error occurred.
      */
-    private String connect3() throws IOException {
+    private String openTunnel() throws IOException {
         // The poll interval is reset to pollIntervalFor(1), which is 20 ms. The handshake order
         // is: optional ident, then open (its trimmed body becomes the session ID), then the first
         // idle.
@@ -341,7 +341,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
 	public void addListener(final ConnectionListener listener) throws IOException {
         // The whole handshake runs here. The PollTask is created but is only scheduled by start(),
         // so start() requires this call first.
-        this.sessionId = connect3();
+        this.sessionId = openTunnel();
         this.pollTask = new PollTask(listener);
     }
 
