@@ -64,7 +64,7 @@ class HttpUtil
     }
 
     public static void
-    writeRequest(final OutputStream os, final String operation, final byte[] extra, final int length)
+    writeRequest(final OutputStream os, final String operation, final byte[] headers, final int length)
     throws IOException
     {
         os.write(RtmptUtil.POST_BYTES);
@@ -74,16 +74,16 @@ class HttpUtil
         os.write((byte)' ');
         os.write(RtmptUtil.HTTP11_BYTES);
 
-        os.write(RtmptUtil.DEFAULT_PAYLOAD);
+        os.write(RtmptUtil.CRLF);
 
-        // extra must end with "Content-Length: " so the length written next completes that header.
+        // headers must end with "Content-Length: " so the length written next completes that header.
         // Two payload blocks follow, and the caller writes the body after them.
-        os.write(extra);
+        os.write(headers);
 
         os.write((length + "").getBytes());
 
-        os.write(RtmptUtil.DEFAULT_PAYLOAD);
-        os.write(RtmptUtil.DEFAULT_PAYLOAD);
+        os.write(RtmptUtil.CRLF);
+        os.write(RtmptUtil.CRLF);
     }
 
     public static byte[]

@@ -49,7 +49,7 @@ class RtmptConnection extends RtmptBase implements Connection
      * volatile because close() sets it while flush() reads it, possibly on another thread.
      */
     private volatile boolean     closing          = false;
-    private byte[]               sessionKey       = null;
+    private byte[]               headers          = null;
     /**
      * Shared header-line buffer for readResponse and readPollHeader.
      */
@@ -126,7 +126,7 @@ class RtmptConnection extends RtmptBase implements Connection
         final byte[] b = (length < this.writeBuffer.length - 1024) ? this.writeBuffer : new byte[length + 1024];
         final ByteArrayOutputStream baos = new ByteArrayOutputStream(b);
 
-        HttpUtil.writeRequest(baos, operation, this.sessionKey, length);
+        HttpUtil.writeRequest(baos, operation, this.headers, length);
 
         baos.write(data, offset, length); baos.flush();
         os.write(b, 0, baos.getWritten()); os.flush();
@@ -284,7 +284,7 @@ class RtmptConnection extends RtmptBase implements Connection
     {
         // getRemoteAddress() and getRemotePort() return the transport's host and port, so the Host
         // header reads host:port. These headers go into every request.
-        this.sessionKey = HttpUtil.buildFcsHeaders(this.getRemoteAddress(), this.getRemotePort(), "Shockwave Flash");
+        this.headers = HttpUtil.buildFcsHeaders(this.getRemoteAddress(), this.getRemotePort(), "Shockwave Flash");
 
         this.openSession();
         // The poller is only created here; start() schedules it, so start() must come after this
@@ -321,7 +321,7 @@ class RtmptConnection extends RtmptBase implements Connection
         // decrypted.
         if (this.getParameters().get("__use_encryption__") != null) {
             this.poller.setDecryptor((StreamCipher)this.getParameters().get("__encryption_in__"));
-            this.sendStream.setListener((StreamCipher)this.getParameters().get("__encryption_out__"));
+            this.sendStream.setEncryptor((StreamCipher)this.getParameters().get("__encryption_out__"));
         }
 
         // Polls at a fixed rate of getIoTimeout() ms, starting immediately.
@@ -647,7 +647,7 @@ class RtmptConnection extends RtmptBase implements Connection
     private final
     class SendStream extends OutputStream
     {
-        private StreamCipher listener = null;
+        private StreamCipher encryptor = null;
         private boolean      closed   = false;
 
         public
@@ -657,9 +657,9 @@ class RtmptConnection extends RtmptBase implements Connection
         }
 
         public void
-        setListener(final StreamCipher listener)
+        setEncryptor(final StreamCipher encryptor)
         {
-            this.listener = listener;
+            this.encryptor = encryptor;
         }
 
         @Override
@@ -716,9 +716,9 @@ class RtmptConnection extends RtmptBase implements Connection
         throws IOException
         {
             if (!this.closed) {
-                if (this.listener != null) {
+                if (this.encryptor != null) {
                     // Encrypts in place, so the caller's array holds ciphertext afterwards.
-                    this.listener.process(b, off, b, off, len);
+                    this.encryptor.process(b, off, b, off, len);
                 }
 
                 sendData(b, off, len);

@@ -150,7 +150,7 @@ public final class RtmptUtil {
      */
     public final static byte[] HTTP11_BYTES = HTTP11.getBytes();
 
-    public final static byte[] DEFAULT_PAYLOAD = com.quanoria.io.StreamUtil.CRLF;
+    public final static byte[] CRLF = com.quanoria.io.StreamUtil.CRLF;
 
     /**
      * For example ("idle", "abc", 3) gives "/idle/abc/3"; a null sessionId is written as "null".
