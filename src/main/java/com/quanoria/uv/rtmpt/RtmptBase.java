@@ -29,7 +29,7 @@ public abstract class RtmptBase implements Connection {
     /**
      * Network statistics.
      */
-    private NetworkStats streamFactory = null;
+    private NetworkStats stats = null;
 
     /**
      * Protocol string.
@@ -50,38 +50,38 @@ public abstract class RtmptBase implements Connection {
     }
     
     public RtmptBase(final String protocol,
-            final Map<String, Object> parameters, final NetworkStats streamFactory) {
+            final Map<String, Object> parameters, final NetworkStats stats) {
 
         this.protocol = protocol;
         // A null map is replaced with an empty HashMap. A map that is passed in is used directly,
         // so later changes by the caller are seen here.
         this.parameters =
                 parameters == null ? new HashMap<String, Object>(4) : parameters;
-        this.streamFactory = streamFactory;
+        this.stats = stats;
     }
 
     protected final InputStream wrapInput(final InputStream inputStream) {
-        return streamFactory.new MeteredInputStream(inputStream);
+        return stats.new MeteredInputStream(inputStream);
     }
 
     protected final OutputStream wrapOutput(final OutputStream outputStream) {
-        return streamFactory.new MeteredOutputStream(outputStream);
+        return stats.new MeteredOutputStream(outputStream);
     }
 
     protected final void recordReceived(final int length) {
-        this.streamFactory.recordReceived(length);
+        this.stats.recordReceived(length);
     }
 
     protected final InputStream wrapTimedInput(final InputStream inputStream) {
-        return streamFactory.new TimedInputStream(inputStream);
+        return stats.new TimedInputStream(inputStream);
     }
 
     protected final OutputStream wrapTimedOutput(final OutputStream outputStream) {
-        return streamFactory.new TimedOutputStream(outputStream);
+        return stats.new TimedOutputStream(outputStream);
     }
 
     protected final void recordSent(final int length) {
-        this.streamFactory.recordSent(length);
+        this.stats.recordSent(length);
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class RtmptBase implements Connection {
 
     @Override
     public final ConnectionStats getSession() {
-        return this.streamFactory;
+        return this.stats;
     }
 
     /**

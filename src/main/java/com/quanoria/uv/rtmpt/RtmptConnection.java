@@ -60,9 +60,9 @@ class RtmptConnection extends RtmptBase implements Connection
     private byte[]               writeBuffer      = new byte[16 * 1024];
 
     public
-    RtmptConnection(final ScheduledExecutorService scheduler, final Map<String, Object> parameters, final boolean secure, final Connection connection, final NetworkStats streamFactory)
+    RtmptConnection(final ScheduledExecutorService scheduler, final Map<String, Object> parameters, final boolean secure, final Connection connection, final NetworkStats stats)
     {
-        super(secure ? "rtmps" : "rtmpt", parameters, streamFactory);
+        super(secure ? "rtmps" : "rtmpt", parameters, stats);
 
         this.transport   = new DelegateTransport(connection);
 
