@@ -350,7 +350,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
      * 
      * @param connection Connection instance to queue.
      */
-    public void setConnection(final HttpURLConnection connection) {
+    public void queueConnection(final HttpURLConnection connection) {
         this.connections.add(connection);
     }
 
@@ -442,7 +442,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                         executor = null;
                         pollTask = null;
                     } else {
-                        setConnection(openIdle());
+                        queueConnection(openIdle());
                     }
                 }
             }
@@ -467,7 +467,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                 
                 // Each write is a request of its own. Its response connection is queued behind any
                 // that PollTask has not yet taken.
-                setConnection(send(b, offset, length));
+                queueConnection(send(b, offset, length));
             }
         }
     }
