@@ -11,7 +11,7 @@ public interface ChunkStreamContext {
 	int getTotalReceived();
 
 	/** The payload bytes of the incoming chunk that the header starts. */
-	int sendableBytes(Header header);
+	int chunkBodySize(Header header);
 
 	/** Adds an incoming chunk; returns the whole message once its last chunk arrived, else null. */
 	Frame assemble(Frame frame);

@@ -96,7 +96,7 @@ public final class ChunkStreamManager implements ChunkStreamContext
    }
 
    @Override
-   public int sendableBytes(final Header header)
+   public int chunkBodySize(final Header header)
    {
       final ChunkState state = getState(header.chunkStreamId);
 

@@ -958,11 +958,11 @@ public final class RtmpEncoder implements ClientHandler {
                         bytes -= offset;
                     }
 
-                    final int sendableBytes = streamManager.sendableBytes(header);
+                    final int chunkBodySize = streamManager.chunkBodySize(header);
 
                     // An incomplete chunk body stops parsing until more bytes arrive. The bytes
                     // stay in the buffer from position on.
-                    if (bytes < sendableBytes) { // 数据还不完整
+                    if (bytes < chunkBodySize) { // 数据还不完整
                         // A message larger than maxPacketSize is reported with fault code 3, and
                         // no larger buffer is allocated for it.
                         if (header.messageLength > maxPacketSize) {
@@ -987,13 +987,13 @@ public final class RtmpEncoder implements ClientHandler {
                     }
 
                     final Frame frame = new ByteArrayChunk(header,
-                            buffer, position, sendableBytes);
+                            buffer, position, chunkBodySize);
 
                     // The header is cleared before the body is consumed, so the next pass starts
                     // on a new chunk header.
                     header = null;
-                    position += sendableBytes;
-                    bytes -= sendableBytes;
+                    position += chunkBodySize;
+                    bytes -= chunkBodySize;
                     if (handler != null) {
                         handler.onChunk(frame.header);
                     }
