@@ -34,8 +34,8 @@ class UserControlChunk extends Frame
         // Types 26 and 27 have their own sizes; for 27, data must be a byte[] and the size is 2
         // plus its length.
         switch (this.message.value1) {
-            case 26: return 3;
-            case 27: {
+            case UserControlMessage.SWF_VERIFY_REQUEST: return 3;
+            case UserControlMessage.SWF_VERIFY_RESPONSE: {
                 final Object data = this.message.data;
                 return (data == null) ? 2 : 2 + ((byte[])data).length;
             }
