@@ -129,8 +129,8 @@ class Handshake
                     // computeOffset is relative to index 1, so +1 makes it an absolute index into
                     // response. The last 32 bytes of the 1536-byte reply become an HMAC over the
                     // first 1504.
-                    final byte[] key2 = HandshakeUtil.hmac(key, encryption.response, HandshakeUtil.computeOffset(encryption.response, 1, scheme) + 1, HandshakeUtil.DIGEST_SIZE);
-                    System.arraycopy(HandshakeUtil.hmac(key2, encryption.reply, 0, 1504), 0, encryption.reply, encryption.reply.length - HandshakeUtil.DIGEST_SIZE, HandshakeUtil.DIGEST_SIZE);
+                    final byte[] replyKey = HandshakeUtil.hmac(key, encryption.response, HandshakeUtil.computeOffset(encryption.response, 1, scheme) + 1, HandshakeUtil.DIGEST_SIZE);
+                    System.arraycopy(HandshakeUtil.hmac(replyKey, encryption.reply, 0, 1504), 0, encryption.reply, encryption.reply.length - HandshakeUtil.DIGEST_SIZE, HandshakeUtil.DIGEST_SIZE);
                     break;
             }
 
