@@ -11,7 +11,7 @@ import com.quanoria.uv.connection.ClientHandler;
 import com.quanoria.uv.connection.Connection;
 import com.quanoria.uv.protocol.chunk.impl.ByteArrayChunk;
 import com.quanoria.uv.protocol.chunk.impl.MediaMessage;
-import com.quanoria.uv.protocol.chunk.impl.MessageHeaderChunk;
+import com.quanoria.uv.protocol.chunk.impl.UserControlChunk;
 import com.quanoria.uv.protocol.chunk.impl.NumericMessage;
 import com.quanoria.uv.connection.chunk.handshake.EncryptionFactory;
 import com.quanoria.uv.frame.EncryptionInfo;
@@ -84,8 +84,8 @@ public final class RtmpEncoder implements ClientHandler {
     private ConnectionStats.StatsListener statsListener = null;
     /** 创建对象的接口 */
     private IObjectCreator objectCreator = null;
-    /** AMF encoder */
-    private ReferenceTable amfEncoder = null;
+    /** AMF reference table, shared by encoding and decoding */
+    private ReferenceTable references = null;
 
     /** Handshake timeout in seconds */
     private int handshakeTimeout = 30;
@@ -186,7 +186,7 @@ public final class RtmpEncoder implements ClientHandler {
         this.streamManager = new ChunkStreamManager();
         this.channel = new Channel(readBuffer, writeBuffer);
         this.handler = DEFAULT_HANDLER;
-        this.amfEncoder = new AmfReferenceTable(encoding == ObjectEncoding.AMF3);
+        this.references = new AmfReferenceTable(encoding == ObjectEncoding.AMF3);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class RtmpEncoder implements ClientHandler {
             }
         } else if (useAbsoluteTimestamps && media.timestamp >= 0) { //若使用绝对时间戳
             timestamp = media.timestamp;
-            final Frame.Header2 outgoingHeader = streamManager
+            final Frame.Header outgoingHeader = streamManager
                     .getPendingHeader(chunkStreamId);
             if (outgoingHeader != null) {
                 outgoingHeader.streamId = -1;
@@ -332,9 +332,9 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private final Frame.Header2 createHeader(final byte messageType,
+    private final Frame.Header createHeader(final byte messageType,
                                              final int chunkStreamId) {
-        return new Frame.Header2(chunkStreamId, 0, 0, messageType, 0);
+        return new Frame.Header(chunkStreamId, 0, 0, messageType, 0);
     }
 
     /**
@@ -347,9 +347,9 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private Frame.Header2 createHeaderWithStream(final byte messageType,
+    private Frame.Header createHeaderWithStream(final byte messageType,
                                                  final int chunkStreamId, final int streamId) {
-        return new Frame.Header2(chunkStreamId, 0, 0, messageType, streamId);
+        return new Frame.Header(chunkStreamId, 0, 0, messageType, streamId);
     }
 
     /**
@@ -363,10 +363,10 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @return message header.
      */
-    private Frame.Header2 createHeaderWithTime(final byte messageType,
+    private Frame.Header createHeaderWithTime(final byte messageType,
                                                final int chunkStreamId, final int streamId, final long timestamp) {
         // timestamp is narrowed to int, so values above 2147483647 wrap.
-        return new Frame.Header2(chunkStreamId, (int) timestamp, 0, messageType, streamId);
+        return new Frame.Header(chunkStreamId, (int) timestamp, 0, messageType, streamId);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class RtmpEncoder implements ClientHandler {
      *
      * @throws IOException if an output operation fails.
      */
-    private void sendBody(final Frame.Header2 header, final ByteArray message)
+    private void sendBody(final Frame.Header header, final ByteArray message)
             throws IOException {
         // messageLength must match the body before the frame is queued; lazily encoded frames set
         // it themselves in getLength.
@@ -559,9 +559,7 @@ public final class RtmpEncoder implements ClientHandler {
             final ByteArrayOutputStream buf = new ByteArrayOutputStream(buffer);
             final ByteArrayOutputStream bout = writeChunks(buf, out,
                     maxChunkSize);
-            final ByteArrayOutputStream stream1 = writeChunks(bout, data,
-                    maxChunkSize);
-            flushStream(stream, stream1);
+            flushStream(stream, writeChunks(bout, data, maxChunkSize));
         }
     }
 
@@ -882,9 +880,9 @@ public final class RtmpEncoder implements ClientHandler {
         private byte[] reserve = null;
         private int position = 0;
         private int bytes = 0;
-        private Frame.Header2 header = null;
+        private Frame.Header header = null;
 
-        private ChunkReader remoteBytes = null;
+        private SwfVerification remoteBytes = null;
 
         private final byte[] initialBuffer;
 
@@ -960,11 +958,11 @@ public final class RtmpEncoder implements ClientHandler {
                         bytes -= offset;
                     }
 
-                    final int sendableBytes = streamManager.sendableBytes(header);
+                    final int chunkBodySize = streamManager.chunkBodySize(header);
 
                     // An incomplete chunk body stops parsing until more bytes arrive. The bytes
                     // stay in the buffer from position on.
-                    if (bytes < sendableBytes) { // 数据还不完整
+                    if (bytes < chunkBodySize) { // 数据还不完整
                         // A message larger than maxPacketSize is reported with fault code 3, and
                         // no larger buffer is allocated for it.
                         if (header.messageLength > maxPacketSize) {
@@ -989,15 +987,15 @@ public final class RtmpEncoder implements ClientHandler {
                     }
 
                     final Frame frame = new ByteArrayChunk(header,
-                            buffer, position, sendableBytes);
+                            buffer, position, chunkBodySize);
 
                     // The header is cleared before the body is consumed, so the next pass starts
                     // on a new chunk header.
                     header = null;
-                    position += sendableBytes;
-                    bytes -= sendableBytes;
+                    position += chunkBodySize;
+                    bytes -= chunkBodySize;
                     if (handler != null) {
-                        handler.onLayerEvent(frame.header);
+                        handler.onChunk(frame.header);
                     }
                     // assemble returns null until the last chunk of a message has arrived, so only
                     // whole messages are dispatched.
@@ -1007,13 +1005,13 @@ public final class RtmpEncoder implements ClientHandler {
                         try {
                             // A null result from dispatch is handled like a decoding failure and
                             // reported through onDataError.
-                            if (ChunkCodec.dispatch(parcel, handler, amfEncoder,
+                            if (ChunkCodec.dispatch(parcel, handler, references,
                                     objectCreator, remoteBytes) == null) {
                                 throw new Exception("Unknown event");
                             }
                         } catch (final Exception e) {
                             // report the undecoded message: type byte followed by the body
-                            final Frame.Header2 err = parcel.header;
+                            final Frame.Header err = parcel.header;
                             // The reported bytes are the message type ID followed by the body: a
                             // 10-byte body gives an 11-byte array with the type at index 0. A
                             // failure while copying the body is ignored and leaves the rest of the
@@ -1038,9 +1036,9 @@ public final class RtmpEncoder implements ClientHandler {
         @Override
         public void setRemoteBytes(final byte[] remoteBytes) {
             // A null argument clears the reader. Otherwise the bytes are wrapped once, and the
-            // same ChunkReader is passed to every dispatch.
+            // same SwfVerification is passed to every dispatch.
             this.remoteBytes = remoteBytes == null ? null
-                    : new ChunkReader(remoteBytes);
+                    : new SwfVerification(remoteBytes);
         }
     }
 
@@ -1332,7 +1330,7 @@ public final class RtmpEncoder implements ClientHandler {
      * @param bandwidth bandwidth limit
      */
     @Override
-    public void setPeerBandwidth(final int bandwidth) {
+    public void setUploadBandwidth(final int bandwidth) {
         channel.setBandwidth(bandwidth);
     }
 
@@ -1456,7 +1454,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public String getName() {
         // Returns null until setConnection has run.
-        return transportLayer == null ? null : transportLayer.getPath();
+        return transportLayer == null ? null : transportLayer.getProtocol();
     }
 
     /**
@@ -1536,9 +1534,9 @@ public final class RtmpEncoder implements ClientHandler {
             throws IOException {
         // Protocol control and user control messages all go on the control chunk stream,
         // channelIds[0].
-        final Frame.Header2 header = createHeader((byte) 4,
+        final Frame.Header header = createHeader((byte) 4,
                 channelIds[0]);
-        sendFrame(new MessageHeaderChunk(header, body));
+        sendFrame(new UserControlChunk(header, body));
     }
 
     /**
@@ -1550,12 +1548,12 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void sendRequest(final SharedObjectMessage message)
+    public void sendSharedObject(final SharedObjectMessage message)
             throws IOException {
-        final Frame.Header2 header = createHeader((byte) 16,
+        final Frame.Header header = createHeader((byte) 16,
                 channelIds[1]);
 
-        // This path always uses AMF3 (type 16); sendRequestWithEncoding uses type 19 for AMF0.
+        // This path always uses AMF3 (type 16); sendSharedObjectWithEncoding uses type 19 for AMF0.
         sendFrame(new SharedObjectMessageChunk(header, message,
                 ObjectEncoding.AMF3));
     }
@@ -1571,9 +1569,9 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void sendRequestWithEncoding(final SharedObjectMessage message,
+    public void sendSharedObjectWithEncoding(final SharedObjectMessage message,
             final ObjectEncoding encoding) throws IOException {
-        final Frame.Header2 header = createHeader(
+        final Frame.Header header = createHeader(
                 encoding == ObjectEncoding.AMF0 ? (byte) 19 : (byte) 16,
                 channelIds[1]);
         sendFrame(new SharedObjectMessageChunk(header, message, encoding));
@@ -1588,7 +1586,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void sendAcknowledgement(final long bytesRead) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 3, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 3, channelIds[0]);
         // bytesRead is narrowed to int, so counts above 2147483647 wrap to negative values.
         sendFrame(new NumericMessage(header, (int) bytesRead));
     }
@@ -1602,7 +1600,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setChunkSize(final int size) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 1, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 1, channelIds[0]);
         sendFrame(new NumericMessage(header, size));
     }
 
@@ -1615,7 +1613,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setWindowSize(final int size) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 5, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 5, channelIds[0]);
         sendFrame(new NumericMessage(header, size));
     }
 
@@ -1628,7 +1626,7 @@ public final class RtmpEncoder implements ClientHandler {
      */
     @Override
     public void setBandwidth(final int bandwidth) throws IOException {
-        final Frame.Header2 header = createHeader((byte) 6, channelIds[0]);
+        final Frame.Header header = createHeader((byte) 6, channelIds[0]);
         sendFrame(new NumericMessage(header, bandwidth));
     }
 
@@ -1692,11 +1690,11 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails
      */
     @Override
-    public void writeMedia(final int streamId, final int messageStreamId,
+    public void writeAudio(final int streamId, final int messageStreamId,
                            final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_AUDIO);
-        final Frame.Header2 header;
+        final Frame.Header header;
         // The lock makes the first-packet check in resolveTimestamp and setLastSentHeader a single
         // step, so two concurrent writers on one chunk stream can't both be treated as its first
         // packet.
@@ -1724,11 +1722,11 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails
      */
     @Override
-    public void writeMediaStream(final int streamId, final int messageStreamId,
+    public void writeVideo(final int streamId, final int messageStreamId,
                                  final MediaData media) throws IOException {
         final int chunkStreamId = channelId(streamId,
                 RtmpEncoder.CHANNEL_TYPE_VIDEO);
-        final Frame.Header2 header;
+        final Frame.Header header;
         synchronized (this) {
             header = createHeaderWithTime((byte) 9, chunkStreamId,
                     messageStreamId, resolveTimestamp(chunkStreamId, media));
@@ -1774,7 +1772,7 @@ public final class RtmpEncoder implements ClientHandler {
                                final MediaData chunkData) throws IOException {
         // Aggregates share the video chunk stream but use rtime as is and do not update the last
         // header.
-        final Frame.Header2 header = createHeaderWithTime((byte) 22,
+        final Frame.Header header = createHeaderWithTime((byte) 22,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_VIDEO),
                 messageStreamId, chunkData.rtime);
         sendFrame(new MediaMessage(header, chunkData));
@@ -1793,7 +1791,7 @@ public final class RtmpEncoder implements ClientHandler {
     @Override
     public void writeCommandStream(final int streamId, final int messageStreamId,
                                    final InvokeMessage message) throws IOException {
-        final Frame.Header2 header = createHeaderWithTime((byte) 17,
+        final Frame.Header header = createHeaderWithTime((byte) 17,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId, computeInvokeDelta(messageStreamId, message));
 
@@ -1817,7 +1815,7 @@ public final class RtmpEncoder implements ClientHandler {
     public void writeCommandStreamWithEncoding(final int streamId,
                                                final int messageStreamId, final InvokeMessage message,
                                                final ObjectEncoding encoding) throws IOException {
-        final Frame.Header2 header = createHeaderWithTime(
+        final Frame.Header header = createHeaderWithTime(
                 encoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId, computeInvokeDelta(messageStreamId, message));
@@ -1843,7 +1841,7 @@ public final class RtmpEncoder implements ClientHandler {
         channel = null;
         handler = DEFAULT_HANDLER;
         objectCreator = null;
-        amfEncoder = null;
+        references = null;
     }
 
     /**
@@ -1859,9 +1857,9 @@ public final class RtmpEncoder implements ClientHandler {
      *             if an output operation fails.
      */
     @Override
-    public void writeCommand(final int streamId, final int messageStreamId,
+    public void writeData(final int streamId, final int messageStreamId,
             final InvokeMessage message) throws IOException {
-        final Frame.Header2 header = createHeaderWithStream((byte) 15,
+        final Frame.Header header = createHeaderWithStream((byte) 15,
                 channelId(streamId, RtmpEncoder.CHANNEL_TYPE_COMMAND),
                 messageStreamId);
 
@@ -1891,7 +1889,7 @@ public final class RtmpEncoder implements ClientHandler {
             throws IOException {
         // Type IDs: AMF0 command 20, AMF0 data 18, AMF3 command 17, AMF3 data 15. Message stream 0
         // selects the command form.
-        final Frame.Header2 header = createHeaderWithTime(
+        final Frame.Header header = createHeaderWithTime(
                 encoding == ObjectEncoding.AMF0 ? (messageStreamId == 0 ? (byte) 20
                         : (byte) 18)
                         : (messageStreamId == 0 ? (byte) 17
@@ -1940,7 +1938,7 @@ public final class RtmpEncoder implements ClientHandler {
          * @param message shared object event to wrap.
          * @param encoding object encoding to use.
          */
-        public SharedObjectMessageChunk(final Frame.Header2 header,
+        public SharedObjectMessageChunk(final Frame.Header header,
                                         final SharedObjectMessage message, final ObjectEncoding encoding) {
             super(header);
             this.message = message;
@@ -1959,7 +1957,7 @@ public final class RtmpEncoder implements ClientHandler {
             while (body == null) {
                 try {
                     body = ChunkCodec.encodeSharedObject(data, message,
-                            encoding, amfEncoder, objectCreator);
+                            encoding, references, objectCreator);
                 } catch (final IndexOutOfBoundsException ignored) {
                     // A buffer that is too small shows up as IndexOutOfBoundsException, and
                     // encoding restarts with four times the size: 16384, then 65536, then 262144.
@@ -2023,7 +2021,7 @@ public final class RtmpEncoder implements ClientHandler {
          * @param message message to wrap
          * @param encoding object encoding to use
          */
-        public InvokeMessageChunk(final Frame.Header2 header,
+        public InvokeMessageChunk(final Frame.Header header,
                                   final InvokeMessage message, final ObjectEncoding encoding) {
             super(header);
 
@@ -2049,15 +2047,15 @@ public final class RtmpEncoder implements ClientHandler {
                     switch (messageType) {
                         case 15:
                             body = ChunkCodec.encodeAmf3Data(data, message,
-                                    amfEncoder, objectCreator);
+                                    references, objectCreator);
                             break;
                         case 18:
                             body = ChunkCodec.encodeAmf0Data(data, message,
-                                    amfEncoder, objectCreator);
+                                    references, objectCreator);
                             break;
                         default:
                             body = ChunkCodec.encodeCommand(data, message,
-                                    encoding, amfEncoder, objectCreator);
+                                    encoding, references, objectCreator);
                             break;
                     }
                 } catch (final IndexOutOfBoundsException ignored) {

@@ -26,28 +26,28 @@ public interface ClientHandler {
          * final on parameters in an interface declaration binds nothing; implementations may
          * declare them either way.
          */
-        void onAck(final int streamId, int bufferSize);
-        void onBytes(final int streamId, final long value);
+        void onWindowAckSize(final int streamId, int size);
+        void onAcknowledgement(final int streamId, final long sequence);
         void onIdle();
         void onPing(final int streamId, final int value);
-        void onBuffer(final int streamId, final int value);
+        void onChunkSize(final int streamId, final int chunkSize);
         void onClosed();
         void onCommand(final int streamId, final int trId, final InvokeMessage message);
         void onConnected();
-        void onDataError(final int type, final int datasize, final int streamId, final byte[] data, final Exception ex);
+        void onDataError(final int timestamp, final int messageTypeId, final int streamId, final byte[] data, final Exception ex);
         void onDisconnected();
         void onMessage(final String message);
         void onException(final String functionName, final Exception ex);
-        void onLayerEvent(final Frame.Header2 header);
+        void onChunk(final Frame.Header header);
         /**
          * With no extra arguments params is an empty array, and a single bare null arrives as a
          * null array.
          */
         void onLog(final String message, final Object... params);
         void onMedia(final int streamId, final int dataType, final MediaData message);
-        void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message);
+        void onDataMessage(int chunkStreamId, int streamId, InvokeMessage message);
         void onNotify(final int streamId, final UserControlMessage message);
-        void onRequest(final int streamId, final SharedObjectMessage message);
+        void onSharedObject(final int streamId, final SharedObjectMessage message);
         void onFault(final int type, final String message, final Exception error);
         void onWarning(String message);
         
@@ -55,8 +55,8 @@ public interface ClientHandler {
         void onCommandEnd(final int streamId, final int trId, final InvokeMessage message);
         void onMediaReply(final int streamId, final int dataType, final MediaData message);
         void onMediaEnd(final int streamId, final int dataType, final MediaData message);
-        void onRequestReply(final int streamId, final SharedObjectMessage message);
-        void onWindow(int streamId, int size);
+        void onSharedObjectReply(final int streamId, final SharedObjectMessage message);
+        void onPeerBandwidth(int streamId, int bandwidth);
         void onReadStart();
         void onReadEnd();
         void onWriteStart();
@@ -74,34 +74,29 @@ public interface ClientHandler {
         @Override public void onConnected() {}
         @Override public void onDisconnected() {}
         @Override public void onClosed() {}
-        @Override public void onAck(int streamId, int bufferSize) {}
-        @Override public void onBytes(int streamId, long value) {}
+        @Override public void onWindowAckSize(int streamId, int size) {}
+        @Override public void onAcknowledgement(int streamId, long sequence) {}
         @Override public void onIdle() {}
         @Override public void onPing(int streamId, int value) {}
-        @Override public void onBuffer(int streamId, int value) {}
-        /**
-         * Parameter names in these overrides differ from ClientListener's. Arguments bind by
-         * position, so here 'type' receives the streamId and 'datasize' the trId. In onMedia,
-         * 'type' receives the streamId and 'streamId' the dataType.
-         */
-        @Override public void onCommand(int type, int datasize, InvokeMessage message) {}
-        @Override public void onMedia(int type, int streamId, MediaData message) {}
-        @Override public void onNotify(int type, UserControlMessage message) {}
-        @Override public void onRequest(int type, SharedObjectMessage message) {}
+        @Override public void onChunkSize(int streamId, int chunkSize) {}
+        @Override public void onCommand(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onMedia(int streamId, int dataType, MediaData message) {}
+        @Override public void onNotify(int streamId, UserControlMessage message) {}
+        @Override public void onSharedObject(int streamId, SharedObjectMessage message) {}
         @Override public void onMessage(String message) {}
         @Override public void onException(String functionName, Exception ex) {}
         @Override public void onFault(final int type, final String message, final Exception error) {}
-        @Override public void onDataError(int type, int datasize, int streamId, byte[] data, Exception ex) {}
+        @Override public void onDataError(int timestamp, int messageTypeId, int streamId, byte[] data, Exception ex) {}
         @Override public void onWarning(String message) {}
         @Override public void onLog(String message, Object... params) {}
-        @Override public void onCommandReply(int type, int datasize, InvokeMessage message) {}
-        @Override public void onCommandEnd(int type, int datasize, InvokeMessage message) {}
-        @Override public void onMediaReply(int type, int streamId, MediaData message) {}
-        @Override public void onMediaEnd(int type, int streamId, MediaData message) {}
-        @Override public void onRequestReply(int streamId, SharedObjectMessage message) {}
-        @Override public void onWindowCommand(int chunkStreamId, int streamId, InvokeMessage message) {}
-        @Override public void onLayerEvent(Frame.Header2 header) {}
-        @Override public void onWindow(int streamId, int size) {}
+        @Override public void onCommandReply(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onCommandEnd(int streamId, int trId, InvokeMessage message) {}
+        @Override public void onMediaReply(int streamId, int dataType, MediaData message) {}
+        @Override public void onMediaEnd(int streamId, int dataType, MediaData message) {}
+        @Override public void onSharedObjectReply(int streamId, SharedObjectMessage message) {}
+        @Override public void onDataMessage(int chunkStreamId, int streamId, InvokeMessage message) {}
+        @Override public void onChunk(Frame.Header header) {}
+        @Override public void onPeerBandwidth(int streamId, int bandwidth) {}
         @Override public void onReadStart() {}
         @Override public void onReadEnd() {}
         @Override public void onWriteStart() {}
@@ -110,7 +105,7 @@ public interface ClientHandler {
     }
 
     /**
-     * addListener, close, setChunkSize, setPeerBandwidth, setServerBandwidth and sendRaw declare
+     * addListener, close and setUploadBandwidth declare
      * no IOException. Implementations cannot throw it from them and must handle I/O failures
      * themselves or report them unchecked.
      */
@@ -118,7 +113,7 @@ public interface ClientHandler {
 
     void close();
 
-    void setBandwidth(final int bufferSize) throws IOException;
+    void setBandwidth(final int bandwidth) throws IOException;
 
     void setChunkSize(final int chunkSize) throws IOException;
 
@@ -135,7 +130,7 @@ public interface ClientHandler {
     
 
 
-    void setPeerBandwidth(final int bandwidth);
+    void setUploadBandwidth(final int bandwidth);
 
     
     void setWindowSize(final int size) throws IOException;   
@@ -149,7 +144,7 @@ public interface ClientHandler {
     
     
     
-    void writeCommand(final int chunkStreamId, final int messageStreamId, final InvokeMessage message) throws IOException;
+    void writeData(final int streamId, final int messageStreamId, final InvokeMessage message) throws IOException;
 
     void writeCommandWithEncoding(final int chunkStreamId, final int messageStreamId, final InvokeMessage message,
             final ObjectEncoding defaultObjectEncoding) throws IOException;
@@ -161,10 +156,10 @@ public interface ClientHandler {
             final ObjectEncoding defaultObjectEncoding) throws IOException;
 
     
-    void writeMedia(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+    void writeAudio(final int streamId, final int messageStreamId, final MediaData media) throws IOException;
 
     
-    void writeMediaStream(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
+    void writeVideo(final int streamId, final int messageStreamId, final MediaData media) throws IOException;
 
     
     void writeAggregate(final int chunkStreamId, final int dataType, final MediaData message) throws IOException;
@@ -172,10 +167,10 @@ public interface ClientHandler {
     
     void sendUserControl(final UserControlMessage message) throws IOException;
 
-    void sendRequest(final SharedObjectMessage message) throws IOException;
+    void sendSharedObject(final SharedObjectMessage message) throws IOException;
 
     
-    void sendRequestWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
+    void sendSharedObjectWithEncoding(final SharedObjectMessage message, final ObjectEncoding defaultObjectEncoding) throws IOException;
     
     
     

@@ -186,10 +186,10 @@ public final class HttpTunnel extends RtmptBase implements Connection {
         final long startTime = System.currentTimeMillis();
 
         while (true) {
-            // The URL takes getRemoteAddress() as host and getTimeout() as port; in this class
+            // The URL takes getRemoteAddress() as host and getRemotePort() as port; in this class
             // they return the host and port given to the constructor.
             final HttpURLConnection connection = (HttpURLConnection) new URL(
-                    this.scheme, getRemoteAddress(), getTimeout(), uri)
+                    this.scheme, getRemoteAddress(), getRemotePort(), uri)
                     .openConnection(getProxy());
 
             connection.setDoInput(true);
@@ -202,7 +202,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                 connection.setRequestProperty(RtmptUtil.USER_AGENT,
                         RtmptUtil.SHOCKWAVE_FLASH);
                 connection.setRequestProperty(RtmptUtil.HOST,
-                        getRemoteAddress() + ":" + getTimeout());
+                        getRemoteAddress() + ":" + getRemotePort());
                 connection
                         .setRequestProperty(RtmptUtil.CACHE_CONTROL,
                                 RtmptUtil.NO_CACHE);
@@ -274,7 +274,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
      * @return Session ID.
      * @throws IOException If some I/O error occurred.
      */
-    private String connect3() throws IOException {
+    private String openTunnel() throws IOException {
         // The poll interval is reset to pollIntervalFor(1), which is 20 ms. The handshake order
         // is: optional ident, then open (its trimmed body becomes the session ID), then the first
         // idle.
@@ -301,7 +301,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
         } catch (final IOException e) {
             // Only the cause's message is kept, together with host and port.
             throw new IOException("Failed to connect to the '" + getRemoteAddress() + ":"
-                    + getTimeout() + "' (" + e.getMessage() + ")");
+                    + getRemotePort() + "' (" + e.getMessage() + ")");
         }
     }
 
@@ -341,7 +341,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
 	public void addListener(final ConnectionListener listener) throws IOException {
         // The whole handshake runs here. The PollTask is created but is only scheduled by start(),
         // so start() requires this call first.
-        this.sessionId = connect3();
+        this.sessionId = openTunnel();
         this.pollTask = new PollTask(listener);
     }
 
@@ -350,7 +350,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
      * 
      * @param connection Connection instance to queue.
      */
-    public void setConnection(final HttpURLConnection connection) {
+    public void queueConnection(final HttpURLConnection connection) {
         this.connections.add(connection);
     }
 
@@ -365,7 +365,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
     }
 
     @Override
-    public int getTimeout() {
+    public int getRemotePort() {
         return port;
     }
 
@@ -442,7 +442,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                         executor = null;
                         pollTask = null;
                     } else {
-                        setConnection(openIdle());
+                        queueConnection(openIdle());
                     }
                 }
             }
@@ -467,7 +467,7 @@ public final class HttpTunnel extends RtmptBase implements Connection {
                 
                 // Each write is a request of its own. Its response connection is queued behind any
                 // that PollTask has not yet taken.
-                setConnection(send(b, offset, length));
+                queueConnection(send(b, offset, length));
             }
         }
     }

@@ -9,15 +9,15 @@ import java.io.OutputStream;
 
 /**
  * <p>
- * The class which represents message header chunk.            </p>
+ * The class which represents a user control message chunk.         </p>
  */
 public final
-class MessageHeaderChunk extends Frame
+class UserControlChunk extends Frame
 {
     public final UserControlMessage message;
 
     public
-    MessageHeaderChunk(final Header2 header, final UserControlMessage m)
+    UserControlChunk(final Header header, final UserControlMessage m)
     {
         super(header);
 
@@ -34,8 +34,8 @@ class MessageHeaderChunk extends Frame
         // Types 26 and 27 have their own sizes; for 27, data must be a byte[] and the size is 2
         // plus its length.
         switch (this.message.eventType) {
-            case 26: return 3;
-            case 27: {
+            case UserControlMessage.SWF_VERIFY_REQUEST: return 3;
+            case UserControlMessage.SWF_VERIFY_RESPONSE: {
                 final Object data = this.message.data;
                 return (data == null) ? 2 : 2 + ((byte[])data).length;
             }
