@@ -202,7 +202,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 				
 				return;
 				
-			} else if (!mZaltaVan.hasAppSettings() && (type & 0x100) == 0) {
+			} else if (!mZaltaVan.hasAppSettings() && (type & Session._REQ_TYPE_INTERNAL) == 0) {
 				//Queue the intent until app settings are finished. Types carrying the 0x100 flag are not queued.
 				if (preAppSettingsQueue != null) {
 					Log.w(TAG, 	"Attempting to start request type " + type + ", but we have no app settings yet. " +
@@ -233,7 +233,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			// Only synchronous requests without the 0x100 bit advance the tracker dispatch time.
 			// At most one dispatch happens per MIN_TRACKER_DISPATCH_DELAY, which is one minute
 			// (1000 * 60 * 1 ms).
-			if (!async && (type & 0x100) == 0) {
+			if (!async && (type & Session._REQ_TYPE_INTERNAL) == 0) {
 				//Tracker events are dispatched at most once per MIN_TRACKER_DISPATCH_DELAY
 				
 				long ms = System.currentTimeMillis();
@@ -248,10 +248,10 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			ApiMethod method;
 			
 			switch(type) {
-				case 3:
+				case Session.REQ_TYPE_AUTH_REGISTER:
 					method = new RegistrationMethod(i, mZaltaVan.getMethodSettings("registration"), this);
 					break;
-				case 17:
+				case Session.REQ_TYPE_GEO:
 					final String geoEndpoint;
 					// The presence of ARGS alone selects the "states" list; without it,
 					// "countries" is requested.
@@ -262,16 +262,16 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					}
 					method = new GeoListMethod(i, mZaltaVan.getMethodSettings(geoEndpoint), this);
 					break;
-				case 5:
+				case Session.REQ_TYPE_COUNTS:
 					method = new CountsMethod(i, mZaltaVan.getMethodSettings("counts"), this);
 					break;
-				case 6:
+				case Session.REQ_TYPE_COUNTS_TIMER:
 					method = new CountsMethod(i, mZaltaVan.getMethodSettings("pullCounts"), this);
 					break;
-				case 53:
+				case Session.REQ_TYPE_AUTH_FACEBOOK:
 					method = new AuthenticateFacebookMethod(i, mZaltaVan.getMethodSettings("facebookAuthenticate"), this);
 					break;
-				case 257:
+				case Session.REQ_TYPE_CANCEL_REQUEST:
 					// With a cancelRid, only the first matching queue is searched, in this order:
 					// pending, async, then low priority. The lifo stack and pendingAsyncOps are
 					// not searched in this branch. Without ARGS, every cancellable method in all
@@ -368,7 +368,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					}
 					
 					return;
-				case 258:
+				case Session.REQ_TYPE_QUEUE_DEPRIORITIZE:
 					Log.d(TAG, "Deprioritizing remaining queue of methods");
 					synchronized (mLock) {
 						// Everything still waiting in the normal queue moves behind the existing
@@ -380,7 +380,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					checkQueues(rid);
 					
 					return;
-				case 259:
+				case Session.REQ_TYPE_GET_SETTINGS:
 					Log.d(TAG, "Looking up application settings");
 					// Type 259 requires the ARGS bundle with "url" and "authorization" entries.
 					String url = i.getBundleExtra("com.zaltavan.clay.extra.ARGS").getString("url");
@@ -730,7 +730,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 		}
 		
 		//We don't care for the START_NOT_STICKY or START_REDELIVER_INTENT
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	/**
