@@ -20,6 +20,7 @@ import com.zaltavan.clay.ZaltaVan;
 import com.zaltavan.clay.R;
 import com.zaltavan.clay.binding.Session;
 import com.zaltavan.clay.service.api.methods.ApiMethod;
+import com.zaltavan.clay.utils.DialogCodes;
 import com.zaltavan.clay.utils.Log;
 import com.zaltavan.clay.view.EngagementBarLayout;
 
@@ -180,7 +181,7 @@ public class ClayActivity extends Activity {
 		switch (id) {
 		// Id 0 is the loading dialog, and createMaintenanceMessage dismisses that same id.
 		// Subclasses should use other ids.
-		case 0: // loading dialog
+		case DialogCodes.DIALOG_LOADING:
 			Log.v(TAG, "DIALOG_LOADING");
 			final ProgressDialog loading = new ProgressDialog(this);
 			loading.setIndeterminate(true);
@@ -217,7 +218,7 @@ public class ClayActivity extends Activity {
 		// dismissDialog throws IllegalArgumentException when dialog 0 was never shown, so that
 		// case is ignored.
 		try {
-			dismissDialog(0);
+			dismissDialog(DialogCodes.DIALOG_LOADING);
 		} catch (IllegalArgumentException illegalArgument) {
 			// The loading dialog may not be showing.
 		}

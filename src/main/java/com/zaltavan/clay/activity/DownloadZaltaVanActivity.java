@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zaltavan.clay.ZaltaVan;
 import com.zaltavan.clay.R;
+import com.zaltavan.clay.utils.DialogCodes;
 import com.zaltavan.clay.utils.DonutPlus;
 
 /**
@@ -61,7 +62,7 @@ public class DownloadZaltaVanActivity extends ClayActivity implements DialogInte
 	protected Dialog onCreateDialog(int id) {
 		final Dialog dialog;
 		switch(id) {
-		case 2: // download dialog
+		case DialogCodes.DIALOG_DOWNLOAD:
 			dialog = createDialog();
 			break;
 		default:
@@ -200,14 +201,14 @@ public class DownloadZaltaVanActivity extends ClayActivity implements DialogInte
 		// The dialog is built before showDialog, so the cached instance exists for onDismiss to
 		// compare against.
 		this.createDialog();
-		this.showDialog(2);
+		this.showDialog(DialogCodes.DIALOG_DOWNLOAD);
 		super.onResume();
 	}
 	
 	@Override
 	protected void onPause() {
 		// dismissDialog throws if dialog 2 is not being managed. onResume always shows it first.
-		this.dismissDialog(2);
+		this.dismissDialog(DialogCodes.DIALOG_DOWNLOAD);
 		super.onPause();
 	}
 	

@@ -37,6 +37,7 @@ import com.zaltavan.clay.service.api.methods.GeoListMethod;
 import com.zaltavan.clay.service.api.methods.exceptions.RegistrationException;
 import com.zaltavan.clay.ui.PaddedLinkMovementMethod;
 import com.zaltavan.clay.utils.Log;
+import com.zaltavan.clay.utils.RequestCodes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -298,12 +299,12 @@ public class RegistrationActivity extends ClayActivity {
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ")");
         
         switch (requestCode) {
-            case 3: // Connect
+            case RequestCodes.CONNECT:
                 if(resultCode == RESULT_CANCELED) {
                     Log.v(TAG, "Connect request canceled.");
                 }
                 break;
-            case 1: // Facebook login
+            case RequestCodes.FACEBOOK_AUTH:
                 // Still requires super.onActivityResult
                 facebook.authorizeCallback(requestCode, resultCode, data);
                 break;
@@ -332,7 +333,7 @@ public class RegistrationActivity extends ClayActivity {
         String[] permissions = this.mZaltaVan.getFacebookConnectPermissions();
 
         // Request permission to interact with the user
-        facebook.authorize(this, permissions, 1, this.facebookDialogListener);
+        facebook.authorize(this, permissions, RequestCodes.FACEBOOK_AUTH, this.facebookDialogListener);
     }
     
     private void drawTheme() {
