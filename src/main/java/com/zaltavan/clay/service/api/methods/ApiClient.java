@@ -103,7 +103,7 @@ public class ApiClient extends Thread {
 	 * The current state; it is read and written only while holding stateMonitor, which unlike
 	 * this reassigned field stays the same object.
 	 */
-	private Integer stateLock = STATE_UNKNOWN;
+	private Integer state = STATE_UNKNOWN;
 	private final Object stateMonitor = new Object();
 	
 	protected final DefaultHttpClient httpClient;	// A HTTP client for communicating with the API
@@ -292,7 +292,7 @@ public class ApiClient extends Thread {
 		
 		// Change our state to created
 		synchronized(stateMonitor) {
-			stateLock = STATE_CREATED;
+			state = STATE_CREATED;
 		}
 	}
 
@@ -341,7 +341,7 @@ public class ApiClient extends Thread {
 		Integer length = 0;
 		
 		synchronized(stateMonitor) {
-			stateLock = STATE_CONNECTING;
+			state = STATE_CONNECTING;
 		}
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -364,7 +364,7 @@ public class ApiClient extends Thread {
 		
 		try {			
 			synchronized(stateMonitor) {
-				stateLock = STATE_WAITING;
+				state = STATE_WAITING;
 			}
 			
 			/*
@@ -397,7 +397,7 @@ public class ApiClient extends Thread {
 			 * Update the implementation's client state to receiving
 			 */
 			synchronized(stateMonitor) {
-				stateLock = STATE_RECEIVING;
+				state = STATE_RECEIVING;
 			}
 			
 			// cancel() aborts only while waiting, so once receiving this check is final.
@@ -647,7 +647,7 @@ public class ApiClient extends Thread {
 		synchronized(stateMonitor) {
 			// DONE is set only after the listener returns, so cancel() during the callback still
 			// sees a state at least WAITING.
-			stateLock = STATE_DONE;
+			state = STATE_DONE;
 		}
 		
 		/*
@@ -681,7 +681,7 @@ public class ApiClient extends Thread {
 		synchronized(stateMonitor) {
 			// If we're currently waiting for a response, then ask the delegate if it's ok to interrupt:
 			
-			if (stateLock >= STATE_WAITING && listener != null && !listener.canCancel()) {
+			if (state >= STATE_WAITING && listener != null && !listener.canCancel()) {
 				
 				Log.w(TAG, "Attempting to cancel API call, but it is not currently in a state that allows interruption.");
 				
@@ -693,7 +693,7 @@ public class ApiClient extends Thread {
 				this.interrupt();
 				// Blocking socket I/O ignores the interrupt, so a request still executing is
 				// aborted as well; run() reports that as the cancel.
-				if (stateLock == STATE_WAITING) {
+				if (state == STATE_WAITING) {
 					request.abort();
 				}
 			}
