@@ -410,13 +410,13 @@ public class ApiClient extends Thread {
 				return;
 			}
 			
-		} catch (final SSLException error2) {
+		} catch (final SSLException ssle) {
 			
 			if (listener != null) {
-				listener.onApiResponse(this, "", SC_SOCK_ERR, ApiClient.ERROR_NETWORK, null, error2);
+				listener.onApiResponse(this, "", SC_SOCK_ERR, ApiClient.ERROR_NETWORK, null, ssle);
 			}
 			
-			Log.e(TAG,  "SSL Exception", error2);
+			Log.e(TAG,  "SSL Exception", ssle);
 
 			return;
 		} catch (ClientProtocolException e) {
@@ -549,7 +549,7 @@ public class ApiClient extends Thread {
 					content = (new BufferedHttpEntity(ent)).getContent();
 					Log.v(TAG, "Got buffered http stream.");
 					
-				} catch (final OutOfMemoryError error2) {
+				} catch (final OutOfMemoryError oome) {
 					// After an OutOfMemoryError the entity may already be partly read, so the
 					// unbuffered fallback stream may be missing data.
 					System.gc();
@@ -559,7 +559,7 @@ public class ApiClient extends Thread {
 					/*
 					 * Fall back to the unbuffered stream
 					 */
-					Log.w(TAG, "Ran out of memory while creating HTTP buffer; continuing without buffer.", error2);
+					Log.w(TAG, "Ran out of memory while creating HTTP buffer; continuing without buffer.", oome);
 						
 					content = ent.getContent();
 				}
