@@ -231,9 +231,7 @@ public class ClayActivity extends Activity {
 		// caller.
 		adb.setNeutralButton(android.R.string.ok, null);
 
-		final AlertDialog ad = adb.create();
-
-		return ad;
+		return adb.create();
 	}
 
 	protected void showMaintenanceMessage(ApiMethod.ApiMaintenanceException e) {

@@ -199,7 +199,7 @@ public class Session {
 				location.removeSpeed();
 				lastKnownLocation = location;
 				for (SessionListener l : listeners) {
-					l.onLocationChanged(Session.this, "", 200, (Location) location, null);
+					l.onLocationChanged(Session.this, "", 200, location, null);
 				}
 			}
 		}
@@ -432,8 +432,7 @@ public class Session {
 	static String getDobStringForAge(int age) {
 		final Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -age);
-		final String dob = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
-		return dob;
+		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public String authRegister(final FacebookAuthResult res, final String conversionCode, final String formTypeName) {

@@ -104,8 +104,7 @@ public class ApiStats {
 			
 			g.close();
 			
-			String out = sw.toString();
-			return out;
+			return sw.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

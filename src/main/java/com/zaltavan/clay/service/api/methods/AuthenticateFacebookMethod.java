@@ -20,8 +20,7 @@ public class AuthenticateFacebookMethod extends ApiMethod {
 	public FacebookAuthResult parseResult(JsonParser jp) throws JsonParseException, IOException, ApiError {
 		// FacebookAuthResult.parseJson reads the whole response; this method does no field
 		// handling of its own.
-		FacebookAuthResult result = FacebookAuthResult.parseJson(jp, this);		
-        return result;
+		return FacebookAuthResult.parseJson(jp, this);
 	}
 
 }
