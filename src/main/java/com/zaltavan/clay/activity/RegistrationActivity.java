@@ -438,8 +438,7 @@ public class RegistrationActivity extends ClayActivity {
     }
     
     private final SharedPreferences getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return this.getSharedPreferences(PREFERENCE_NAME, 0);
+        return this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     private final SharedPreferences.Editor getSharedPreferencesEditor() {

@@ -717,7 +717,7 @@ public class Session {
 	}
 	
 	public static String getBooleanApiValue(boolean value) {
-		return value ? "1" : "0"; 
+		return value ? API_VALUE_TRUE : API_VALUE_FALSE; 
 	}
 	
 	private void onOperationMaintenance(String requestId, Throwable e, ApiMethod method) {

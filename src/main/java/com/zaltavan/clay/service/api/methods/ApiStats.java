@@ -59,7 +59,7 @@ public class ApiStats {
 		
 		// This divides by memTotal, so it expects a non-zero total; the MB figures are truncated
 		// integer divisions.
-		Log.d("ApiStats", "**** MEMORY usage: " + memUsed / 1024 / 1024 + " / " + memTotal / 1024 / 1024 + " => " + 100 * memUsed / memTotal + "%");
+		Log.d(TAG, "**** MEMORY usage: " + memUsed / 1024 / 1024 + " / " + memTotal / 1024 / 1024 + " => " + 100 * memUsed / memTotal + "%");
 	}
 
 
