@@ -758,10 +758,10 @@ public class Session {
 		getInstance(context).onOperationFailed(requestId, e, fatal);
 	}
 
-	private void onMethodProgress(ApiMethod method, long total, long read, float progress) {
+	private void onMethodProgress(ApiMethod method, long transferred, long toTransfer, float percent) {
 		final Iterator<SessionListener> iterator = listeners.iterator();
 		while(iterator.hasNext()) {
-			iterator.next().onMethodProgress(method, total, read, progress);
+			iterator.next().onMethodProgress(method, transferred, toTransfer, percent);
 		}
 	}
 	
@@ -770,9 +770,9 @@ public class Session {
 	 * verification and failure hooks, which create the instance if needed, they do nothing or only
 	 * log when no Session exists yet.
 	 */
-	public static void onServiceMethodProgress(ApiMethod method, long total, long read, float progress) {
+	public static void onServiceMethodProgress(ApiMethod method, long transferred, long toTransfer, float percent) {
 		if (instance != null) {
-			instance.onMethodProgress(method, total, read, progress);
+			instance.onMethodProgress(method, transferred, toTransfer, percent);
 		}
 	}
 	
