@@ -289,7 +289,7 @@ public class ClayActivity extends Activity {
 		}
 
 		final Configuration config = this.getResources().getConfiguration();
-		int hideType;
+		int showType;
 
 		// An open hardware keyboard makes the request a no-op, and resultReceiver is then never
 		// called.
@@ -304,16 +304,16 @@ public class ClayActivity extends Activity {
 				&& config.hardKeyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
 			Log.i(TAG, "Forcing soft keyboard because hard keyboard is hidden");
 
-			hideType = InputMethodManager.SHOW_FORCED;
+			showType = InputMethodManager.SHOW_FORCED;
 		} else {
 			/**
 			 * Whatever the current state, let the InputMethodManager decide
 			 * and open the current keyboard.
 			 */
-			hideType = InputMethodManager.SHOW_IMPLICIT;
+			showType = InputMethodManager.SHOW_IMPLICIT;
 		}
 
-		inputManager.showSoftInput(input, hideType, resultReceiver);
+		inputManager.showSoftInput(input, showType, resultReceiver);
 	}
 
 	/**
