@@ -215,8 +215,8 @@ public class RegistrationActivity extends ClayActivity {
             final TextView eulaView = (TextView) findViewById(R.id.terms_and_conditions);
             eulaView.setMovementMethod(PaddedLinkMovementMethod.getInstance());
     
-            final Button loginBtn = (Button) findViewById(R.id.btn_register);
-            loginBtn.setOnClickListener(new View.OnClickListener() {
+            final Button registerBtn = (Button) findViewById(R.id.btn_register);
+            registerBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
