@@ -42,7 +42,7 @@ public final class Host {
 
 	public static void prepare(Application app) throws Exception {
 		Object[][] statics = { { ZaltaVan.class, "instance", null }, { Session.class, "instance", null },
-				{ Session.class, "locationRefs", 0 }, { IdleTimeoutHelper.class, "alaramManager", null } };
+				{ Session.class, "locationRefs", 0 }, { IdleTimeoutHelper.class, "alarmManager", null } };
 		for (Object[] s : statics) {
 			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
 			f.setAccessible(true);

@@ -21,27 +21,27 @@ public class IdleTimeoutHelper {
 	/**
 	 * Lazily filled from the first context passed in and kept for the life of the process.
 	 */
-	private static AlarmManager alaramManager = null; // Cached
+	private static AlarmManager alarmManager = null; // Cached
 	
 	public static void start(Context context, long timeoutFromNowInMillis) {
 		// Wall-clock trigger time, e.g. 300000 ms from now gives the current epoch millis plus
 		// five minutes.
 		final long triggerAt = timeoutFromNowInMillis + System.currentTimeMillis();
 		
-		if (alaramManager == null)
-			alaramManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		if (alarmManager == null)
+			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		// RTC does not wake the device, so the broadcast waits until the device is awake if it is
 		// asleep at the trigger time.
-		alaramManager.set(AlarmManager.RTC, triggerAt, buildIntent(context));
+		alarmManager.set(AlarmManager.RTC, triggerAt, buildIntent(context));
 	}
 	
 	public static void cancel(Context context) {
-		if (alaramManager == null)
-			alaramManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		if (alarmManager == null)
+			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// Cancelling matches on an equivalent pending intent, so it must use the same action and
 		// request code as start.
-		alaramManager.cancel(buildIntent(context));
+		alarmManager.cancel(buildIntent(context));
 	}
 }
