@@ -11,9 +11,9 @@ import org.codehaus.jackson.JsonParser;
 /**
  * API method whose response is the application settings, parsed by ApplicationSettings.parseJSON.
  */
-public class ApplicationSettingsMethod extends com.zaltavan.clay.service.api.methods.ApiMethod {
+public class ApplicationSettingsMethod extends ApiMethod {
 
-	public ApplicationSettingsMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public ApplicationSettingsMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 		
 		// This call does not expect a public key.

@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonParser;
 
 public class AuthenticateFacebookMethod extends ApiMethod {
 
-	public AuthenticateFacebookMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public AuthenticateFacebookMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 	}
 

@@ -20,7 +20,7 @@ public class CountsMethod extends ApiMethod {
 
 	private boolean isPollingRequest = false;
 	
-	public CountsMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public CountsMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 		
 		Bundle args = intent.getBundleExtra("com.zaltavan.clay.extra.ARGS");

@@ -67,7 +67,7 @@ public class GeoListMethod extends ApiMethod {
 	}
 	
 	
-	public GeoListMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public GeoListMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 	}
 	

@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonToken;
 
 public class RegistrationMethod extends ApiMethod {
 
-	public RegistrationMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public RegistrationMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 	}
 	
