@@ -391,7 +391,7 @@ public class RegistrationActivity extends ClayActivity {
         // These requests fill countryResult and stateResult through onGeoComplete. The
         // registration form needs those lists to turn place names into ids.
         session.getCountries();
-        session.getStates(1);
+        session.getStates(GeoListMethod.COUNTRY_US);
         Location l = session.getLocation();
         // With no cached fix, location updates are started. onLocationChanged stops them after the
         // first callback.

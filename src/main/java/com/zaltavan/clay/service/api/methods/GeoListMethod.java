@@ -72,7 +72,7 @@ public class GeoListMethod extends ApiMethod {
 	}
 	
 	/**
-	 * Not referenced by the parsing code shown.
+	 * Country id of the United States; the registration form asks for its states.
 	 */
 	public static final int COUNTRY_US = 1;
 	
