@@ -396,8 +396,7 @@ public class EngagementBarLayout extends LinearLayout implements View.OnClickLis
         public void onClick(View v) {
             Log.v(TAG, "Got child click");
             if (v instanceof EngagementBarItem) {
-                EngagementBarItem ebiv = (EngagementBarItem) v
-                ;
+                EngagementBarItem ebiv = (EngagementBarItem) v;
                 
                 // Three outcomes: launch if installed and compatible, upgrade prompt if installed
                 // but incompatible, registration if not installed.
