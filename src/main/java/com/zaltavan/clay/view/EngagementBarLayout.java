@@ -154,13 +154,13 @@ public class EngagementBarLayout extends LinearLayout implements View.OnClickLis
         if (counts != null) {
             // Unknown types get no value here, matching handleCounts, which only updates these
             // four types.
-            if ("ask_me_questions".equals(type)) {
+            if (EngagementBarItem.TYPE_ASK_ME_QUESTIONS.equals(type)) {
                 ebiChild.setValue(counts.askMeQuestions, counts.askMeQuestionsPlus);
-            } else if ("friend_requests".equals(type)) {
+            } else if (EngagementBarItem.TYPE_FRIEND_REQUESTS.equals(type)) {
                 ebiChild.setValue(counts.friendRequests, counts.friendRequestsPlus);
-            } else if ("messages".equals(type)) {
+            } else if (EngagementBarItem.TYPE_MESSAGES.equals(type)) {
                 ebiChild.setValue(counts.messages, counts.messagesPlus);
-            } else if ("profile_views".equals(type)) {
+            } else if (EngagementBarItem.TYPE_PROFILE_VIEWS.equals(type)) {
                 ebiChild.setValue(counts.profileViews, counts.profileViewsPlus);
             }
         }
@@ -269,19 +269,19 @@ public class EngagementBarLayout extends LinearLayout implements View.OnClickLis
             Log.v(TAG, "Counts response received; q:" + counts.askMeQuestions + " fr:" + counts.friendRequests
                 + " m:" + counts.messages + " pv:" + counts.profileViews);
 
-            EngagementBarItem view = children.get("ask_me_questions");
+            EngagementBarItem view = children.get(EngagementBarItem.TYPE_ASK_ME_QUESTIONS);
             if (view != null) {
                 view.setValue(counts.askMeQuestions, counts.askMeQuestionsPlus);
             }
-            view = children.get("friend_requests");
+            view = children.get(EngagementBarItem.TYPE_FRIEND_REQUESTS);
             if (view != null) {
                 view.setValue(counts.friendRequests, counts.friendRequestsPlus);
             }
-            view = children.get("messages");
+            view = children.get(EngagementBarItem.TYPE_MESSAGES);
             if (view != null) {
                 view.setValue(counts.messages, counts.messagesPlus);
             }
-            view = children.get("profile_views");
+            view = children.get(EngagementBarItem.TYPE_PROFILE_VIEWS);
             if (view != null) {
                 view.setValue(counts.profileViews, counts.profileViewsPlus);
             }
