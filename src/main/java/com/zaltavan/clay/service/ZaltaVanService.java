@@ -103,7 +103,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			public void onReceive(Context context, Intent intent) {
 				Log.v(TAG, "Got broadcast: " + intent);
 				final String action = intent.getAction();
-				if ("com.zaltavan.clay.action.IDLE_TIMEOUT".equals(action)) {
+				if (IdleTimeoutHelper.TIMEOUT_ACTION.equals(action)) {
 					Log.d(TAG, "Got idle timeout... stopping service");
 					
     				// The alarm is cancelled before stopSelf so no further timeout broadcast
@@ -115,7 +115,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			}
 		};
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zaltavan.clay.action.IDLE_TIMEOUT");
+		intentFilter.addAction(IdleTimeoutHelper.TIMEOUT_ACTION);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 		
 		if (!mZaltaVan.hasAppSettings()) {
@@ -146,7 +146,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 	@SuppressWarnings("unchecked")
 	private void handleCommand(Intent i, int startId) {
 		if (i != null) {
-			int type = i.getIntExtra("com.zaltavan.clay.extra.TYPE", 0);
+			int type = i.getIntExtra(Session.EXTRA_TYPE, 0);
 			Log.v(TAG, "handleComment(" + i.toString() + ", " + startId + ")");
 			
 			if (type == SERVICE_PRIMER) {
@@ -225,10 +225,10 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			// Reset the idle timeout
 			IdleTimeoutHelper.start(getApplicationContext(), idleTimeoutMillis);
 			
-			String rid = i.getStringExtra("com.zaltavan.clay.extra.REQUEST_ID");
-			boolean async = i.getBooleanExtra("com.zaltavan.clay.extra.ASYNC", false);
-			boolean lifo = i.getBooleanExtra("com.zaltavan.clay.extra.LIFO", false);
-			int priority = i.getIntExtra("com.zaltavan.clay.extra.PRIORITY", 0);
+			String rid = i.getStringExtra(Session.EXTRA_REQUEST_ID);
+			boolean async = i.getBooleanExtra(Session.EXTRA_ASYNC, false);
+			boolean lifo = i.getBooleanExtra(Session.EXTRA_LIFO, false);
+			int priority = i.getIntExtra(Session.EXTRA_PRIORITY, 0);
 			
 			// Only synchronous requests without the 0x100 bit advance the tracker dispatch time.
 			// At most one dispatch happens per MIN_TRACKER_DISPATCH_DELAY, which is one minute
@@ -255,7 +255,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					final String geoEndpoint;
 					// The presence of ARGS alone selects the "states" list; without it,
 					// "countries" is requested.
-					if (i.hasExtra("com.zaltavan.clay.extra.ARGS")) {
+					if (i.hasExtra(Session.EXTRA_ARGS)) {
 						geoEndpoint = "states";
 					} else {
 						geoEndpoint = "countries";
@@ -277,7 +277,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					// not searched in this branch. Without ARGS, every cancellable method in all
 					// four collections is cancelled.
 					synchronized (mLock) {
-						Bundle args = i.getBundleExtra("com.zaltavan.clay.extra.ARGS");
+						Bundle args = i.getBundleExtra(Session.EXTRA_ARGS);
 						if (args != null) {
 							String cancelRid = args.getString(REQUEST_CANCEL_ARG_CANCEL_RID);
 							ApiMethod m = getMethodByKey(pendingOps, cancelRid);
@@ -383,8 +383,8 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 				case Session.REQ_TYPE_GET_SETTINGS:
 					Log.d(TAG, "Looking up application settings");
 					// Type 259 requires the ARGS bundle with "url" and "authorization" entries.
-					String url = i.getBundleExtra("com.zaltavan.clay.extra.ARGS").getString("url");
-					String authorization = i.getBundleExtra("com.zaltavan.clay.extra.ARGS").getString("authorization");
+					String url = i.getBundleExtra(Session.EXTRA_ARGS).getString("url");
+					String authorization = i.getBundleExtra(Session.EXTRA_ARGS).getString("authorization");
 	                method = new ApplicationSettingsMethod(i, ApplicationSettings.getSettingsRequestSettings(url, authorization), this);
 	                break;
 				default:
@@ -608,7 +608,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 		}
 		
 		Intent i = object.getIntent();
-		String rid = i.getStringExtra("com.zaltavan.clay.extra.REQUEST_ID");
+		String rid = i.getStringExtra(Session.EXTRA_REQUEST_ID);
 		
 		// Only a network failure, or an IOException with a result code of 600 or more, gets a
 		// retry. If retry() returns true the method will report again later, so nothing is
