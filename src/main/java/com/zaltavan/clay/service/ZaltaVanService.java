@@ -249,27 +249,27 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			
 			switch(type) {
 				case Session.REQ_TYPE_AUTH_REGISTER:
-					method = new RegistrationMethod(i, mZaltaVan.getMethodSettings("registration"), this);
+					method = new RegistrationMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_REGISTRATION), this);
 					break;
 				case Session.REQ_TYPE_GEO:
 					final String geoEndpoint;
 					// The presence of ARGS alone selects the "states" list; without it,
 					// "countries" is requested.
 					if (i.hasExtra(Session.EXTRA_ARGS)) {
-						geoEndpoint = "states";
+						geoEndpoint = ApplicationSettings.METHOD_GEO_STATES;
 					} else {
-						geoEndpoint = "countries";
+						geoEndpoint = ApplicationSettings.METHOD_GEO_COUNTRIES;
 					}
 					method = new GeoListMethod(i, mZaltaVan.getMethodSettings(geoEndpoint), this);
 					break;
 				case Session.REQ_TYPE_COUNTS:
-					method = new CountsMethod(i, mZaltaVan.getMethodSettings("counts"), this);
+					method = new CountsMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_COUNTS), this);
 					break;
 				case Session.REQ_TYPE_COUNTS_TIMER:
-					method = new CountsMethod(i, mZaltaVan.getMethodSettings("pullCounts"), this);
+					method = new CountsMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_PULL_COUNTS), this);
 					break;
 				case Session.REQ_TYPE_AUTH_FACEBOOK:
-					method = new AuthenticateFacebookMethod(i, mZaltaVan.getMethodSettings("facebookAuthenticate"), this);
+					method = new AuthenticateFacebookMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_FACEBOOK_AUTHENTICATE), this);
 					break;
 				case Session.REQ_TYPE_CANCEL_REQUEST:
 					// With a cancelRid, only the first matching queue is searched, in this order:
