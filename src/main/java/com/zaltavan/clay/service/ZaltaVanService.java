@@ -317,36 +317,36 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 							pendingOps.clear();
 							pendingOps.addAll(tempKeepers);
 							
-							HashMap<String, ApiMethod> tempKeepers2 = new HashMap<String, ApiMethod>();
-							Iterator<Map.Entry<String, ApiMethod>> iter1 = pendingAsyncOps.entrySet().iterator();
-							while(iter1.hasNext()) {
-								Map.Entry<String, ApiMethod> entry = iter1.next();
+							HashMap<String, ApiMethod> tempKeeperMap = new HashMap<String, ApiMethod>();
+							Iterator<Map.Entry<String, ApiMethod>> mapIter = pendingAsyncOps.entrySet().iterator();
+							while(mapIter.hasNext()) {
+								Map.Entry<String, ApiMethod> entry = mapIter.next();
 								ApiMethod m = entry.getValue();
 								try {
 									m.cancel();
 									runningOps.remove(m);
 								} catch(IllegalStateException e) {
-									tempKeepers2.put(entry.getKey(), entry.getValue());
+									tempKeeperMap.put(entry.getKey(), entry.getValue());
 								}
 							}
 							pendingAsyncOps.clear();
-							pendingAsyncOps.putAll(tempKeepers2);
+							pendingAsyncOps.putAll(tempKeeperMap);
 							
 							
-							tempKeepers2.clear();
-							iter1 = asyncOps.entrySet().iterator();
-							while(iter1.hasNext()) {
-								Map.Entry<String, ApiMethod> entry = iter1.next();
+							tempKeeperMap.clear();
+							mapIter = asyncOps.entrySet().iterator();
+							while(mapIter.hasNext()) {
+								Map.Entry<String, ApiMethod> entry = mapIter.next();
 								ApiMethod m = entry.getValue();
 								try {
 									m.cancel();
 									runningOps.remove(m);
 								} catch(IllegalStateException e) {
-									tempKeepers2.put(entry.getKey(), entry.getValue());
+									tempKeeperMap.put(entry.getKey(), entry.getValue());
 								}
 							}
 							asyncOps.clear();
-							asyncOps.putAll(tempKeepers2);
+							asyncOps.putAll(tempKeeperMap);
 							
 							
 							tempKeepers.clear();
