@@ -79,7 +79,7 @@ public class GeoListMethod extends ApiMethod {
 	@Override
 	public ArrayList<GeoEntry> parseResult(JsonParser jp) throws IOException,
 			ApiError {
-		ArrayList<GeoEntry> states = new ArrayList<GeoEntry>();
+		ArrayList<GeoEntry> entries = new ArrayList<GeoEntry>();
 
         String fieldname;
         while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -117,7 +117,7 @@ public class GeoListMethod extends ApiMethod {
             		else
             		{
             			GeoEntry entry = new GeoEntry(id, name);
-            			states.add(entry);
+            			entries.add(entry);
             		}
             		
             	}
@@ -128,13 +128,13 @@ public class GeoListMethod extends ApiMethod {
 
         }
 		
-        if (states == null)
+        if (entries == null)
         	Log.v(TAG, "Got NO results.");
         else
-        	Log.v(TAG, "Got " + states.size() + " results");
+        	Log.v(TAG, "Got " + entries.size() + " results");
         
         // Sorted by name before returning; an empty response gives an empty list, never null.
-        Collections.sort(states);
-		return states;
+        Collections.sort(entries);
+		return entries;
 	}
 }
