@@ -36,6 +36,7 @@ import com.zaltavan.clay.service.api.methods.ApiMethod;
 import com.zaltavan.clay.service.api.methods.GeoListMethod;
 import com.zaltavan.clay.service.api.methods.exceptions.RegistrationException;
 import com.zaltavan.clay.ui.PaddedLinkMovementMethod;
+import com.zaltavan.clay.utils.DialogCodes;
 import com.zaltavan.clay.utils.Log;
 import com.zaltavan.clay.utils.RequestCodes;
 
@@ -93,7 +94,7 @@ public class RegistrationActivity extends ClayActivity {
 
     private Session session;
     private SessionListener registerListener = null;
-    private static final int DIALOG_REGISTERING = 1;
+    private static final int DIALOG_REGISTERING = DialogCodes.DIALOG_REGISTERING;
 
     private Facebook facebook;
 
