@@ -20,6 +20,7 @@ import com.zaltavan.clay.ZaltaVan;
 import com.zaltavan.clay.R;
 import com.zaltavan.clay.binding.Session;
 import com.zaltavan.clay.service.api.methods.ApiMethod;
+import com.zaltavan.clay.utils.DialogCodes;
 import com.zaltavan.clay.utils.Log;
 import com.zaltavan.clay.view.EngagementBarLayout;
 
@@ -180,7 +181,7 @@ public class ClayActivity extends Activity {
 		switch (id) {
 		// Id 0 is the loading dialog, and createMaintenanceMessage dismisses that same id.
 		// Subclasses should use other ids.
-		case 0: // loading dialog
+		case DialogCodes.DIALOG_LOADING:
 			Log.v(TAG, "DIALOG_LOADING");
 			final ProgressDialog loading = new ProgressDialog(this);
 			loading.setIndeterminate(true);
@@ -217,7 +218,7 @@ public class ClayActivity extends Activity {
 		// dismissDialog throws IllegalArgumentException when dialog 0 was never shown, so that
 		// case is ignored.
 		try {
-			dismissDialog(0);
+			dismissDialog(DialogCodes.DIALOG_LOADING);
 		} catch (IllegalArgumentException illegalArgument) {
 			// The loading dialog may not be showing.
 		}
@@ -230,9 +231,7 @@ public class ClayActivity extends Activity {
 		// caller.
 		adb.setNeutralButton(android.R.string.ok, null);
 
-		final AlertDialog ad = adb.create();
-
-		return ad;
+		return adb.create();
 	}
 
 	protected void showMaintenanceMessage(ApiMethod.ApiMaintenanceException e) {
@@ -290,7 +289,7 @@ public class ClayActivity extends Activity {
 		}
 
 		final Configuration config = this.getResources().getConfiguration();
-		int hideType;
+		int showType;
 
 		// An open hardware keyboard makes the request a no-op, and resultReceiver is then never
 		// called.
@@ -305,16 +304,16 @@ public class ClayActivity extends Activity {
 				&& config.hardKeyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
 			Log.i(TAG, "Forcing soft keyboard because hard keyboard is hidden");
 
-			hideType = InputMethodManager.SHOW_FORCED;
+			showType = InputMethodManager.SHOW_FORCED;
 		} else {
 			/**
 			 * Whatever the current state, let the InputMethodManager decide
 			 * and open the current keyboard.
 			 */
-			hideType = InputMethodManager.SHOW_IMPLICIT;
+			showType = InputMethodManager.SHOW_IMPLICIT;
 		}
 
-		inputManager.showSoftInput(input, hideType, resultReceiver);
+		inputManager.showSoftInput(input, showType, resultReceiver);
 	}
 
 	/**

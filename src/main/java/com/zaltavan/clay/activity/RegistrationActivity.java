@@ -36,7 +36,9 @@ import com.zaltavan.clay.service.api.methods.ApiMethod;
 import com.zaltavan.clay.service.api.methods.GeoListMethod;
 import com.zaltavan.clay.service.api.methods.exceptions.RegistrationException;
 import com.zaltavan.clay.ui.PaddedLinkMovementMethod;
+import com.zaltavan.clay.utils.DialogCodes;
 import com.zaltavan.clay.utils.Log;
+import com.zaltavan.clay.utils.RequestCodes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,7 +94,7 @@ public class RegistrationActivity extends ClayActivity {
 
     private Session session;
     private SessionListener registerListener = null;
-    private static final int DIALOG_REGISTERING = 1;
+    private static final int DIALOG_REGISTERING = DialogCodes.DIALOG_REGISTERING;
 
     private Facebook facebook;
 
@@ -214,8 +216,8 @@ public class RegistrationActivity extends ClayActivity {
             final TextView eulaView = (TextView) findViewById(R.id.terms_and_conditions);
             eulaView.setMovementMethod(PaddedLinkMovementMethod.getInstance());
     
-            final Button loginBtn = (Button) findViewById(R.id.btn_register);
-            loginBtn.setOnClickListener(new View.OnClickListener() {
+            final Button registerBtn = (Button) findViewById(R.id.btn_register);
+            registerBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -298,12 +300,12 @@ public class RegistrationActivity extends ClayActivity {
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + ")");
         
         switch (requestCode) {
-            case 3: // Connect
+            case RequestCodes.CONNECT:
                 if(resultCode == RESULT_CANCELED) {
                     Log.v(TAG, "Connect request canceled.");
                 }
                 break;
-            case 1: // Facebook login
+            case RequestCodes.FACEBOOK_AUTH:
                 // Still requires super.onActivityResult
                 facebook.authorizeCallback(requestCode, resultCode, data);
                 break;
@@ -332,7 +334,7 @@ public class RegistrationActivity extends ClayActivity {
         String[] permissions = this.mZaltaVan.getFacebookConnectPermissions();
 
         // Request permission to interact with the user
-        facebook.authorize(this, permissions, 1, this.facebookDialogListener);
+        facebook.authorize(this, permissions, RequestCodes.FACEBOOK_AUTH, this.facebookDialogListener);
     }
     
     private void drawTheme() {
@@ -390,7 +392,7 @@ public class RegistrationActivity extends ClayActivity {
         // These requests fill countryResult and stateResult through onGeoComplete. The
         // registration form needs those lists to turn place names into ids.
         session.getCountries();
-        session.getStates(1);
+        session.getStates(GeoListMethod.COUNTRY_US);
         Location l = session.getLocation();
         // With no cached fix, location updates are started. onLocationChanged stops them after the
         // first callback.
@@ -437,8 +439,7 @@ public class RegistrationActivity extends ClayActivity {
     }
     
     private final SharedPreferences getSharedPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return this.getSharedPreferences(PREFERENCE_NAME, 0);
+        return this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     private final SharedPreferences.Editor getSharedPreferencesEditor() {

@@ -199,7 +199,7 @@ public class Session {
 				location.removeSpeed();
 				lastKnownLocation = location;
 				for (SessionListener l : listeners) {
-					l.onLocationChanged(Session.this, "", 200, (Location) location, null);
+					l.onLocationChanged(Session.this, "", 200, location, null);
 				}
 			}
 		}
@@ -432,8 +432,7 @@ public class Session {
 	static String getDobStringForAge(int age) {
 		final Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -age);
-		final String dob = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
-		return dob;
+		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public String authRegister(final FacebookAuthResult res, final String conversionCode, final String formTypeName) {
@@ -718,7 +717,7 @@ public class Session {
 	}
 	
 	public static String getBooleanApiValue(boolean value) {
-		return value ? "1" : "0"; 
+		return value ? API_VALUE_TRUE : API_VALUE_FALSE; 
 	}
 	
 	private void onOperationMaintenance(String requestId, Throwable e, ApiMethod method) {
@@ -759,10 +758,10 @@ public class Session {
 		getInstance(context).onOperationFailed(requestId, e, fatal);
 	}
 
-	private void onMethodProgress(ApiMethod method, long total, long read, float progress) {
+	private void onMethodProgress(ApiMethod method, long transferred, long toTransfer, float percent) {
 		final Iterator<SessionListener> iterator = listeners.iterator();
 		while(iterator.hasNext()) {
-			iterator.next().onMethodProgress(method, total, read, progress);
+			iterator.next().onMethodProgress(method, transferred, toTransfer, percent);
 		}
 	}
 	
@@ -771,9 +770,9 @@ public class Session {
 	 * verification and failure hooks, which create the instance if needed, they do nothing or only
 	 * log when no Session exists yet.
 	 */
-	public static void onServiceMethodProgress(ApiMethod method, long total, long read, float progress) {
+	public static void onServiceMethodProgress(ApiMethod method, long transferred, long toTransfer, float percent) {
 		if (instance != null) {
-			instance.onMethodProgress(method, total, read, progress);
+			instance.onMethodProgress(method, transferred, toTransfer, percent);
 		}
 	}
 	

@@ -103,7 +103,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			public void onReceive(Context context, Intent intent) {
 				Log.v(TAG, "Got broadcast: " + intent);
 				final String action = intent.getAction();
-				if ("com.zaltavan.clay.action.IDLE_TIMEOUT".equals(action)) {
+				if (IdleTimeoutHelper.TIMEOUT_ACTION.equals(action)) {
 					Log.d(TAG, "Got idle timeout... stopping service");
 					
     				// The alarm is cancelled before stopSelf so no further timeout broadcast
@@ -115,7 +115,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			}
 		};
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zaltavan.clay.action.IDLE_TIMEOUT");
+		intentFilter.addAction(IdleTimeoutHelper.TIMEOUT_ACTION);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 		
 		if (!mZaltaVan.hasAppSettings()) {
@@ -146,7 +146,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 	@SuppressWarnings("unchecked")
 	private void handleCommand(Intent i, int startId) {
 		if (i != null) {
-			int type = i.getIntExtra("com.zaltavan.clay.extra.TYPE", 0);
+			int type = i.getIntExtra(Session.EXTRA_TYPE, 0);
 			Log.v(TAG, "handleComment(" + i.toString() + ", " + startId + ")");
 			
 			if (type == SERVICE_PRIMER) {
@@ -202,7 +202,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 				
 				return;
 				
-			} else if (!mZaltaVan.hasAppSettings() && (type & 0x100) == 0) {
+			} else if (!mZaltaVan.hasAppSettings() && (type & Session._REQ_TYPE_INTERNAL) == 0) {
 				//Queue the intent until app settings are finished. Types carrying the 0x100 flag are not queued.
 				if (preAppSettingsQueue != null) {
 					Log.w(TAG, 	"Attempting to start request type " + type + ", but we have no app settings yet. " +
@@ -225,15 +225,15 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			// Reset the idle timeout
 			IdleTimeoutHelper.start(getApplicationContext(), idleTimeoutMillis);
 			
-			String rid = i.getStringExtra("com.zaltavan.clay.extra.REQUEST_ID");
-			boolean async = i.getBooleanExtra("com.zaltavan.clay.extra.ASYNC", false);
-			boolean lifo = i.getBooleanExtra("com.zaltavan.clay.extra.LIFO", false);
-			int priority = i.getIntExtra("com.zaltavan.clay.extra.PRIORITY", 0);
+			String rid = i.getStringExtra(Session.EXTRA_REQUEST_ID);
+			boolean async = i.getBooleanExtra(Session.EXTRA_ASYNC, false);
+			boolean lifo = i.getBooleanExtra(Session.EXTRA_LIFO, false);
+			int priority = i.getIntExtra(Session.EXTRA_PRIORITY, 0);
 			
 			// Only synchronous requests without the 0x100 bit advance the tracker dispatch time.
 			// At most one dispatch happens per MIN_TRACKER_DISPATCH_DELAY, which is one minute
 			// (1000 * 60 * 1 ms).
-			if (!async && (type & 0x100) == 0) {
+			if (!async && (type & Session._REQ_TYPE_INTERNAL) == 0) {
 				//Tracker events are dispatched at most once per MIN_TRACKER_DISPATCH_DELAY
 				
 				long ms = System.currentTimeMillis();
@@ -248,36 +248,36 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 			ApiMethod method;
 			
 			switch(type) {
-				case 3:
-					method = new RegistrationMethod(i, mZaltaVan.getMethodSettings("registration"), this);
+				case Session.REQ_TYPE_AUTH_REGISTER:
+					method = new RegistrationMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_REGISTRATION), this);
 					break;
-				case 17:
+				case Session.REQ_TYPE_GEO:
 					final String geoEndpoint;
 					// The presence of ARGS alone selects the "states" list; without it,
 					// "countries" is requested.
-					if (i.hasExtra("com.zaltavan.clay.extra.ARGS")) {
-						geoEndpoint = "states";
+					if (i.hasExtra(Session.EXTRA_ARGS)) {
+						geoEndpoint = ApplicationSettings.METHOD_GEO_STATES;
 					} else {
-						geoEndpoint = "countries";
+						geoEndpoint = ApplicationSettings.METHOD_GEO_COUNTRIES;
 					}
 					method = new GeoListMethod(i, mZaltaVan.getMethodSettings(geoEndpoint), this);
 					break;
-				case 5:
-					method = new CountsMethod(i, mZaltaVan.getMethodSettings("counts"), this);
+				case Session.REQ_TYPE_COUNTS:
+					method = new CountsMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_COUNTS), this);
 					break;
-				case 6:
-					method = new CountsMethod(i, mZaltaVan.getMethodSettings("pullCounts"), this);
+				case Session.REQ_TYPE_COUNTS_TIMER:
+					method = new CountsMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_PULL_COUNTS), this);
 					break;
-				case 53:
-					method = new AuthenticateFacebookMethod(i, mZaltaVan.getMethodSettings("facebookAuthenticate"), this);
+				case Session.REQ_TYPE_AUTH_FACEBOOK:
+					method = new AuthenticateFacebookMethod(i, mZaltaVan.getMethodSettings(ApplicationSettings.METHOD_FACEBOOK_AUTHENTICATE), this);
 					break;
-				case 257:
+				case Session.REQ_TYPE_CANCEL_REQUEST:
 					// With a cancelRid, only the first matching queue is searched, in this order:
 					// pending, async, then low priority. The lifo stack and pendingAsyncOps are
 					// not searched in this branch. Without ARGS, every cancellable method in all
 					// four collections is cancelled.
 					synchronized (mLock) {
-						Bundle args = i.getBundleExtra("com.zaltavan.clay.extra.ARGS");
+						Bundle args = i.getBundleExtra(Session.EXTRA_ARGS);
 						if (args != null) {
 							String cancelRid = args.getString(REQUEST_CANCEL_ARG_CANCEL_RID);
 							ApiMethod m = getMethodByKey(pendingOps, cancelRid);
@@ -317,36 +317,36 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 							pendingOps.clear();
 							pendingOps.addAll(tempKeepers);
 							
-							HashMap<String, ApiMethod> tempKeepers2 = new HashMap<String, ApiMethod>();
-							Iterator<Map.Entry<String, ApiMethod>> iter1 = pendingAsyncOps.entrySet().iterator();
-							while(iter1.hasNext()) {
-								Map.Entry<String, ApiMethod> entry = iter1.next();
+							HashMap<String, ApiMethod> tempKeeperMap = new HashMap<String, ApiMethod>();
+							Iterator<Map.Entry<String, ApiMethod>> mapIter = pendingAsyncOps.entrySet().iterator();
+							while(mapIter.hasNext()) {
+								Map.Entry<String, ApiMethod> entry = mapIter.next();
 								ApiMethod m = entry.getValue();
 								try {
 									m.cancel();
 									runningOps.remove(m);
 								} catch(IllegalStateException e) {
-									tempKeepers2.put(entry.getKey(), entry.getValue());
+									tempKeeperMap.put(entry.getKey(), entry.getValue());
 								}
 							}
 							pendingAsyncOps.clear();
-							pendingAsyncOps.putAll(tempKeepers2);
+							pendingAsyncOps.putAll(tempKeeperMap);
 							
 							
-							tempKeepers2.clear();
-							iter1 = asyncOps.entrySet().iterator();
-							while(iter1.hasNext()) {
-								Map.Entry<String, ApiMethod> entry = iter1.next();
+							tempKeeperMap.clear();
+							mapIter = asyncOps.entrySet().iterator();
+							while(mapIter.hasNext()) {
+								Map.Entry<String, ApiMethod> entry = mapIter.next();
 								ApiMethod m = entry.getValue();
 								try {
 									m.cancel();
 									runningOps.remove(m);
 								} catch(IllegalStateException e) {
-									tempKeepers2.put(entry.getKey(), entry.getValue());
+									tempKeeperMap.put(entry.getKey(), entry.getValue());
 								}
 							}
 							asyncOps.clear();
-							asyncOps.putAll(tempKeepers2);
+							asyncOps.putAll(tempKeeperMap);
 							
 							
 							tempKeepers.clear();
@@ -368,7 +368,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					}
 					
 					return;
-				case 258:
+				case Session.REQ_TYPE_QUEUE_DEPRIORITIZE:
 					Log.d(TAG, "Deprioritizing remaining queue of methods");
 					synchronized (mLock) {
 						// Everything still waiting in the normal queue moves behind the existing
@@ -380,11 +380,11 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 					checkQueues(rid);
 					
 					return;
-				case 259:
+				case Session.REQ_TYPE_GET_SETTINGS:
 					Log.d(TAG, "Looking up application settings");
 					// Type 259 requires the ARGS bundle with "url" and "authorization" entries.
-					String url = i.getBundleExtra("com.zaltavan.clay.extra.ARGS").getString("url");
-					String authorization = i.getBundleExtra("com.zaltavan.clay.extra.ARGS").getString("authorization");
+					String url = i.getBundleExtra(Session.EXTRA_ARGS).getString("url");
+					String authorization = i.getBundleExtra(Session.EXTRA_ARGS).getString("authorization");
 	                method = new ApplicationSettingsMethod(i, ApplicationSettings.getSettingsRequestSettings(url, authorization), this);
 	                break;
 				default:
@@ -608,7 +608,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 		}
 		
 		Intent i = object.getIntent();
-		String rid = i.getStringExtra("com.zaltavan.clay.extra.REQUEST_ID");
+		String rid = i.getStringExtra(Session.EXTRA_REQUEST_ID);
 		
 		// Only a network failure, or an IOException with a result code of 600 or more, gets a
 		// retry. If retry() returns true the method will report again later, so nothing is
@@ -730,7 +730,7 @@ public class ZaltaVanService extends Service implements ApiMethod.ApiMethodListe
 		}
 		
 		//We don't care for the START_NOT_STICKY or START_REDELIVER_INTENT
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	/**

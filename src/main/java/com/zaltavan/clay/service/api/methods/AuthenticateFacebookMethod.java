@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonParser;
 
 public class AuthenticateFacebookMethod extends ApiMethod {
 
-	public AuthenticateFacebookMethod(final Intent intent, final com.zaltavan.clay.service.api.ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
+	public AuthenticateFacebookMethod(final Intent intent, final ApplicationSettings.MethodSettings settings, final ApiMethodListener listener) {
 		super(intent, settings, listener);
 	}
 
@@ -20,8 +20,7 @@ public class AuthenticateFacebookMethod extends ApiMethod {
 	public FacebookAuthResult parseResult(JsonParser jp) throws JsonParseException, IOException, ApiError {
 		// FacebookAuthResult.parseJson reads the whole response; this method does no field
 		// handling of its own.
-		FacebookAuthResult result = FacebookAuthResult.parseJson(jp, this);		
-        return result;
+		return FacebookAuthResult.parseJson(jp, this);
 	}
 
 }
